@@ -1,0 +1,7 @@
+package com.zalnodor.pixly.workspaces;
+
+/**
+ * Has no fields or methods of its own.
+ */
+public class CustomFillCallback {
+}
