@@ -310,7 +310,7 @@ public class ColorDialog extends Widget {
 		colorsOutline.y = pixY;
 		colorsOutline.width = maxWidth;
 		colorsOutline.height = pixScale;
-		if(Util.getCurrentDeviceOrientation() == Input.Orientation.横屏){
+		if(Util.getCurrentDeviceOrientation() == Input.Orientation.Landscape){
 			// The current colour gets the invphi share (about 0.618) of the width and the previous
 			// colour the remainder. The other branch splits height the same way, stacking current
 			// below previous.
@@ -475,7 +475,7 @@ public class ColorDialog extends Widget {
 				maxX -= Util.dp8+Util.dp24;
 				segSize+=Util.dp8+Util.dp24;
 			}
-			if((Util.getCurrentDeviceOrientation()==Input.Orientation.横屏) ? 
+			if((Util.getCurrentDeviceOrientation()==Input.Orientation.Landscape) ? 
 				(actualY>=Util.dp8&&actualY<=Util.dp8+Util.dp48):
 				(actualY>=Gdx.graphics.getHeight()-2*Util.dp8-2*Util.dp48&&actualY<=Gdx.graphics.getHeight()-1.5f*Util.dp8-Util.dp48)){
 				if(screenX>=maxX&&screenX<=maxX+segSize){
@@ -592,7 +592,7 @@ public class ColorDialog extends Widget {
 		if(colorEditing==-2){ // mode to select colour
 			// The release band is slightly taller than the touchDown band, so small drift still
 			// counts.
-			if((Util.getCurrentDeviceOrientation()==Input.Orientation.横屏) ? 
+			if((Util.getCurrentDeviceOrientation()==Input.Orientation.Landscape) ? 
 				(actualY>=Util.dp4&&actualY<=Util.dp8*1.5f+Util.dp48):
 				(actualY>=Gdx.graphics.getHeight()-2.5f*Util.dp8-2*Util.dp48&&actualY<=Gdx.graphics.getHeight()-1.5f*Util.dp8-Util.dp48)){
 				float maxX = pixly.layerEditor.isShowing()&&!pixly.layerEditor.isMinimized()?
@@ -758,8 +758,8 @@ public class ColorDialog extends Widget {
 		return false;
 	}
 	@Override
-	public boolean scrolled( int amount ){
-		if((colorEditing==-1&&opacitySlider.scrolled(amount))){
+	public boolean scrolled(float amountX, float amount){
+		if((colorEditing==-1&&opacitySlider.scrolled(amountX, amount))){
 			return true;
 		}
 		if(colorEditing!=-1&&colorEditing!=-2){
@@ -795,7 +795,7 @@ public class ColorDialog extends Widget {
 			} else {
 				profileElementsX = Gdx.graphics.getWidth()-Util.dp8-buttonSize;
 			}
-			if(Util.getCurrentDeviceOrientation()==Input.Orientation.横屏){
+			if(Util.getCurrentDeviceOrientation()==Input.Orientation.Landscape){
 				buttonY = Util.dp8;
 			} else {
 				buttonY = Gdx.graphics.getHeight()-(Util.dp8*2)-Util.dp48-buttonSize;
@@ -879,7 +879,7 @@ public class ColorDialog extends Widget {
 				// The marker is a thick black line with a thinner white line on top. Each is
 				// flushed because glLineWidth takes effect when the lines are sent.
 				Gdx.gl20.glLineWidth(Util.duoLine*2.5f);
-				renderer.begin(ShapeType.线);
+				renderer.begin(ShapeType.Line);
 				renderer.setColor(Color.BLACK);
 				renderer.line((Gdx.graphics.getWidth()-Util.dp8*2)*progress + Util.dp8, Util.dp8*(i+1)+Util.dp48*i+Util.dp24, (Gdx.graphics.getWidth()-Util.dp8*2)*progress + Util.dp8,Util.dp8*(i+1)+Util.dp48*(i+1));
 				renderer.flush();
@@ -909,7 +909,7 @@ public class ColorDialog extends Widget {
 				batch.end();
 			}
 			Gdx.gl20.glLineWidth(Util.duoLine);
-			renderer.begin(ShapeType.线);
+			renderer.begin(ShapeType.Line);
 			renderer.setColor(Color.BLACK);
 			renderer.rect(colorsOutline.x, colorsOutline.y,colorsOutline.width,colorsOutline.height);
 			renderer.end();
@@ -974,7 +974,7 @@ public class ColorDialog extends Widget {
 			renderer.rect(borderX = Gdx.graphics.getWidth()-(Util.dp8+Util.dp48phi), borderY = Util.dp8*4+Util.dp48*2, width = Util.dp48phi, height = Util.dp48phi);
 			renderer.setColor(pixly.primaryColor);
 			renderer.end();
-			renderer.begin(ShapeType.线);
+			renderer.begin(ShapeType.Line);
 			renderer.setColor(Color.BLACK);
 			renderer.line(Gdx.graphics.getWidth()-(Util.dp8+Util.dp48phi+Util.dp4), Util.dp8*3+Util.dp48*2, Gdx.graphics.getWidth() - Util.dp4, Util.dp8*3+Util.dp48*2);
 			renderer.rect(borderX, borderY, width, height);

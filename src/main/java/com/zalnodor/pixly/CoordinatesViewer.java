@@ -55,7 +55,7 @@ public class CoordinatesViewer
     if (Util.deviceType == 2) Gdx.gl20.glLineWidth(Util.duoLine*2.0f);
                          else Gdx.gl20.glLineWidth(Util.duoLine);
 
-    shapeRenderer.begin(ShapeRenderer.ShapeType.线);
+    shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
     shapeRenderer.setColor(Color.MAGENTA);
     
     // horiz and vert center lines

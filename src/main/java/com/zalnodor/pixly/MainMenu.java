@@ -1333,7 +1333,7 @@ public class MainMenu extends Widget implements InputProcessor {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		return visible;
 	}
 

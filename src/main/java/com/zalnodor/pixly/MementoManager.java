@@ -578,7 +578,7 @@ public class MementoManager extends Widget {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		return false;
 	}
 
@@ -614,7 +614,7 @@ public class MementoManager extends Widget {
 
 	@Override
 	public void recalcSize() {
-		if (Util.getCurrentDeviceOrientation() != Orientation.横屏) {
+		if (Util.getCurrentDeviceOrientation() != Orientation.Landscape) {
 
 			if (!pixly.toolbar.shown) {
 				undoButton.setPosition(Gdx.graphics.getWidth() - (Util.dp8 + Util.dp48) * 2,  Util.dp8);

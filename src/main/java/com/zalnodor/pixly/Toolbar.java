@@ -263,7 +263,7 @@ public class Toolbar extends Widget {
         if(subParent>=0 && subParent < menuItems.length)
             subItemsIcon.setRegion(menuItems[subParent].texture);
 
-        if(Util.getCurrentDeviceOrientation()== Input.Orientation.横屏)
+        if(Util.getCurrentDeviceOrientation()== Input.Orientation.Landscape)
         {
             closeButton.setPosition(Util.dp8,Gdx.graphics.getHeight()-(Util.dp8+Util.dp48));
             subItemsIcon.setPosition(Util.dp8*2f+Util.dp48,Gdx.graphics.getHeight()-(Util.dp8+Util.dp48));
@@ -317,7 +317,7 @@ public class Toolbar extends Widget {
         if(shown) {
             boolean drawCloseButton = style == 2;
             float start = scrollBar.scrolled;
-            boolean vertical = Util.getCurrentDeviceOrientation() == Input.Orientation.横屏;
+            boolean vertical = Util.getCurrentDeviceOrientation() == Input.Orientation.Landscape;
 
             if(drawCloseButton)
             {
@@ -571,7 +571,7 @@ public class Toolbar extends Widget {
         if(subScrollBar.touchUp(x,y,pointer,button))return true;
         float flippedY = Gdx.graphics.getHeight()-y;
 
-        boolean vertical = Util.getCurrentDeviceOrientation()== Input.Orientation.横屏;
+        boolean vertical = Util.getCurrentDeviceOrientation()== Input.Orientation.Landscape;
         // The sub strip is tested before the main strip, so a tap inside the sub area never falls
         // through to a main item.
         if(subItems != null && subScrollBar.area.contains(x,flippedY))
@@ -696,11 +696,11 @@ public class Toolbar extends Widget {
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         if(pixly.currentWorkspace!=null)return false;
         // The main bar gets the wheel first; the sub bar only scrolls when the main one ignores
         // it.
-        if(scrollBar.scrolled(amount) || (subItems!=null && subScrollBar.scrolled(amount)) )
+        if(scrollBar.scrolled(amountX, amount) || (subItems!=null && subScrollBar.scrolled(amountX, amount)) )
             return true;
         return false;
     }
@@ -715,7 +715,7 @@ public class Toolbar extends Widget {
         float start;
         float end;
         float fullLen;
-        boolean vertical = Util.getCurrentDeviceOrientation()== Input.Orientation.横屏;
+        boolean vertical = Util.getCurrentDeviceOrientation()== Input.Orientation.Landscape;
         if(vertical)
         {
             // When the animation editor is open and not minimized, the bar starts just above its

@@ -177,7 +177,7 @@ public class Util {
 
 	public static Input.Orientation getCurrentDeviceOrientation () {
 		// A square screen gives the first value.
-		return Gdx.graphics.getWidth() >= Gdx.graphics.getHeight() ? Input.Orientation.横屏 : Input.Orientation.竖屏;
+		return Gdx.graphics.getWidth() >= Gdx.graphics.getHeight() ? Input.Orientation.Landscape : Input.Orientation.Portrait;
 	}
 
 	static public void loadTextures (AssetManager assets) {
@@ -359,10 +359,8 @@ public class Util {
 
 	/** Clears every non-transparent pixel whose color, divided by its alpha, matches color. */
 	public static void removeBackground (Pixmap image, int color, boolean lastWasPremultiplied) {
-		// setBlending is a static call, so this changes blending for every Pixmap, and it stays
-		// changed after return. Without it, drawing 0 would blend over the pixel and leave it
-		// unchanged.
-		Pixmap.setBlending(Pixmap.Blending.无);
+		// Without this, drawing 0 would blend over the pixel and leave it unchanged.
+		image.setBlending(Pixmap.Blending.None);
 		for (int y = 0; y < image.getHeight(); y++)
 			for (int x = 0; x < image.getWidth(); x++) {
 				int pixel = image.getPixel(x, y);

@@ -250,7 +250,7 @@ public class Gradient extends Tool {
         if(pressing){
             shapeRenderer.setProjectionMatrix(pixly.camera.combined);
             shapeRenderer.setColor(.9f, 1, .9f, .9f);
-            shapeRenderer.begin(ShapeRenderer.ShapeType.线);
+            shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
             shapeRenderer.x(startPos.x, startPos.y, .5f);
             shapeRenderer.line(startPos, endPos);
             shapeRenderer.x(endPos.x, endPos.y, .5f);

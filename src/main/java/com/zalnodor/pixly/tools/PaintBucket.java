@@ -126,7 +126,7 @@ public class PaintBucket extends Tool {
 			mask.fillRectangle(0, 0, mask.getWidth(), mask.getHeight());
 		}
 		
-		Pixmap.setBlending(Pixmap.Blending.无);
+		mask.setBlending(Pixmap.Blending.None);
 	}
 	
 	public boolean haveOptionsWorkspace(){ return true; }

@@ -129,7 +129,7 @@ public abstract class Tool implements InputProcessor {
      * 如果处理这个事件则返回true
      */
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         return false;
     }
 

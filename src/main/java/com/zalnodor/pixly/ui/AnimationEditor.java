@@ -53,7 +53,7 @@ public class AnimationEditor extends Panel {
     public boolean isShowing() {
         // The editor is visible only in 横屏 orientation, with no workspace open and colorEditing at
         // -2. The layer editor and the history must each be either hidden or minimized.
-        return Util.getCurrentDeviceOrientation() == Input.Orientation.横屏 && this.pixly.currentWorkspace == null && this.showing && this.pixly.colorDialog.colorEditing == -2 && (!this.pixly.layerEditor.getShowing() || this.pixly.layerEditor.isMinimized()) && (!this.pixly.history.isShowing() || this.pixly.history.isMinimized());
+        return Util.getCurrentDeviceOrientation() == Input.Orientation.Landscape && this.pixly.currentWorkspace == null && this.showing && this.pixly.colorDialog.colorEditing == -2 && (!this.pixly.layerEditor.getShowing() || this.pixly.layerEditor.isMinimized()) && (!this.pixly.history.isShowing() || this.pixly.history.isMinimized());
     }
     public boolean getShowing() {
         return this.showing;
@@ -295,7 +295,7 @@ public class AnimationEditor extends Panel {
             // Blending lets vScrollingAlpha fade the outline of the frame being dragged.
             Gdx.gl20.glEnable(GL20.GL_BLEND);
             Gdx.gl20.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-            shapeRenderer.begin(ShapeRenderer.ShapeType.线);
+            shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
             shapeRenderer.setColor(Color.BLACK);
             for(int i = 0; i < this.pixly.getFrameCount(); ++i) {
                 if(i == this.pixly.currentFrame) {
@@ -389,7 +389,7 @@ public class AnimationEditor extends Panel {
                         Gdx.graphics.getHeight() - this.hold.lastScreenPos.y - this.thumbnailSize*0.5f + scaleY, 
                         scaledWidth, scaledHeight);
                 batch.end();
-                shapeRenderer.begin(ShapeRenderer.ShapeType.线);
+                shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
                 shapeRenderer.setColor(this.holding == this.pixly.currentFrame?Util.selectedColor:Color.BLACK);
                 shapeRenderer.rect(this.hold.lastScreenPos.x - this.thumbnailSize*0.5f, Gdx.graphics.getHeight()-this.hold.lastScreenPos.y - this.thumbnailSize*0.5f, this.thumbnailSize, this.thumbnailSize);
                 shapeRenderer.end();
@@ -631,10 +631,10 @@ public class AnimationEditor extends Panel {
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         if(this.minimized || !isShowing())
             return false;
-        return this.scrollBar.scrolled(amount);
+        return this.scrollBar.scrolled(amountX, amount);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Changelog extends Panel {
 		shapes.setColor(0.45f, 0.5f, 0.75f, 0.5f);
 		shapes.rect(scrollBar.area.x, scrollBar.area.y, scrollBar.area.width, scrollBar.area.height);
 		shapes.end();
-		shapes.begin(ShapeRenderer.ShapeType.线);
+		shapes.begin(ShapeRenderer.ShapeType.Line);
 		shapes.setColor(0.01f, 0.03f, 0.075f, 1f);
 		shapes.rect(scrollBar.area.x, scrollBar.area.y, scrollBar.area.width, scrollBar.area.height);
 		shapes.end();

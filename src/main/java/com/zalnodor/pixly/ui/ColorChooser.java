@@ -243,8 +243,8 @@ public class ColorChooser extends Widget implements InputProcessor {
     }
 
     @Override
-    public boolean scrolled(int a) {
-        if (pixly.colorDialog.colorEditing == -3 && pixly.colorDialog.scrolled(a)) return true;
+    public boolean scrolled(float amountX, float a) {
+        if (pixly.colorDialog.colorEditing == -3 && pixly.colorDialog.scrolled(amountX, a)) return true;
         return false;
     }
 

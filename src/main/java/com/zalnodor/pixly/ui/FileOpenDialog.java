@@ -232,8 +232,8 @@ public class FileOpenDialog extends Panel implements WritePermissionListener {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
-		return scrollBar.scrolled(amount) || modal;
+	public boolean scrolled(float amountX, float amount) {
+		return scrollBar.scrolled(amountX, amount) || modal;
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class FileOpenDialog extends Panel implements WritePermissionListener {
 		if (Util.deviceType != 0) {
 			calcSize(Gdx.graphics.getWidth() - (Util.dp48 * 2), Gdx.graphics.getHeight() - (Util.dp48 * 2));
 		} else {
-			if (Util.getCurrentDeviceOrientation() == Input.Orientation.横屏) {
+			if (Util.getCurrentDeviceOrientation() == Input.Orientation.Landscape) {
 				calcSize(Gdx.graphics.getWidth() - (Util.dp48 * 2), Gdx.graphics.getHeight() - (Util.dp48));
 			} else {
 				calcSize(Gdx.graphics.getWidth() - (Util.dp48), Gdx.graphics.getHeight() - (Util.dp48));
@@ -391,7 +391,7 @@ public class FileOpenDialog extends Panel implements WritePermissionListener {
 		ScissorStack.popScissors();
 		
 		
-		shapeRenderer.begin(ShapeRenderer.ShapeType.线);
+		shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
 		shapeRenderer.rect(listRect.x, listRect.y, listRect.width, listRect.height);
 		shapeRenderer.end();
 		

@@ -129,7 +129,7 @@ public class FileSaveDialog extends Panel implements WritePermissionListener {
             h = Gdx.graphics.getHeight() - Util.dp48 * 2.0f;
         }else{
             h = Gdx.graphics.getHeight() - Util.dp48;
-            if (Util.getCurrentDeviceOrientation() != Input.Orientation.横屏) {
+            if (Util.getCurrentDeviceOrientation() != Input.Orientation.Landscape) {
                 w = Gdx.graphics.getWidth() - Util.dp48;
             }else{
                 w = Gdx.graphics.getWidth() - Util.dp48 * 2.0f;
@@ -137,7 +137,7 @@ public class FileSaveDialog extends Panel implements WritePermissionListener {
         }
         calcSize(w, h);
 
-        if(Util.getCurrentDeviceOrientation()==Input.Orientation.横屏)
+        if(Util.getCurrentDeviceOrientation()==Input.Orientation.Landscape)
         {
             save.rect.set(rect.x + rect.width - Util.dp16 - Util.dp48phi2, rect.y + Util.dp16, Util.dp48phi2, Util.dp48);
             cancel.rect.set(rect.x + rect.width - Util.dp16 - Util.dp48phi2 - Util.dp8 - Util.dp48phi2, rect.y + Util.dp16, Util.dp48phi2, Util.dp48);
@@ -233,7 +233,7 @@ public class FileSaveDialog extends Panel implements WritePermissionListener {
         ScissorStack.popScissors();
 
         // The outline is drawn after popping the scissor so its edges are not cut off.
-        shapeRenderer.begin(ShapeRenderer.ShapeType.线);
+        shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
         shapeRenderer.rect(listRect.x, listRect.y, listRect.width, listRect.height);
         shapeRenderer.end();
 
@@ -391,8 +391,8 @@ public class FileSaveDialog extends Panel implements WritePermissionListener {
     }
 
     @Override
-    public boolean scrolled(int amount) {
-        return scrollBar.scrolled(amount) || modal;
+    public boolean scrolled(float amountX, float amount) {
+        return scrollBar.scrolled(amountX, amount) || modal;
     }
 
 }

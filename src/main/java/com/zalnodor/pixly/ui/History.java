@@ -146,7 +146,7 @@ public class History extends Panel {
      * layer and animation editors are hidden or minimized.
      */
     public boolean isShowing() {
-        return (Util.getCurrentDeviceOrientation() == Input.Orientation.横屏 && pixly.currentWorkspace == null) && showing && pixly.colorDialog.colorEditing == -2 && (!pixly.layerEditor.getShowing() || pixly.layerEditor.isMinimized()) && (!pixly.animationEditor.getShowing() || pixly.animationEditor.isMinimized());
+        return (Util.getCurrentDeviceOrientation() == Input.Orientation.Landscape && pixly.currentWorkspace == null) && showing && pixly.colorDialog.colorEditing == -2 && (!pixly.layerEditor.getShowing() || pixly.layerEditor.isMinimized()) && (!pixly.animationEditor.getShowing() || pixly.animationEditor.isMinimized());
     }
 
     public boolean getShowing() {
@@ -241,10 +241,10 @@ public class History extends Panel {
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         if(!isShowing()) return false;
         // The mouse wheel scrolls the list even while the panel is minimized.
-        return scrollBar.scrolled(amount);
+        return scrollBar.scrolled(amountX, amount);
     }
 
 }

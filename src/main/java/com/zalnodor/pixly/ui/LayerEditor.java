@@ -133,7 +133,7 @@ public class LayerEditor extends Panel {
     public boolean isShowing() {
         // Visible only in landscape, with no workspace open, with colorEditing at -2, and while
         // the animation and history panels are hidden or minimized.
-        return Util.getCurrentDeviceOrientation() == Input.Orientation.横屏 && pixly.currentWorkspace == null && showing && pixly.colorDialog.colorEditing == -2 && (!pixly.animationEditor.isShowing() || pixly.animationEditor.isMinimized()) && (!pixly.history.isShowing() || pixly.history.isMinimized());
+        return Util.getCurrentDeviceOrientation() == Input.Orientation.Landscape && pixly.currentWorkspace == null && showing && pixly.colorDialog.colorEditing == -2 && (!pixly.animationEditor.isShowing() || pixly.animationEditor.isMinimized()) && (!pixly.history.isShowing() || pixly.history.isMinimized());
     }
 
     public boolean getShowing() {
@@ -361,7 +361,7 @@ public class LayerEditor extends Panel {
             //now draw borders around them
             Gdx.gl20.glEnable(GL20.GL_BLEND);
             Gdx.gl20.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-            renderer.begin(ShapeRenderer.ShapeType.线);
+            renderer.begin(ShapeRenderer.ShapeType.Line);
 
 
             renderer.setColor(Color.BLACK);
@@ -489,7 +489,7 @@ public class LayerEditor extends Panel {
 
 
                 //and its borders
-                renderer.begin(ShapeRenderer.ShapeType.线);
+                renderer.begin(ShapeRenderer.ShapeType.Line);
                 renderer.setColor((pixly.layerCount - 1 - holding == pixly.currentLayer) ? selectedColor : Color.BLACK);
                 renderer.rect(hold.lastScreenPos.x - thumbnailSize * 0.5f, Gdx.graphics.getHeight() - hold.lastScreenPos.y - thumbnailSize * 0.5f, thumbnailSize, thumbnailSize);
                 renderer.end();
@@ -787,11 +787,11 @@ public class LayerEditor extends Panel {
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         if (!isShowing()) {
             return false;
         }
-        return scrollBar.scrolled(amount);
+        return scrollBar.scrolled(amountX, amount);
     }
 
 

@@ -362,7 +362,7 @@ public void calcScissors() {
 		}
 
 	batch.end();
-	shapeRenderer.begin(ShapeRenderer.ShapeType.线);
+	shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
 	shapeRenderer.setColor(0.777f,0.777f, 0.777f, 1);
 	// Uses the same geometry as drawArtboard above; keep the two in sync.
 	shapeRenderer.rect(rect.x + offsetX + (rect.width - pixly.imageWidth * zoomScale) * 0.5f,
@@ -398,7 +398,7 @@ public void calcScissors() {
 	batch.end();
 
 	if (showingFrame && state >= NORMAL) {
-		shapeRenderer.begin(ShapeRenderer.ShapeType.线);
+		shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
 		shapeRenderer.setColor(0.77647f, 0.756862f, 0.819607f, 1);
 		shapeRenderer.line(rect.x + 1,  frameRectY - Util.uniLine * 0.5f, rect.x + rect.width - 1,  frameRectY - Util.uniLine * 0.5f);
 		shapeRenderer.end();
@@ -527,7 +527,7 @@ void updateZoom(int expo) {
 	updateOffsets();
 }
 
-@Override public boolean scrolled(int amount) {
+@Override public boolean scrolled(float amountX, float amount) {
 	if (state == FULLSCREEN) {
 		// Negated, so a positive scroll amount zooms out.
 		updateZoom(-amount);

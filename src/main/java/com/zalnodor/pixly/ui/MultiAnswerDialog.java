@@ -53,7 +53,7 @@ public class MultiAnswerDialog extends Panel {
         // Buttons go two per row, or three in landscape. i is the row count, so 5 options in
         // landscape give 2 rows.
         int w = 2;
-        if (Util.getCurrentDeviceOrientation() == Input.Orientation.横屏) {
+        if (Util.getCurrentDeviceOrientation() == Input.Orientation.Landscape) {
             w = 3;
         }
         int i = MathUtils.ceil(((float) values.length) / ((float) w));

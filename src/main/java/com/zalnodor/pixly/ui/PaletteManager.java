@@ -40,7 +40,7 @@ public class PaletteManager extends Panel {
 			margins = Util.dp48*2;
 		}
 		else {
-			if(Util.getCurrentDeviceOrientation() != Input.Orientation.横屏) {
+			if(Util.getCurrentDeviceOrientation() != Input.Orientation.Landscape) {
 				height = Gdx.graphics.getHeight()-Util.dp32;
 				width = Gdx.graphics.getWidth();
 				margins = Util.dp16;
@@ -58,7 +58,7 @@ public class PaletteManager extends Panel {
 		
 		calcSize(width, height);
 		
-		if(Util.getCurrentDeviceOrientation() == Input.Orientation.横屏) {
+		if(Util.getCurrentDeviceOrientation() == Input.Orientation.Landscape) {
 			// In landscape the color table is a square on the right with 16 columns. Its side is
 			// the panel height minus the title bar and margins, and the menu fills the space to
 			// its left.

@@ -114,8 +114,8 @@ public class PalettePicker extends Panel {
     }
 
     @Override
-    public boolean scrolled(int amount) {
-        return scrollBar.scrolled(amount);
+    public boolean scrolled(float amountX, float amount) {
+        return scrollBar.scrolled(amountX, amount);
     }
 
     @Override

@@ -161,9 +161,9 @@ public class PaletteViewer extends Panel {
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         if (!showing()) return false;
-        return scrollBar.scrolled(amount);
+        return scrollBar.scrolled(amountX, amount);
     }
 
     /**

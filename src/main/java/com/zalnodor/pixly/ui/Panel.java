@@ -152,8 +152,8 @@ public class Panel extends Widget implements InputProcessor {
     }
 
     @Override
-    public boolean scrolled(int amount) {
-        return multiplexScrolled(amount) || modal;
+    public boolean scrolled(float amountX, float amount) {
+        return multiplexScrolled(amountX, amount) || modal;
     }
 
     @Override

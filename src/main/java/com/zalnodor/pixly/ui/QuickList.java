@@ -162,8 +162,8 @@ public class QuickList extends Panel {
     }
 
     @Override
-    public boolean scrolled(int amount) {
-        if (scrollBar.scrolled(amount))
+    public boolean scrolled(float amountX, float amount) {
+        if (scrollBar.scrolled(amountX, amount))
             return true;
 
         return false;

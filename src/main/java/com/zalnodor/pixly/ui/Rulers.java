@@ -67,7 +67,7 @@ public class Rulers {
         // this is the initial offset
         cam.project(tmpProj.set(startX, startY, 0));
 
-        renderer.begin(ShapeType.线);
+        renderer.begin(ShapeType.Line);
         renderer.setColor(0.75f, 0.75f, 0.75f, 0.75f);
         
         // Starting at i = -2 covers ticks just past the start point, and the loop stops once ticks

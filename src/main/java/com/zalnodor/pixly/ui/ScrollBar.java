@@ -361,13 +361,13 @@ public class ScrollBar extends Widget implements InputProcessor {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		if (!visible) return false;
 
 		// While any pointer is tracked, wheel input goes to multiplexScrolled instead of moving
 		// this bar.
 		if (pointers.size > 0) {
-			return multiplexScrolled(amount);
+			return multiplexScrolled(amountX, amount);
 		} else {
 			if (area.contains(Gdx.input.getX(), Gdx.graphics.getHeight() - Gdx.input.getY())) {
 				amount *= Util.mouseScrollSpeed;

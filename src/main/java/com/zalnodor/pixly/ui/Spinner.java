@@ -196,7 +196,7 @@ public class Spinner<T> extends Widget implements InputProcessor {
         }
 
         // Draw lines.
-        shapeDrawer.begin(ShapeRenderer.ShapeType.线);
+        shapeDrawer.begin(ShapeRenderer.ShapeType.Line);
         drawLines(shapeDrawer);
         shapeDrawer.end();
 
@@ -302,9 +302,9 @@ public class Spinner<T> extends Widget implements InputProcessor {
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         // Wheel input goes to the scroll bar even when the list is closed.
-        return scrollBar.scrolled(amount);
+        return scrollBar.scrolled(amountX, amount);
     }
 
     @Override

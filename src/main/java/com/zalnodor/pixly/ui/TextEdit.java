@@ -54,7 +54,7 @@ public class TextEdit extends Widget implements InputProcessor
         shapeDrawer.begin(ShapeRenderer.ShapeType.Filled);
         drawBackground(shapeDrawer);
         shapeDrawer.end();
-        shapeDrawer.begin(ShapeRenderer.ShapeType.线);
+        shapeDrawer.begin(ShapeRenderer.ShapeType.Line);
         drawOutline(shapeDrawer);
         shapeDrawer.end();
         batch.begin();

@@ -124,7 +124,7 @@ public class VisualSlider extends Widget implements InputProcessor {
 		// flush. A thick black line goes first, then a thinner, slightly shorter white one on top,
 		// which gives the handle an outline.
 		Gdx.gl20.glLineWidth(Util.duoLine*2.5f);
-		r.begin(ShapeRenderer.ShapeType.线);
+		r.begin(ShapeRenderer.ShapeType.Line);
 		r.setColor(Color.BLACK);
 		r.line(rect.x+progress*rect.width+px, rect.y+Util.dp24+py, rect.x+progress*rect.width+px, rect.y+Util.dp48+py);
 		r.flush();
@@ -223,7 +223,7 @@ public class VisualSlider extends Widget implements InputProcessor {
 	}
 	
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		int px = Gdx.input.getX();
 		int py = Gdx.graphics.getHeight()-Gdx.input.getY();
 		// The scroll hit area covers only the bar, up to dp20 above rect.y.

@@ -73,14 +73,14 @@ public class Widget implements InputProcessor {
 			switch(oldType) {
 			case FilledShapes:
 				r.end();
-				r.begin(ShapeRenderer.ShapeType.线);
+				r.begin(ShapeRenderer.ShapeType.Line);
 				break;
 			case Sprites:
 				batch.end();
-				r.begin(ShapeRenderer.ShapeType.线);
+				r.begin(ShapeRenderer.ShapeType.Line);
 				break;
 			case Standalone:
-				r.begin(ShapeRenderer.ShapeType.线);
+				r.begin(ShapeRenderer.ShapeType.Line);
 				break;
 			default:
 				break;
@@ -159,9 +159,9 @@ public class Widget implements InputProcessor {
 		return multiplexMouseMoved(x,y);
 	}
 	
-	public boolean scrolled(int i) {
+	public boolean scrolled(float amountX, float i) {
 		if(!visible) return false;
-		return multiplexScrolled(i);
+		return multiplexScrolled(amountX, i);
 	}
 	
 	public boolean multiplexKeyDown(int x) {
@@ -229,9 +229,9 @@ public class Widget implements InputProcessor {
 		return false;
 	}
 	
-	public boolean multiplexScrolled(int a) {
+	public boolean multiplexScrolled(float amountX, float a) {
 		for(int i=children.size-1; i>=0; --i) {
-			if((children.get(i)).scrolled(a)) {
+			if((children.get(i)).scrolled(amountX, a)) {
 				return true;
 			}
 		}

@@ -122,7 +122,7 @@ public class ZoomPanButtons extends Widget {
 
         // In landscape they sit above a 48dp row; otherwise they sit just above the memento
         // manager's top edge.
-        if(Util.getCurrentDeviceOrientation() == Input.Orientation.横屏)
+        if(Util.getCurrentDeviceOrientation() == Input.Orientation.Landscape)
             offset.y = Util.dp8 * 2 + Util.dp48;
         else
             offset.y = pixly.mementoManager.getTop() + Util.dp8;

@@ -244,9 +244,9 @@ public class BrushDialog extends Workspace {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
-		if (size.scrolled(amount)) return true;
-		if (soft.scrolled(amount)) return true;
+	public boolean scrolled(float amountX, float amount) {
+		if (size.scrolled(amountX, amount)) return true;
+		if (soft.scrolled(amountX, amount)) return true;
 		
 		return true;
 	}
@@ -323,7 +323,7 @@ public class BrushDialog extends Workspace {
 		renderer.end();
 
 		// Outlines of the pattern area and preview
-		renderer.begin(ShapeType.线);
+		renderer.begin(ShapeType.Line);
 		renderer.setColor(Util.lineColor);
 		renderer.rect(patternRect.x, patternRect.y, patternRect.width, patternRect.height);
 		renderer.rect(preview.x, preview.y, preview.width, preview.height);

@@ -246,14 +246,14 @@ public class ColorMixer extends Workspace {
 	}
 	
 	@Override
-	public boolean scrolled(int amount) {
-		if(color1.scrolled(amount))
+	public boolean scrolled(float amountX, float amount) {
+		if(color1.scrolled(amountX, amount))
 			return true;
-		if(color2.scrolled(amount))
+		if(color2.scrolled(amountX, amount))
 			return true;
-		if(vs1.scrolled(amount))
+		if(vs1.scrolled(amountX, amount))
 			return true;
-		if(vs2.scrolled(amount))
+		if(vs2.scrolled(amountX, amount))
 			return true;
 		return false;
 	}

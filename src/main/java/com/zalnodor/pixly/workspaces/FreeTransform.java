@@ -300,7 +300,7 @@ public class FreeTransform extends Workspace {
 		Gdx.gl20.glEnable(GL20.GL_BLEND);
 		Gdx.gl20.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
-		sr.begin(ShapeRenderer.ShapeType.线);
+		sr.begin(ShapeRenderer.ShapeType.Line);
 		{
 			sr.setColor(0.2f, 0.9f, 0.2f, 1f);
 			Gdx.gl20.glLineWidth(Util.uniLine * 2);
@@ -329,7 +329,7 @@ public class FreeTransform extends Workspace {
 		}
 		sr.end();
 
-		sr.begin(ShapeRenderer.ShapeType.线);
+		sr.begin(ShapeRenderer.ShapeType.Line);
 		{
 			sr.identity();
 			sr.setProjectionMatrix(pixly.uicam.combined);
@@ -346,7 +346,7 @@ public class FreeTransform extends Workspace {
 		sr.end();
 
 		Gdx.gl20.glLineWidth(Util.uniLine * 5);
-		sr.begin(ShapeRenderer.ShapeType.线);
+		sr.begin(ShapeRenderer.ShapeType.Line);
 		{
 			for (int x = 0; x < 2; x++) {
 				for (int y = 0; y < 2; y++) {
@@ -542,7 +542,7 @@ public class FreeTransform extends Workspace {
 			if(nearestNeighbor){
 				pixly.toolBuffer.getColorBufferTexture().setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
 			} else{
-				pixly.toolBuffer.getColorBufferTexture().setFilter(Texture.TextureFilter.线性, Texture.TextureFilter.线性);
+				pixly.toolBuffer.getColorBufferTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 			}
 			if(!quickPreview) updatePlot();
 			setInterpolationButtonText();
@@ -636,7 +636,7 @@ public class FreeTransform extends Workspace {
 		return false;
 	}
 
-	@Override public boolean scrolled (int amount) {
+	@Override public boolean scrolled(float amountX, float amount) {
 		return false;
 	}
 

@@ -206,8 +206,8 @@ public class Grayscale extends Workspace {
 	}
 	
 	@Override
-	public boolean scrolled(int amount) {
-		if(slider.scrolled(amount))
+	public boolean scrolled(float amountX, float amount) {
+		if(slider.scrolled(amountX, amount))
 			return true;
 		return false;
 	}

@@ -634,7 +634,7 @@ public class ImportSheet extends Workspace {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		currentZoom *= Math.pow(2, -amount);
 		updateZoom();
 		return true;
@@ -749,7 +749,7 @@ public class ImportSheet extends Workspace {
 
 		Gdx.gl20.glEnable(GL20.GL_BLEND);
 
-		r.begin(ShapeRenderer.ShapeType.线);
+		r.begin(ShapeRenderer.ShapeType.Line);
 		r.setColor(0.25f, 0.25f, 0.25f, .25f);
 		camera.unproject(unproj.set(0, 0, 0));
 		int startX = MathUtils.ceil(unproj.x);
@@ -777,14 +777,14 @@ public class ImportSheet extends Workspace {
 		// not mirrored.
 		FontUtil.munroNarrow48pt.getData().setScale(1, -1);
 		// Marks r1 as frame 1.
-		FontUtil.drawSmallStrokedText(batch, FontUtil.munroNarrow48pt, r1.x + (r1.width - FontUtil.munroNarrow48pt.getSpaceWidth()) * .5f, r1.y + (r1.height + FontUtil.munroNarrow48pt.getCapHeight()) * .5f, 1f, Color.BLACK, Color.WHITE, "1");
+		FontUtil.drawSmallStrokedText(batch, FontUtil.munroNarrow48pt, r1.x + (r1.width - FontUtil.munroNarrow48pt.getSpaceXadvance()) * .5f, r1.y + (r1.height + FontUtil.munroNarrow48pt.getCapHeight()) * .5f, 1f, Color.BLACK, Color.WHITE, "1");
 		FontUtil.munroNarrow48pt.getData().setScale(1, 1);
 
 		batch.end();
 
 		Gdx.gl20.glEnable(GL20.GL_BLEND);
 
-		r.begin(ShapeRenderer.ShapeType.线);
+		r.begin(ShapeRenderer.ShapeType.Line);
 
 		r.setColor(.45f, .1f, .3f, .3f);
 		r.line(tilesStartX, startY, tilesStartX, endY);

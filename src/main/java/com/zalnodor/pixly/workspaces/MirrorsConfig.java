@@ -262,7 +262,7 @@ public class MirrorsConfig extends Workspace {
 	}
 
 	@Override
-	public boolean scrolled (int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		if (editing == 1) {
 			// Each scroll notch turns the mirror 9 degrees. startAngle carries the new angle so a
 			// later two-finger rotation starts from it.

@@ -206,13 +206,13 @@ public class OptionsWorkspace extends Workspace {
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         if(softHider != null){
-            softHider.scrolled(amount);
+            softHider.scrolled(amountX, amount);
             return true;
         }
         else {
-            scrollbar.scrolled(amount);
+            scrollbar.scrolled(amountX, amount);
             return true;
         }
     }

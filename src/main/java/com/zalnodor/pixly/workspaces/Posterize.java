@@ -377,9 +377,9 @@ public class Posterize extends Workspace
     }
     
     @Override
-    public boolean scrolled(int amount)
+    public boolean scrolled(float amountX, float amount)
     {
-        if (slider.scrolled(amount)) return true;
+        if (slider.scrolled(amountX, amount)) return true;
         
         return false;
     }

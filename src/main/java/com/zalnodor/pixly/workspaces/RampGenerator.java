@@ -355,18 +355,18 @@ public class RampGenerator extends Workspace{
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         if(color.picking>=0) {
-            if(color.scrolled(amount)) return true;
+            if(color.scrolled(amountX, amount)) return true;
             else return false;
-        } else if(color.scrolled(amount)) return true;
-        else if(this.amount.scrolled(amount)) return true;
-        else if(hueShift1.scrolled(amount)) return true;
-        else if(brightnessShift1.scrolled(amount)) return true;
-        else if(saturationShift1.scrolled(amount)) return true;
-        else if(hueShift2.scrolled(amount)) return true;
-        else if(brightnessShift2.scrolled(amount)) return true;
-        else if(saturationShift2.scrolled(amount)) return true;
+        } else if(color.scrolled(amountX, amount)) return true;
+        else if(this.amount.scrolled(amountX, amount)) return true;
+        else if(hueShift1.scrolled(amountX, amount)) return true;
+        else if(brightnessShift1.scrolled(amountX, amount)) return true;
+        else if(saturationShift1.scrolled(amountX, amount)) return true;
+        else if(hueShift2.scrolled(amountX, amount)) return true;
+        else if(brightnessShift2.scrolled(amountX, amount)) return true;
+        else if(saturationShift2.scrolled(amountX, amount)) return true;
         return false;
     }
 

@@ -378,12 +378,12 @@ public class ReferenceConfig extends Workspace {
         return false;
     }
 
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         if (transforming) {
             // Each scroll step changes the scale by 0.01.
             pixly.referenceSR.x += 0.01f * amount;
         } else {
-            if (vs1.scrolled(amount))
+            if (vs1.scrolled(amountX, amount))
                 return true;
         }
         return false;

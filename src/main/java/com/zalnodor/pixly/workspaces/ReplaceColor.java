@@ -186,11 +186,11 @@ public class ReplaceColor extends Workspace {
         return false;
     }
 
-    public boolean scrolled(int amount) {
-        if (color1.scrolled(amount)) {
+    public boolean scrolled(float amountX, float amount) {
+        if (color1.scrolled(amountX, amount)) {
             return true;
         }
-        if (color2.scrolled(amount)) {
+        if (color2.scrolled(amountX, amount)) {
             return true;
         }
         return false;

@@ -292,7 +292,7 @@ public class ResizeCanvas extends Workspace {
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amount) {
         return false;
     }
 
@@ -382,7 +382,7 @@ public class ResizeCanvas extends Workspace {
         shapeRenderer.setProjectionMatrix(pixly.uicam.combined);
         // Edge lines are drawn at double width, and the width is restored after the shapes end.
         Gdx.gl.glLineWidth(Util.duoLine * 2);
-        shapeRenderer.begin(ShapeRenderer.ShapeType.线);
+        shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
         shapeRenderer.setColor(0.4f, 0.8f, 0.5f, 1f);
 
         projected.set(left, 0, 0);

@@ -135,10 +135,8 @@ public class ResizeImage extends Workspace {
 			for (int i = 0; i < pixly.frames.size; i++) {
 				oldPixmaps[i] = pixly.frames.get(i).backBuffer;
 				Pixmap pixmap = new Pixmap(newWidth, newHeight, oldPixmaps[i].getFormat());
-				// Blending and filter are set through static Pixmap calls, so they stay in effect
-				// for later Pixmap drawing.
-				Pixmap.setBlending(Pixmap.Blending.无);
-				Pixmap.setFilter(selectedFilter);
+				pixmap.setBlending(Pixmap.Blending.None);
+				pixmap.setFilter(selectedFilter);
 				// The whole old image is stretched into the new size with selectedFilter. left and
 				// top select no sub-region here; they only reach the undo record and the camera
 				// shift.
@@ -291,7 +289,7 @@ public class ResizeImage extends Workspace {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		return false;
 	}
 	
@@ -367,7 +365,7 @@ public class ResizeImage extends Workspace {
 		
 		// Guide lines are drawn at double width, and the width is restored afterwards.
 		Gdx.gl.glLineWidth(Util.duoLine*2);
-		renderer.begin(ShapeRenderer.ShapeType.线);
+		renderer.begin(ShapeRenderer.ShapeType.Line);
 		renderer.setColor(0.4f, 0.8f, 0.5f, 1);
 		
 		// The guides use the same projections as the hit test in touchDown, so each line is

@@ -230,8 +230,8 @@ public class ShiftHue extends Workspace {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
-		if (slider.scrolled(amount)) {
+	public boolean scrolled(float amountX, float amount) {
+		if (slider.scrolled(amountX, amount)) {
 			return true;
 		}
 		return false;

@@ -169,8 +169,8 @@ public class TintEdges extends Workspace {
 	}
 	
 	@Override
-	public boolean scrolled(int amount) {
-		if (color.scrolled(amount))
+	public boolean scrolled(float amountX, float amount) {
+		if (color.scrolled(amountX, amount))
 			return true;
 		return false;
 	}

@@ -282,16 +282,16 @@ public class Tutorial extends Workspace{
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amount) {
 		switch(state){
 		case 5:
-			if(pixly.toolbar.scrolled(amount)){
+			if(pixly.toolbar.scrolled(amountX, amount)){
 				return true;
 			}
 			break;
 		case 12:
 		case 21:
-			if(pixly.colorDialog.scrolled(amount)){
+			if(pixly.colorDialog.scrolled(amountX, amount)){
 				return true;
 			}
 			break;
