@@ -530,7 +530,7 @@ void updateZoom(int expo) {
 @Override public boolean scrolled(float amountX, float amount) {
 	if (state == FULLSCREEN) {
 		// Negated, so a positive scroll amount zooms out.
-		updateZoom(-amount);
+		updateZoom((int) -amount);
 		return true;
 	}
 	float realY = Gdx.graphics.getHeight() - Gdx.input.getY();
@@ -541,7 +541,7 @@ void updateZoom(int expo) {
 				return true;
 			}
 		} else if (realY >= rect.y && realY <= rect.y + rect.height) {
-			updateZoom(-amount);
+			updateZoom((int) -amount);
 			return true;
 		}
 	}
