@@ -30,7 +30,7 @@ public class Widget implements InputProcessor {
 	
 	protected int priority = MIDDLE_PRIORITY;
 	protected Widget parent = null;
-	public Array<Widget> children = new Array<Widget>(true, 8);
+	public Array<Widget> children = new Array<Widget>(true, 8, Widget.class);
 	public Rectangle rect;
 	
 	public Rectangle percentage, offset;
