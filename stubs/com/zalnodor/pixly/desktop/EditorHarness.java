@@ -1,0 +1,126 @@
+package com.zalnodor.pixly.desktop;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.zalnodor.pixly.Pixly;
+
+/**
+ * Test harness for the editor's jobs: starts the real Pixly with a DesktopActionResolver in a hidden
+ * 1280x720 window (Xvfb in CI), runs a script on its own thread once create() and one frame are done,
+ * then exits and rethrows the first error of the script, the render thread or any other thread.
+ * Runs one after another in one JVM are fine, parallel ones are not.
+ * <pre>
+ * EditorHarness.run(h -> {
+ *     h.on(() -> h.pixly.someJob());
+ *     h.frames(2);
+ *     assertEquals(expected, h.call(() -> h.pixly.someState));
+ * });
+ * </pre>
+ */
+public class EditorHarness {
+	public interface Script {
+		void run(EditorHarness h) throws Exception;
+	}
+
+	public final DesktopActionResolver ar = new DesktopActionResolver();
+	public final Pixly pixly = new Pixly(ar);
+	private final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+	private volatile int rendered;
+
+	public static void run(Script script) throws Exception {
+		new EditorHarness().start(script);
+	}
+
+	/** Runs r on the render thread between two frames and waits for it; what it throws is thrown here. */
+	public void on(final Runnable r) throws Exception {
+		call(new Callable<Object>() {
+			public Object call() {
+				r.run();
+				return null;
+			}
+		});
+	}
+
+	public <T> T call(Callable<T> c) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(c);
+		Gdx.app.postRunnable(task);
+		try {
+			return task.get();
+		} catch (ExecutionException e) {
+			if (e.getCause() instanceof Error) throw (Error) e.getCause();
+			throw (Exception) e.getCause();
+		}
+	}
+
+	/** Waits until n more frames have been rendered. */
+	public void frames(int n) throws Exception {
+		int target = rendered + n;
+		while (rendered < target) on(new Runnable() {
+			public void run() {
+				Gdx.graphics.requestRendering();
+			}
+		});
+	}
+
+	private void start(final Script script) throws Exception {
+		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+		config.setTitle("Pixly");
+		config.setWindowedMode(1280, 720);
+		config.setInitialVisible(false);
+		config.disableAudio(true);
+		final Thread driver = new Thread(new Runnable() {
+			public void run() {
+				try {
+					frames(1);
+					script.run(EditorHarness.this);
+				} catch (Throwable e) {
+					errors.add(e);
+				}
+				Gdx.app.exit();
+			}
+		}, "EditorHarness script");
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				errors.add(e);
+			}
+		});
+		try {
+			DesktopLauncher.start(new ApplicationListener() {
+				public void create() {
+					pixly.create();
+					driver.start();
+				}
+				public void resize(int width, int height) { pixly.resize(width, height); }
+				public void render() {
+					pixly.render();
+					rendered++;
+				}
+				public void pause() { pixly.pause(); }
+				public void resume() { pixly.resume(); }
+				public void dispose() { pixly.dispose(); }
+			}, config);
+		} catch (Throwable e) {
+			errors.add(0, e);
+		} finally {
+			// a script still waiting when the editor stopped ends with an InterruptedException
+			driver.interrupt();
+			driver.join();
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		if (errors.isEmpty()) return;
+		Throwable first = errors.get(0);
+		for (Throwable e : errors.subList(1, errors.size())) first.addSuppressed(e);
+		if (first instanceof Error) throw (Error) first;
+		if (first instanceof Exception) throw (Exception) first;
+		throw new RuntimeException(first);
+	}
+}
