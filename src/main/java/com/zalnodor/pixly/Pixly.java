@@ -132,7 +132,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	final Vector2 pinchStartCenter = new Vector2();
 	PointerStatus resizePointer;
 	TextureRegion canvasRegion;
-	final Timer.Task renderTask = new Timer.Task() { @Override public void run() { Gdx.graphics.requestRendering(); } };
+	Timer.Task renderTask;
 
 	public Pixly(ActionResolver ar) {
 		this.ar = ar;
@@ -389,6 +389,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	}
 
 	public void askRenderingAfter(int delay, TimeUnit unit) {
+		if (renderTask == null) renderTask = new Timer.Task() { @Override public void run() { Gdx.graphics.requestRendering(); } };
 		if (!renderTask.isScheduled())
 			Timer.schedule(renderTask, unit.toMillis(delay) / 1000f);
 	}
