@@ -939,6 +939,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	int stamp(int x, int y, Color color, int size, boolean withMirrors) {
 		float[] pts = withMirrors ? mirrored(x, y) : new float[] { x + 0.5f, y + 0.5f };
 		int changed = 0;
+		boolean blending = keepBlending();
 		plotBatch.setProjectionMatrix(backCamera.combined);
 		plotBatch.setColor(color.r, color.g, color.b, 1);
 		plotBatch.begin();
@@ -953,7 +954,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 			plotBatch.draw(brushTexture, left, bottom, size, size, 0, 0, size, size, false, false);
 			changed += size == 1 ? 1 : brushPixels;
 		}
-		plotBatch.end();
+		endKeeping(blending);
 		return changed;
 	}
 
@@ -998,28 +999,36 @@ public class Pixly implements ApplicationListener, InputProcessor {
 
 	/** Draws a textured quad with the given texture coordinates through proj into the bound buffer. */
 	public void fillArea(Matrix4 proj, float x, float y, float w, float h, float u, float v, float u2, float v2, Texture t) {
-		keepBlending();
+		boolean blending = keepBlending();
 		plotBatch.setProjectionMatrix(proj);
 		plotBatch.setColor(Color.WHITE);
 		plotBatch.begin();
 		plotBatch.draw(t, x, y, w, h, u, v, u2, v2);
-		plotBatch.end();
+		endKeeping(blending);
 	}
 
-	/** plotBatch follows the blending the caller set, on or off. */
-	static void keepBlending() {
-		if (Gdx.gl.glIsEnabled(GL20.GL_BLEND)) plotBatch.enableBlending();
+	/** plotBatch follows the blending the caller set, on or off; returns whether it was on. */
+	static boolean keepBlending() {
+		boolean on = Gdx.gl.glIsEnabled(GL20.GL_BLEND);
+		if (on) plotBatch.enableBlending();
 		else plotBatch.disableBlending();
+		return on;
+	}
+
+	/** SpriteBatch.end() turns blending off: it is turned on again when the caller had it on. */
+	static void endKeeping(boolean blending) {
+		plotBatch.end();
+		if (blending) Gdx.gl.glEnable(GL20.GL_BLEND);
 	}
 
 	/** Draws a texture-sized buffer over the whole texture, shifted by (dx, dy) image pixels, into the bound buffer. */
 	static void plotQuad(Color tint, Matrix4 proj, Texture src, float dx, float dy) {
-		keepBlending();
+		boolean blending = keepBlending();
 		plotBatch.setProjectionMatrix(proj);
 		plotBatch.setColor(tint == null ? Color.WHITE : tint);
 		plotBatch.begin();
 		plotBatch.draw(src, dx, instance.imageHeight - src.getHeight() + dy, src.getWidth(), src.getHeight(), 0, 1, 1, 0);
-		plotBatch.end();
+		endKeeping(blending);
 	}
 
 	public static void plotFullscreen(Color tint, Matrix4 proj, FrameBuffer target, Texture src) {
