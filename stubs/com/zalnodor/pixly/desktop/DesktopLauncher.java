@@ -17,6 +17,7 @@ public class DesktopLauncher {
 		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
 		config.setTitle("Pixly");
 		config.setWindowedMode(1280, 720);
+		config.disableAudio(true);
 		DesktopActionResolver.terminal = true;
 		start(new Pixly(new DesktopActionResolver()), config);
 	}
