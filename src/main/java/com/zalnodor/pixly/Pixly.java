@@ -1177,7 +1177,9 @@ public class Pixly implements ApplicationListener, InputProcessor {
 			pinchStartDistance = Math.max(1, other.lastScreenPos.dst(p.lastScreenPos));
 			pinchStartZoom = currentZoom;
 			pinchStartCenter.set(other.lastScreenPos).add(p.lastScreenPos).scl(0.5f);
-		} else if (button == Input.Buttons.MIDDLE || zpb.isPanning()) {
+		} else if (button == Input.Buttons.MIDDLE || zpb.isPanning() || currentWorkspace != null) {
+			// While a workspace shows its preview on the canvas, a touch it leaves pans: a stroke
+			// would write that preview into the back buffer.
 			p.status = PointerStatus.ActionStatus.Translating;
 		} else if (zpb.isZooming()) {
 			p.status = PointerStatus.ActionStatus.Pinch;
