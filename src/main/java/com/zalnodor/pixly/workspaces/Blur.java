@@ -213,8 +213,7 @@ public class Blur extends Workspace {
                         if (selection && !pixly.selection.isPixelSet(x, y))
                             continue;
 
-                        result.set(pixly.getBackBuffer().getPixel(x, y));
-                        result.mul(av);
+                        result.set(0, 0, 0, 0);
 
                         for (int yy = -r; yy <= r; yy++) {
                             for (int xx = -r; xx <= r; xx++) {
