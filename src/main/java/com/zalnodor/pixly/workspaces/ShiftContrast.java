@@ -250,6 +250,7 @@ public class ShiftContrast extends Workspace {
 		slider.progress = 0.5f;
 		precalcHSB = new float[pixly.imageWidth * 3 * pixly.imageHeight];
 		precalcHUSL = new float[pixly.imageWidth * 3 * pixly.imageHeight];
+		mediumHSB = mediumHUSL = 0;
 		for (int y = 0; y < pixly.imageHeight; y++) {
 			for (int x = 0; x < pixly.imageWidth; x++) {
 				Color.rgba8888ToColor(tmp, pixly.getBackBuffer().getPixel(x, y));
