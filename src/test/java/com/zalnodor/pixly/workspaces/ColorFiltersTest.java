@@ -208,10 +208,7 @@ public class ColorFiltersTest {
 	@Test
 	public void grayscaleGivesGreys() throws Exception {
 		int[] out = filter(3, new int[] { RED, GREEN, BLUE }, menu("灰度调整"), (p, w) -> ((Grayscale) w).okButton.rect);
-		for (int c : out) {
-			assertNear(new int[] { c >>> 24, c >>> 24 }, new int[] { c >>> 16 & 0xff, c >>> 8 & 0xff });
-			assertEquals(0xff, c & 0xff);
-		}
+		for (int c : out) assertNear(new int[] { (c >>> 24) * 0x01010100 | 0xff }, new int[] { c });
 		// green is the lightest of the three in HUSL, blue the darkest
 		assertTrue((out[1] >>> 24) > (out[0] >>> 24) && (out[0] >>> 24) > (out[2] >>> 24));
 	}
