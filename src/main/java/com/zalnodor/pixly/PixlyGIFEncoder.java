@@ -51,8 +51,8 @@ public class PixlyGIFEncoder {
 
 	/**
 	 * Extracts all colors from the Pixmap image. If there are more than
-	 * 256 colors, the table is sorted by ascending frequency and cut to 256
-	 * entries. Transparent color is extracted if transparency is enabled and
+	 * 256 colors, the table is sorted by descending frequency and cut to the 256
+	 * most frequent entries. Transparent color is extracted if transparency is enabled and
 	 * transparentColor is not null.
 	 * 
 	 * @param pixmap
@@ -63,10 +63,10 @@ public class PixlyGIFEncoder {
 
 		//extract all colors in the file.
 		if (transparency && transparentColor != null) {
-			// The transparent colour goes in first with frequency 0, so it sits at index 0, the
-			// transparent index written by writeGraphicCtrlExt. Its alpha is not forced to 0xff
-			// the way pixel values are.
-			colorTable.add(new TableEntry(Color.rgba8888(transparentColor), 0));
+			// The transparent colour goes in first with the highest frequency, so it stays at
+			// index 0, the transparent index written by writeGraphicCtrlExt, even after sorting.
+			// Its alpha is not forced to 0xff the way pixel values are.
+			colorTable.add(new TableEntry(Color.rgba8888(transparentColor), Integer.MAX_VALUE));
 		}
 		// asIntBuffer reads big-endian, so each RGBA8888 pixel has red in the top byte and alpha
 		// in the low byte.
@@ -102,9 +102,8 @@ public class PixlyGIFEncoder {
 
 					@Override
 					public int compare(TableEntry arg0, TableEntry arg1) {
-						// Frequencies are non-negative and bounded by the pixel count, so the
-						// subtraction cannot overflow.
-						return arg0.frequency - arg1.frequency;
+						// Frequencies are non-negative, so the subtraction cannot overflow.
+						return arg1.frequency - arg0.frequency;
 					}
 				});
 				// Indices are stored as bytes, so at most 256 entries can be addressed.
