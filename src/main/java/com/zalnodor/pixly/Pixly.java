@@ -1527,10 +1527,51 @@ public class Pixly implements ApplicationListener, InputProcessor {
 
 	// ---------------------------------------------------------------- files
 
+	/** Where the open work is kept while the app is away: the sheet, and its definition for an animation. */
+	static final String BACKUP_IMAGE = "backup.png", BACKUP_DEFINITION = "backup.anim";
+
+	/**
+	 * Keeps the open work for the next launch: unsaved changes go to local files, and the files it was
+	 * opened from or saved to are remembered.
+	 */
 	void saveBackup() {
+		com.badlogic.gdx.Preferences p = Util.preferences;
+		boolean kept = false;
+		if (changes) {
+			try {
+				writeDocument(Gdx.files.local(BACKUP_IMAGE).write(false), frames.size > 1 ? Gdx.files.local(BACKUP_DEFINITION).write(false) : null);
+				kept = true;
+			} catch (Exception e) {
+				Gdx.app.error("saveBackup", e.toString());
+			}
+		}
+		p.putBoolean("hasBackup", kept);
+		p.putBoolean("backupHasAnimDef", frames.size > 1);
+		p.putBoolean("backupHasHandles", handles != null && handles.canBeSerialized());
+		p.remove("backupLastDefinitionHandle");
+		if (handles != null && handles.canBeSerialized()) handles.serialize(ar, p);
+		p.flush();
 	}
 
+	/** Brings back the work saveBackup kept: the unsaved pixels, or else the file it was last opened from or saved to. */
 	void restoreBackup() {
+		com.badlogic.gdx.Preferences p = Util.preferences;
+		boolean kept = p.getBoolean("hasBackup", false);
+		LocalHandles last = null;
+		if (p.getBoolean("backupHasHandles", false))
+			last = new LocalHandles(p.contains("backupLastDefinitionHandle") ? Gdx.files.absolute(p.getString("backupLastDefinitionHandle")) : null,
+					Gdx.files.absolute(p.getString("backupLastFileHandle")));
+		try {
+			if (kept) loadDocument(Gdx.files.local(BACKUP_IMAGE), p.getBoolean("backupHasAnimDef", false) ? Gdx.files.local(BACKUP_DEFINITION) : null);
+			else if (last != null) loadDocument(last.image, last.definition);
+			else return;
+		} catch (Exception e) {
+			Gdx.app.error("restoreBackup", e.toString());
+			return;
+		}
+		handles = last;
+		changes = kept;
+		loadedFromBackup = true;
 	}
 
 	/** Asks for a size, then starts a blank document of it. */
@@ -1565,41 +1606,407 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	}
 
 	public void openFile() {
+		panels.insert(0, new FileOpenDialog(this, "打开", new FileOpenDialog.FODCallback() {
+			@Override
+			public void triggerCancel() {
+			}
+
+			@Override
+			public void triggerLoad(FileHandle handle) {
+				openFile(handle);
+			}
+		}, false, Util.supportedAnimExtensions, Util.supportedAnimMimeTypes));
+	}
+
+	/** Opens an image as one frame, or an animation definition with the png of the same name beside it. */
+	public void openFile(FileHandle file) {
+		boolean image = java.util.Arrays.asList(Util.supportedImagesExtensions).contains(file.extension().toLowerCase());
+		FileHandle definition = image ? null : file, sheet = image ? file : file.sibling(file.nameWithoutExtension() + ".png");
+		try {
+			loadDocument(sheet, definition);
+		} catch (Exception e) {
+			cantRead(file, e);
+			return;
+		}
+		handles = new LocalHandles(definition, sheet);
+		loadedFromBackup = false;
+	}
+
+	void cantRead(FileHandle file, Exception e) {
+		Gdx.app.error("files", e.toString());
+		Util.error("无法打开 " + file.name());
+	}
+
+	/**
+	 * Replaces the document by the sheet, cut into frames and layers as the definition says (or as one
+	 * frame without one). Anything it can't read throws before the document changes.
+	 */
+	void loadDocument(FileHandle sheetFile, FileHandle definitionFile) throws Exception {
+		AnimDefinition def = null;
+		if (definitionFile != null) {
+			def = Util.loadAnimationDefinition(definitionFile.name(), definitionFile.readString("UTF-8").toCharArray());
+			if (def == null || def.frameCount < 1 || def.frameCount % def.layerCount != 0 || def.frameWidth < 1 || def.frameHeight < 1)
+				throw new java.io.IOException("无效的动画定义 " + definitionFile.name());
+		}
+		Pixmap sheet = new Pixmap(sheetFile);
+		if (def == null) {
+			loadImage(sheet);
+		} else {
+			newArtboard(def.frameWidth, def.frameHeight);
+			for (Frame f : frames) f.dispose();
+			frames.clear();
+			layerCount = def.layerCount;
+			for (AnimDefinition.FrameStructure s : def.frames) {
+				Frame f = newCell(s.duration, false);
+				f.backBuffer.drawPixmap(sheet, 0, 0, s.x, s.y, s.w, s.h);
+				f.visible = s.visible;
+				frames.add(f);
+			}
+			boolean transparent = false;
+			for (int i = 0; i < frames.size; i += layerCount) transparent |= Util.hasTransparency(frames.get(i).backBuffer);
+			setTransparency(transparent);
+			updateFrameSheetRegions();
+			uploadFramesToFrameSheet();
+			read(getBackBuffer());
+			animationEditor.updateFrameCountText();
+			animationEditor.calculateScrollLength();
+			layerEditor.updateLayerCountText();
+			layerEditor.calculateScrollLength();
+		}
+		sheet.dispose();
+		changes = false;
 	}
 
 	public void openSheet() {
+		panels.insert(0, new FileOpenDialog(this, "打开一张动态图表", new FileOpenDialog.FODCallback() {
+			@Override
+			public void triggerCancel() {
+			}
+
+			@Override
+			public void triggerLoad(FileHandle handle) {
+				openSheet(handle);
+			}
+		}, false, Util.supportedImagesExtensions, Util.supportedImagesMimeTypes));
+	}
+
+	/** Starts the ImportSheet workspace on the image, where the user cuts it into frames. */
+	public void openSheet(FileHandle file) {
+		Pixmap sheet;
+		try {
+			sheet = new Pixmap(file);
+		} catch (Exception e) {
+			cantRead(file, e);
+			return;
+		}
+		currentWorkspace = new com.zalnodor.pixly.workspaces.ImportSheet(this, sheet);
+		currentWorkspace.start();
+		sheet.dispose();
 	}
 
 	public void importFrames() {
+		panels.insert(0, new FileOpenDialog(this, "导入帧", new FileOpenDialog.FODCallback() {
+			@Override
+			public void triggerCancel() {
+			}
+
+			@Override
+			public void triggerLoad(FileHandle handle) {
+				importFrames(handle);
+			}
+
+			@Override
+			public void triggerLoadVarious(FileHandle... handles) {
+				importFrames(handles);
+			}
+		}, true, Util.supportedImagesExtensions, Util.supportedImagesMimeTypes));
 	}
 
+	/** Appends each image as a new frame (on the bottom layer), one undo step each; if one can't be read, none is added. */
+	public void importFrames(FileHandle... files) {
+		Pixmap[] images = new Pixmap[files.length];
+		for (int i = 0; i < files.length; i++) {
+			try {
+				images[i] = new Pixmap(files[i]);
+			} catch (Exception e) {
+				for (int j = 0; j < i; j++) images[j].dispose();
+				cantRead(files[i], e);
+				return;
+			}
+		}
+		for (Pixmap image : images) {
+			insertFrame(getFrameCount(), false);
+			Frame cell = frames.get(frames.size - layerCount);
+			cell.backBuffer.setBlending(Pixmap.Blending.SourceOver);
+			cell.backBuffer.drawPixmap(image, 0, 0);
+			cell.backBuffer.setBlending(Pixmap.Blending.None);
+			uploadFrameToFrameSheet(cell);
+			image.dispose();
+		}
+		Gdx.graphics.requestRendering();
+	}
+
+	/** Saves to the files the work came from; without them, or when they can't hold an animation, asks where. */
 	public void save() {
+		if (handles == null || frames.size > 1 && !handles.alreadyHasAnimation()) saveAs();
+		else saveTo(handles);
 	}
 
 	public void saveAs() {
+		askFile("image/png", "png", new FileJob() {
+			@Override
+			public void write(FileHandle file) {
+				saveAs(file);
+			}
+		});
+	}
+
+	/** Saves as the given png, with the definition of the same name (.anim) beside it when there is more than one frame or layer. */
+	public void saveAs(FileHandle file) {
+		LocalHandles h = frames.size > 1 ? new LocalHandles(file.sibling(file.nameWithoutExtension() + ".anim"), file) : new LocalHandles(file);
+		if (saveTo(h)) handles = h;
+	}
+
+	boolean saveTo(Handles h) {
+		try {
+			writeDocument(h.getImageOutputStream(), frames.size > 1 || h.alreadyHasAnimation() ? h.getDefinitionOutputStream() : null);
+		} catch (Exception e) {
+			Gdx.app.error("save", e.toString());
+			Util.error("无法保存 " + h.getTitle());
+			return false;
+		}
+		h.commitFiles(ar);
+		changes = false;
+		basicToast.show("已保存 " + h.getTitle(), Util.toastShortTime);
+		return true;
+	}
+
+	/**
+	 * Writes every cell into one PNG sheet, frames left to right and layers top to bottom, and, when
+	 * definition is given, their places, durations and visibility in the format Util.loadAnimationDefinition reads.
+	 */
+	void writeDocument(java.io.OutputStream image, java.io.OutputStream definition) throws java.io.IOException {
+		int frameCount = getFrameCount();
+		Pixmap sheet = new Pixmap(imageWidth * frameCount, imageHeight * layerCount, Pixmap.Format.RGBA8888);
+		sheet.setBlending(Pixmap.Blending.None);
+		for (int i = 0; i < frames.size; i++)
+			sheet.drawPixmap(frames.get(i).backBuffer, i / layerCount * imageWidth, i % layerCount * imageHeight);
+		writePNG(sheet, image);
+		if (definition == null) return;
+		com.badlogic.gdx.utils.XmlWriter xml = new com.badlogic.gdx.utils.XmlWriter(new java.io.OutputStreamWriter(definition, "UTF-8"));
+		xml.element("Animation").attribute("version", "1.5");
+		xml.element("Info").attribute("帧宽", imageWidth).attribute("帧高", imageHeight).attribute("sheetWidth", imageWidth * frameCount)
+				.attribute("sheetHeight", imageHeight * layerCount).attribute("layerCount", layerCount).pop();
+		xml.element("帧").attribute("length", frames.size);
+		for (int i = 0; i < frames.size; i++) {
+			Frame f = frames.get(i);
+			xml.element("帧").attribute("duration", f.duration).attribute("visible", f.visible);
+			xml.element("Region").attribute("x", i / layerCount * imageWidth).attribute("y", i % layerCount * imageHeight)
+					.attribute("width", imageWidth).attribute("height", imageHeight).pop().pop();
+		}
+		xml.close();
+	}
+
+	/** Writes the pixmap as a PNG, top row first, then disposes it and closes the stream. */
+	static void writePNG(Pixmap pixmap, java.io.OutputStream out) throws java.io.IOException {
+		com.badlogic.gdx.graphics.PixmapIO.PNG png = new com.badlogic.gdx.graphics.PixmapIO.PNG();
+		png.setFlipY(false);
+		try {
+			png.write(out, pixmap);
+		} finally {
+			png.dispose();
+			pixmap.dispose();
+			out.close();
+		}
+	}
+
+	/** The visible layers of a frame composited into one pixmap, each pixel drawn scale x scale. */
+	Pixmap flatten(int frame, int scale) {
+		Pixmap flat = new Pixmap(imageWidth * scale, imageHeight * scale, Pixmap.Format.RGBA8888);
+		flat.setFilter(Pixmap.Filter.NearestNeighbour);
+		for (int l = 0; l < layerCount; l++) {
+			Frame cell = frames.get(frame * layerCount + l);
+			if (cell.visible) flat.drawPixmap(cell.backBuffer, 0, 0, imageWidth, imageHeight, 0, 0, flat.getWidth(), flat.getHeight());
+		}
+		return flat;
+	}
+
+	/** How many times the image fits in size, at least once. */
+	int scaleFor(int size) {
+		return Math.max(1, size / Math.max(imageWidth, imageHeight));
+	}
+
+	/**
+	 * Writes every frame's visible layers, scaled, as a looping GIF with each frame's duration. Pixels
+	 * under half opacity become transparent, through a key colour that no other pixel has.
+	 */
+	void writeGIF(java.io.OutputStream out, int scale) throws java.io.IOException {
+		Pixmap[] flat = new Pixmap[getFrameCount()];
+		com.badlogic.gdx.utils.IntSet used = new com.badlogic.gdx.utils.IntSet();
+		boolean transparent = false;
+		for (int f = 0; f < flat.length; f++) {
+			flat[f] = flatten(f, scale);
+			for (int y = 0; y < flat[f].getHeight(); y++)
+				for (int x = 0; x < flat[f].getWidth(); x++) {
+					int c = flat[f].getPixel(x, y);
+					if ((c & 0xff) < 128) transparent = true;
+					else used.add(c | 0xff);
+				}
+		}
+		int key = 0xff00ffff;
+		while (used.contains(key)) key -= 0x100;
+		PixlyGIFEncoder gif = new PixlyGIFEncoder();
+		gif.setTransparentColor(new Color(key & 0xffffff00));
+		gif.writeHeader(flat[0].getWidth(), flat[0].getHeight(), 8, transparent);
+		for (int f = 0; f < flat.length; f++) {
+			for (int y = 0; y < flat[f].getHeight(); y++)
+				for (int x = 0; x < flat[f].getWidth(); x++)
+					if ((flat[f].getPixel(x, y) & 0xff) < 128) flat[f].drawPixel(x, y, key);
+			gif.writeFrame(flat[f], frames.get(f * layerCount).duration);
+			flat[f].dispose();
+		}
+		gif.finish(out);
+	}
+
+	/** Writes a chosen file. */
+	interface FileJob {
+		void write(FileHandle file) throws Exception;
+	}
+
+	/** Asks where to save a file of the given type, then runs the job on it. */
+	void askFile(String mimeType, String extension, final FileJob job) {
+		panels.insert(0, new FileSaveDialog(this, false, new FileSaveDialog.FSDCallback() {
+			@Override
+			public void triggerSave(FileHandle file) {
+				try {
+					job.write(file);
+				} catch (Exception e) {
+					Gdx.app.error("export", e.toString());
+					Util.error("无法保存 " + file.name());
+				}
+			}
+
+			@Override
+			public void triggerCancel() {
+			}
+		}, mimeType, extension));
 	}
 
 	public void exportGIF() {
+		askFile("image/gif", "gif", new FileJob() {
+			@Override
+			public void write(FileHandle file) throws Exception {
+				exportGIF(file);
+			}
+		});
+	}
+
+	public void exportGIF(FileHandle file) throws java.io.IOException {
+		writeGIF(file.write(false), 1);
+		exported(file);
 	}
 
 	public void exportFrame() {
+		askFile("image/png", "png", new FileJob() {
+			@Override
+			public void write(FileHandle file) throws Exception {
+				exportFrame(file);
+			}
+		});
+	}
+
+	/** The current frame's visible layers as one PNG. */
+	public void exportFrame(FileHandle file) throws java.io.IOException {
+		writePNG(flatten(currentFrame, 1), file.write(false));
+		exported(file);
 	}
 
 	public void exportFrames() {
+		askFile("image/png", "png", new FileJob() {
+			@Override
+			public void write(FileHandle file) throws Exception {
+				exportFrames(file);
+			}
+		});
+	}
+
+	/** One PNG per frame beside the chosen name: name_1.png, name_2.png... */
+	public void exportFrames(FileHandle file) throws java.io.IOException {
+		for (int f = 0; f < getFrameCount(); f++) {
+			FileHandle out = file.sibling(file.nameWithoutExtension() + "_" + (f + 1) + ".png");
+			writePNG(flatten(f, 1), out.write(false));
+			ar.scanMedia(out.path());
+		}
+		basicToast.show("已导出 " + getFrameCount() + " 帧", Util.toastShortTime);
 	}
 
 	public void exportSpriteSheet() {
+		askFile("image/png", "png", new FileJob() {
+			@Override
+			public void write(FileHandle file) throws Exception {
+				exportSpriteSheet(file);
+			}
+		});
 	}
 
+	/** Every frame's visible layers side by side, left to right, in one PNG. */
+	public void exportSpriteSheet(FileHandle file) throws java.io.IOException {
+		Pixmap sheet = new Pixmap(imageWidth * getFrameCount(), imageHeight, Pixmap.Format.RGBA8888);
+		sheet.setBlending(Pixmap.Blending.None);
+		for (int f = 0; f < getFrameCount(); f++) {
+			Pixmap flat = flatten(f, 1);
+			sheet.drawPixmap(flat, f * imageWidth, 0);
+			flat.dispose();
+		}
+		writePNG(sheet, file.write(false));
+		exported(file);
+	}
+
+	void exported(FileHandle file) {
+		ar.scanMedia(file.path());
+		basicToast.show("已导出 " + file.name(), Util.toastShortTime);
+	}
+
+	/** Shares the current frame as a PNG scaled up to about Util.shareScaleSize, written under external storage. */
 	public void share() {
+		FileHandle file = Gdx.files.external("Pixly/share.png");
+		try {
+			writePNG(flatten(currentFrame, scaleFor(Util.shareScaleSize)), file.write(false));
+		} catch (Exception e) {
+			Gdx.app.error("share", e.toString());
+			Util.error("无法保存 " + file.name());
+			return;
+		}
+		ar.share(file.path());
 	}
 
+	/** Shares the animation as a GIF scaled up to about Util.shareGIFScaleSize, written under external storage. */
 	public void shareGIF() {
+		FileHandle file = Gdx.files.external("Pixly/share.gif");
+		try {
+			writeGIF(file.write(false), scaleFor(Util.shareGIFScaleSize));
+		} catch (Exception e) {
+			Gdx.app.error("shareGIF", e.toString());
+			Util.error("无法保存 " + file.name());
+			return;
+		}
+		ar.shareGIF(file.path());
 	}
 
-	/** Leaves the editor. */
+	/** Leaves the editor; with unsaved changes, only once the user agrees to lose them. */
 	public void exit() {
-		Gdx.app.exit();
+		if (!changes) {
+			Gdx.app.exit();
+			return;
+		}
+		panels.insert(0, new YesNoDialog("退出", "有未保存的更改，你确定要退出吗?", true, new YesNoDialog.YesNoCallback() {
+			@Override
+			public void trigger(boolean yes) {
+				if (!yes) return;
+				changes = false;
+				Gdx.app.exit();
+			}
+		}));
 	}
 
 	// ---------------------------------------------------------------- palettes
