@@ -16,7 +16,8 @@ import com.zalnodor.pixly.Pixly;
  * Test harness for the editor's jobs: starts the real Pixly with a DesktopActionResolver in a hidden
  * 1280x720 window (Xvfb in CI), runs a script on its own thread once create() and one frame are done,
  * then exits and rethrows the first error of the script, the render thread or any other thread.
- * Runs one after another in one JVM are fine, parallel ones are not.
+ * Runs one after another in one JVM are fine, parallel ones are not. Each run starts without the backup
+ * of the open work that the run before left on exit (Pixly.pause), unless it is started with restore.
  * <pre>
  * EditorHarness.run(h -> {
  *     h.on(() -> h.pixly.someJob());
@@ -34,9 +35,17 @@ public class EditorHarness {
 	public final Pixly pixly = new Pixly(ar);
 	private final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
 	private volatile int rendered;
+	private boolean restore;
 
 	public static void run(Script script) throws Exception {
 		new EditorHarness().start(script);
+	}
+
+	/** As run, but the editor starts as after a relaunch: with the work the run before left (Pixly.restoreBackup). */
+	public static void restore(Script script) throws Exception {
+		EditorHarness h = new EditorHarness();
+		h.restore = true;
+		h.start(script);
 	}
 
 	/** Runs r on the render thread between two frames and waits for it; what it throws is thrown here. */
@@ -96,6 +105,7 @@ public class EditorHarness {
 		try {
 			DesktopLauncher.start(new ApplicationListener() {
 				public void create() {
+					if (!restore) Gdx.app.getPreferences("pixly").putBoolean("hasBackup", false).putBoolean("backupHasHandles", false).flush();
 					pixly.create();
 					driver.start();
 				}
