@@ -183,18 +183,20 @@ public class ImportSheet extends Workspace {
 			Frame fr = new Frame();
 			fr.duration = 33;
 			fr.backBuffer = new Pixmap(newWidth, newHeight, image.getFormat());
-			// Source y is mirrored from the rectangle: image height 100, r.y 10 and height 32 copy
-			// from row 58.
-			fr.backBuffer.drawPixmap(image, 0, 0, (int)r1.x, (int)(image.getHeight() - r1.y - newHeight), newWidth, newHeight);
+			// The rectangles are in the rows of the sheet as shown (image flipped back, top row
+			// first), which is the order the frames hold too.
+			Pixmap upright = Util.flipY(image);
+			fr.backBuffer.drawPixmap(upright, 0, 0, (int)r1.x, (int)r1.y, newWidth, newHeight);
 			pixly.frames.add(fr);
 			for (int i=0; i<others.size; ++i) {
 				fr = new Frame();
 				fr.duration = 33;
 				fr.backBuffer = new Pixmap(newWidth, newHeight, image.getFormat());
 				Rectangle r = others.get(i);
-				fr.backBuffer.drawPixmap(image, 0, 0, (int)r.x, (int)(image.getHeight() - r.y - newHeight), newWidth, newHeight);
+				fr.backBuffer.drawPixmap(upright, 0, 0, (int)r.x, (int)r.y, newWidth, newHeight);
 				pixly.frames.add(fr);
 			}
+			upright.dispose();
 
 			pixly.useTransparency = false;
 			// Checks only every layerCount-th frame and stops at the first with transparency.
