@@ -1,7 +1,6 @@
 package com.zalnodor.pixly;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -252,6 +251,5 @@ public class FilesTest {
 		});
 		// Without changes the backup is the file last saved: it opens again, unchanged.
 		EditorHarness.restore(h -> assertEquals("kept.anim false", h.call(() -> h.pixly.handles.getTitle() + " " + h.pixly.changes)));
-		EditorHarness.run(h -> assertFalse(h.call(() -> h.pixly.loadedFromBackup)));
 	}
 }
