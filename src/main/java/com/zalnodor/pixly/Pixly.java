@@ -28,6 +28,7 @@ import com.badlogic.gdx.utils.ArrayMap;
 import com.badlogic.gdx.utils.TimeUtils;
 import com.badlogic.gdx.utils.Timer;
 import com.badlogic.gdx.utils.async.AsyncExecutor;
+import com.badlogic.gdx.utils.async.AsyncTask;
 import com.zalnodor.pixly.tools.Tool;
 import com.zalnodor.pixly.ui.*;
 import com.zalnodor.pixly.workspaces.BrushDialog;
@@ -37,7 +38,11 @@ import com.zalnodor.pixly.workspaces.ShiftContrast;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import twitter4j.Paging;
+import twitter4j.Status;
 import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
+import twitter4j.conf.ConfigurationBuilder;
 
 /**
  * The editor: owns the document (frames and layers), the canvas frame buffers, the widgets and the
@@ -107,8 +112,8 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	public static int complexTemplateRegX, complexTemplateRegY;
 	/** How many palettes at the head of palettes are built in. */
 	public static int SYSTEM_PALLETES = 1;
-	public static long silhouettesID = 0L;
-	public static long dailiesID = 0L;
+	public static long silhouettesID = 1002L;
+	public static long dailiesID = 1001L;
 
 	static final String[][] ATLASES = { { "Toolbar", "data/toolbar" }, { "MainMenu", "data/mainmenu" }, { "UI", "data/ui" }, { "预览", "data/preview" },
 			{ "skin", "data/skin" }, { "patterns", "data/patterns" } };
@@ -194,6 +199,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		Util.preferences = Gdx.app.getPreferences("pixly");
 		settings = new Settings();
 		loadSettings();
+		createTwitter();
 
 		assetManager = new AssetManager();
 		assetManager.load("data/marqueeChecked.png", Texture.class);
@@ -1636,10 +1642,45 @@ public class Pixly implements ApplicationListener, InputProcessor {
 
 	// ---------------------------------------------------------------- Pixel Dailies and Daily Silhouettes
 
-	public void openDailies() {
+	/**
+	 * twitter talks to the REST base URL and with the OAuth keys of the settings pixly.twitter.restBaseURL, .consumerKey,
+	 * .consumerSecret, .accessToken and .accessTokenSecret (a system property, else the preference); unset ones keep
+	 * twitter4j's own defaults.
+	 */
+	void createTwitter() {
+		ConfigurationBuilder cb = new ConfigurationBuilder();
+		if (twitterSetting("restBaseURL") != null) cb.setRestBaseURL(twitterSetting("restBaseURL"));
+		cb.setOAuthConsumerKey(twitterSetting("consumerKey")).setOAuthConsumerSecret(twitterSetting("consumerSecret"));
+		cb.setOAuthAccessToken(twitterSetting("accessToken")).setOAuthAccessTokenSecret(twitterSetting("accessTokenSecret"));
+		twitter = new TwitterFactory(cb.build()).getInstance();
 	}
 
+	static String twitterSetting(String name) {
+		return System.getProperty("pixly.twitter." + name, Util.preferences.getString("pixly.twitter." + name, null));
+	}
+
+	/** The Pixel Dailies panel; the latest statuses of dailiesID are read on asyncExecutor, null when that fails. */
+	public void openDailies() {
+		PixelDailiesPanel panel = new PixelDailiesPanel(this);
+		panel.result = asyncExecutor.submit(new AsyncTask<Status[]>() {
+			@Override
+			public Status[] call() {
+				try {
+					return twitter.getUserTimeline(dailiesID, new Paging(1, 5)).toArray(new Status[0]);
+				} catch (Exception e) {
+					Gdx.app.error("Pixel Dailies", "Can't read the timeline", e);
+					return null;
+				} finally {
+					Util.requestAsyncRendering();
+				}
+			}
+		});
+		panels.insert(0, panel);
+	}
+
+	/** The Daily Silhouettes panel; it loads the silhouettes itself. */
 	public void openSilhouettes() {
+		panels.insert(0, new DailySilhouettesPanel(this));
 	}
 
 	// ---------------------------------------------------------------- UI skin helpers
