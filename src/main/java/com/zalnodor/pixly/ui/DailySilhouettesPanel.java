@@ -132,10 +132,10 @@ public class DailySilhouettesPanel extends Panel {
                     } else {
                         // A 640 px wide image gives 64.
                         int width = current.image.getWidth() / 10;
-                        int height = current.image.getWidth() / 10;
+                        int height = current.image.getHeight() / 10;
                         Pixmap pixmap = new Pixmap(width, height, current.image.getFormat());
-                        pixmap.drawPixmap(current.image, 0, 0, current.image.getWidth() - width, current.image.getHeight() - height, width,
-                                height);
+                        pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+                        pixmap.drawPixmap(current.image, 0, 0, current.image.getWidth(), current.image.getHeight(), 0, 0, width, height);
                         pixly.loadImage(pixmap);
                         // The temporary copy is disposed here, so the panel keeps no reference to
                         // it.
