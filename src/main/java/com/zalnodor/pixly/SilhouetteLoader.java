@@ -43,8 +43,8 @@ public class SilhouetteLoader implements AsyncTask<Status> {
 					"Trying to load more, but the loader isn't idle, it's " + ((state <= 2) ? "loading." : "done."));
 			return;
 		}
-		pixly.asyncExecutor.submit(this);
 		state = 1;
+		pixly.asyncExecutor.submit(this);
 	}
 
 	public void clearState() {
@@ -56,6 +56,7 @@ public class SilhouetteLoader implements AsyncTask<Status> {
 	public Status call() {
 		Gdx.app.log("Silhouette Loader", "Trying to load more silhouettes. Page: " + page);
 		boolean loadingMedia = false;
+		Array<Runnable> requests = new Array<Runnable>();
 		try {
 			Paging paging = new Paging(page, 10);
 			int counter = 0;
@@ -106,8 +107,8 @@ public class SilhouetteLoader implements AsyncTask<Status> {
 							return null;
 						}
 						// One request per qualifying status on the page; amountLoading counts the
-						// outstanding ones.
-						Gdx.net.sendHttpRequest(httpGet, new Responder(status));
+						// outstanding ones. They are sent at the end, once all are counted.
+						requests.add(() -> Gdx.net.sendHttpRequest(httpGet, new Responder(status)));
 						loadingMedia = true;
 						state = 2;
 						amountLoading++;
@@ -127,6 +128,7 @@ public class SilhouetteLoader implements AsyncTask<Status> {
 		if (amountLoading <= 0) {
 			state = 0;
 		}
+		for (Runnable request : requests) request.run();
 		Util.requestAsyncRendering();
 		return null;
 	}
