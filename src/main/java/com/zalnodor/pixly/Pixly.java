@@ -106,7 +106,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	public static TextureRegion complexTemplate;
 	public static int complexTemplateRegX, complexTemplateRegY;
 	/** How many palettes at the head of palettes are built in. */
-	public static int SYSTEM_PALLETES = 1;
+	public static int SYSTEM_PALLETES = 2;
 	public static long silhouettesID = 0L;
 	public static long dailiesID = 0L;
 
@@ -1478,6 +1478,11 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		Gdx.graphics.requestRendering();
 	}
 
+	/** Moves the colour, opaque, to the end of the recent colours, which show newest first. */
+	public void addRecentColor(Color color) {
+		recentColors.update(new Color(color.r, color.g, color.b, 1));
+	}
+
 	// ---------------------------------------------------------------- settings, view, platform
 
 	/** Reads back at start every preference the settings sheets write. */
@@ -1604,25 +1609,73 @@ public class Pixly implements ApplicationListener, InputProcessor {
 
 	// ---------------------------------------------------------------- palettes
 
+	static final String PALETTES_FOLDER = "Pixly/palettes/";
+	Palette recentColors;
+
+	/** The system palettes (standard colours, recent colours), then the user's JASC files in external Pixly/palettes/. */
 	void loadPalettes() {
 		palettes.add(Palette.generateStandardColors());
+		recentColors = new Palette("最近的颜色", null);
+		recentColors.inverse = true;
+		palettes.add(recentColors);
+		FileHandle[] files = Gdx.files.external(PALETTES_FOLDER).list(".pal");
+		java.util.Arrays.sort(files, Util.filesDefaultOrderer);
+		for (FileHandle file : files) {
+			Palette p = Palette.loadJASC(file.read(), file.nameWithoutExtension());
+			if (p == null) continue;
+			p.owns = true;
+			p.handle = file;
+			palettes.add(p);
+		}
 	}
 
-	public void addRecentColor(Color color) {
+	/** Writes every palette of the user's to its file. */
+	void savePalettes() {
+		for (Palette p : palettes)
+			if (p.owns && p.handle != null) p.saveJASC();
 	}
 
 	public boolean isSystemPalette(Palette palette) {
 		return palettes.indexOf(palette, true) < SYSTEM_PALLETES;
 	}
 
-	public void createOwnPalette(String name, boolean ramp, Color... colors) {
+	/** Adds a palette of the user's with copies of the colours and writes its file; notify shows a toast. */
+	public void createOwnPalette(String name, boolean notify, Color... colors) {
+		Palette p = new Palette(name, null);
+		for (Color c : colors) p.addColor(c);
+		p.owns = true;
+		p.handle = reserveOwnPalette(name);
+		p.name = p.handle.nameWithoutExtension();
+		p.saveJASC();
+		palettes.add(p);
+		if (notify) basicToast.show("已创建调色板 '" + p.name + "'", 2.5f);
 	}
 
+	/** A file in Pixly/palettes/ named after name that no file and no palette uses yet: "name.pal", else "name 2.pal", ... */
 	public FileHandle reserveOwnPalette(String name) {
-		return null;
+		FileHandle folder = Gdx.files.external(PALETTES_FOLDER);
+		folder.mkdirs();
+		FileHandle file = folder.child(name + ".pal");
+		for (int i = 2; file.exists() || paletteUses(file); i++)
+			file = folder.child(name + " " + i + ".pal");
+		return file;
 	}
 
+	boolean paletteUses(FileHandle file) {
+		for (Palette p : palettes)
+			if (p.handle != null && p.handle.file().getAbsoluteFile().equals(file.file().getAbsoluteFile())) return true;
+		return false;
+	}
+
+	/** Removes the palette, and its file when it is the user's; panels showing it switch to the first palette. */
 	public void deletePalette(Palette palette) {
+		palettes.removeValue(palette, true);
+		if (palette.owns && palette.handle != null) palette.handle.delete();
+		for (Spinner<Palette> s : new Spinner[] { paletteViewer.palettes, paletteManager.palettes })
+			if (s.choosen == palette) {
+				s.choosen = palettes.first();
+				s.callback.onChange(palette, s.choosen);
+			}
 	}
 
 	// ---------------------------------------------------------------- Pixel Dailies and Daily Silhouettes
