@@ -235,6 +235,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 
 		basicToast = new BasicToast(this);
 		colorDialog = new ColorDialog(this);
+		colorDialog.startButtons();
 		tools = Tool.registerTools(this);
 		mementoManager = new MementoManager(this, assetManager);
 		history = new History(this);
@@ -356,6 +357,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	@Override
 	public void pause() {
 		saveBackup();
+		savePalettes();
 	}
 
 	@Override
