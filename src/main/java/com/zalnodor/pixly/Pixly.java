@@ -261,7 +261,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		uiRoot.add(layerEditor, Widget.MIDDLE_PRIORITY);
 		uiRoot.add(history, Widget.MIDDLE_PRIORITY);
 		uiRoot.add(miniView, Widget.MIDDLE_PRIORITY + 10);
-		uiRoot.add(paletteViewer, Widget.MIDDLE_PRIORITY + 20);
+		uiRoot.add(paletteViewer, Widget.MIDDLE_PRIORITY + 60);
 		uiRoot.add(toolOption, Widget.MIDDLE_PRIORITY + 30);
 		uiRoot.add(toolbar, Widget.MIDDLE_PRIORITY + 40);
 		uiRoot.add(colorDialog, Widget.MIDDLE_PRIORITY + 50);
