@@ -436,6 +436,7 @@ public class PaletteManager extends Panel {
 													if(newHandle.exists()) {
 														pixly.basicToast.show("已经有一个带有这个名字的调色板,旧名称将会保留", 2.5f);
 													} else {
+														palettes.choosen.handle.moveTo(newHandle);
 														palettes.choosen.name = text;
 														palettes.choosen.handle = newHandle;
 													}
