@@ -1,0 +1,134 @@
+package com.zalnodor.pixly;
+
+import static org.junit.Assert.*;
+
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Color;
+import com.zalnodor.pixly.desktop.EditorHarness;
+import com.zalnodor.pixly.ui.YesNoDialog;
+import org.junit.After;
+import org.junit.Test;
+
+/** The colour swatch and the colour editor of ColorDialog, driven by taps. */
+public class ColorDialogTest {
+	@After
+	public void deletePalettes() {
+		Ui.deleteTestPalettes();
+	}
+
+	static String pixel(EditorHarness h, int x, int y) throws Exception {
+		return h.call(() -> new Color(h.pixly.getBackBuffer().getPixel(x, y)).toString());
+	}
+
+	/** On the desktop the mouse button is the slot: left paints the primary colour, right the secondary. */
+	@Test
+	public void activeSlot() throws Exception {
+		EditorHarness.run(h -> {
+			h.on(() -> { h.pixly.setPrimaryColor(1, 0, 0, 1); h.pixly.setSecondaryColor(0, 0, 1, 1); });
+			Ui.drag(h, Input.Buttons.LEFT, Ui.pixel(h, 1, 1));
+			Ui.drag(h, Input.Buttons.RIGHT, Ui.pixel(h, 2, 1));
+			assertEquals("ff0000ff", pixel(h, 1, 1));
+			assertEquals("0000ffff", pixel(h, 2, 1));
+		});
+	}
+
+	@Test
+	public void opacity() throws Exception {
+		EditorHarness.run(h -> {
+			Ui.tap(h, Ui.swatch(h));
+			assertEquals(-1, h.pixly.colorDialog.colorEditing); // the opacity panel
+			Ui.tapUp(h, h.pixly.colorDialog.opacitySlider.rect.x + h.pixly.colorDialog.opacitySlider.rect.width / 2, Util.dp24);
+			assertEquals(0.5f, h.pixly.getOpacity(), 0.01f);
+			Ui.tap(h, Ui.pixel(h, 3, 3)); // closes the panel and paints black at half opacity over white
+			Color c = new Color(h.call(() -> h.pixly.getBackBuffer().getPixel(3, 3)));
+			assertEquals(0.5f, c.r, 0.02f);
+			assertEquals(1, c.a, 0);
+		});
+	}
+
+	/** Black, then in RGB blue full, in HSB saturation none, in HUSL lightness none, in CMY cyan none. */
+	@Test
+	public void editInEachColorSystem() throws Exception {
+		EditorHarness.run(h -> {
+			int[] rows = { 0, 1, 0, 2 };
+			String[] results = { "0000ffff", "ffffffff", "000000ff", "ff0000ff" };
+			for (int system = 0; system < 4; system++) {
+				Ui.editPrimary(h);
+				Ui.tap(h, h.pixly.colorDialog.systemSelectors[system].rect);
+				Ui.bar(h, rows[system], system == 0 ? 1 : 0);
+				Ui.commit(h);
+				assertEquals(results[system], h.pixly.primaryColor.toString());
+				assertEquals(h.pixly.primaryColor, h.pixly.palettes.get(1).colors.peek()); // the recent colours
+			}
+		});
+	}
+
+	@Test
+	public void editByHex() throws Exception {
+		EditorHarness.run(h -> {
+			Ui.editPrimary(h);
+			Ui.hex(h, "#1a2b3c");
+			Ui.commit(h);
+			assertEquals("1a2b3cff", h.pixly.primaryColor.toString());
+		});
+	}
+
+	@Test
+	public void pickByDraggingFromTheSwatch() throws Exception {
+		EditorHarness.run(h -> {
+			h.on(() -> { h.pixly.getBackBuffer().drawPixel(5, 5, 0x00ff00ff); h.pixly.read(h.pixly.getBackBuffer()); });
+			float[] s = Ui.swatch(h), p = Ui.pixel(h, 5, 5);
+			Ui.tap(h, s[0], s[1], (s[0] + p[0]) / 2, (s[1] + p[1]) / 2, p[0], p[1]);
+			assertEquals("00ff00ff", h.pixly.primaryColor.toString());
+			assertEquals(h.pixly.primaryColor, h.pixly.palettes.get(1).colors.peek());
+		});
+	}
+
+	@Test
+	public void saveToANewPalette() throws Exception {
+		EditorHarness.run(h -> {
+			Ui.editPrimary(h);
+			Ui.hex(h, "#102030");
+			Ui.tap(h, h.pixly.colorDialog.saveColor.rect);
+			Ui.answer("test-new");
+			Ui.choose(h, 1);
+			Palette p = Ui.palette(h, "test-new");
+			assertEquals("102030ff", p.colors.first().toString());
+			assertEquals(Palette.loadJASC(p.handle.read(), "").colors, p.colors);
+			assertTrue(Ui.paletteFile("test-new").exists());
+		});
+	}
+
+	@Test
+	public void saveToAPalette() throws Exception {
+		EditorHarness.run(h -> {
+			h.on(() -> h.pixly.createOwnPalette("test-old", false, Color.RED));
+			Ui.editPrimary(h);
+			Ui.hex(h, "#102030");
+			Ui.tap(h, h.pixly.colorDialog.saveColor.rect);
+			Palette p = Ui.palette(h, "test-old");
+			Ui.choose(h, h.pixly.palettes.indexOf(p, true) - Pixly.SYSTEM_PALLETES + 2);
+			assertEquals("[ff0000ff, 102030ff]", p.colors.toString());
+		});
+	}
+
+	@Test
+	public void saveToAFullPalette() throws Exception {
+		EditorHarness.run(h -> {
+			Color[] colors = new Color[Palette.maxColors];
+			for (int i = 0; i < colors.length; i++) colors[i] = new Color(i / (float) colors.length, 0, 0, 1);
+			h.on(() -> h.pixly.createOwnPalette("test-full", false, colors));
+			Ui.editPrimary(h);
+			Ui.hex(h, "#102030");
+			Ui.tap(h, h.pixly.colorDialog.saveColor.rect);
+			Palette p = Ui.palette(h, "test-full");
+			Ui.choose(h, h.pixly.palettes.indexOf(p, true) - Pixly.SYSTEM_PALLETES + 2);
+			YesNoDialog question = (YesNoDialog) h.pixly.panels.first();
+			assertEquals(colors[0], p.colors.first());
+			Ui.tapUp(h, question.rect.x + Util.dp24, question.rect.y + Util.dp24); // 是
+			assertEquals(Palette.maxColors, p.colors.size);
+			assertEquals(colors[1], p.colors.first());
+			assertEquals("102030ff", p.colors.peek().toString());
+		});
+	}
+}
