@@ -2,9 +2,13 @@ package com.zalnodor.pixly;
 
 import static org.junit.Assert.*;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
 import com.zalnodor.pixly.desktop.EditorHarness;
+import com.zalnodor.pixly.ui.ColorChooser;
+import com.zalnodor.pixly.ui.PalettePicker;
+import com.zalnodor.pixly.ui.Widget;
 import com.zalnodor.pixly.ui.YesNoDialog;
 import org.junit.After;
 import org.junit.Test;
@@ -129,6 +133,68 @@ public class ColorDialogTest {
 			assertEquals(Palette.maxColors, p.colors.size);
 			assertEquals(colors[1], p.colors.first());
 			assertEquals("102030ff", p.colors.peek().toString());
+		});
+	}
+
+	/** 颜色›调色: at 25% of the first colour and 75% of the second (locked), saved as a new palette. */
+	@Test
+	public void colorMixer() throws Exception {
+		EditorHarness.run(h -> {
+			Ui.menu(h, "调色");
+			float x = Util.dp8 * 2 + Util.dp48phi, w = Gdx.graphics.getWidth() - Util.dp8 * 3 - Util.dp48phi;
+			Ui.tapUp(h, x + w / 4, Util.dp8 + Util.dp12); // the first weight
+			float saveW = Util.dp48phi2 * Util.phi;
+			Ui.tapUp(h, Gdx.graphics.getWidth() - Util.dp8 * 2 - Util.dp48phi2 - saveW / 2, Gdx.graphics.getHeight() - Util.dp8 - Util.dp24); // 保存到调色板
+			Ui.answer("test-mix");
+			Ui.choose(h, 1); // a new palette
+			Color mix = Ui.palette(h, "test-mix").colors.first();
+			assertEquals(0.38f * 0.25f + 0.8f * 0.75f, mix.r, 0.01f);
+			assertEquals(0.8f * 0.25f + 0.85f * 0.75f, mix.g, 0.01f);
+			assertEquals(0.85f * 0.25f + 0.38f * 0.75f, mix.b, 0.01f);
+		});
+	}
+
+	/** The colour mixer's first colour chooser, its list open. */
+	static ColorChooser chooser(EditorHarness h) throws Exception {
+		Ui.menu(h, "调色");
+		ColorChooser chooser = null;
+		for (Widget w : h.pixly.currentWorkspace.children)
+			if (w instanceof ColorChooser && w.rect.y == Util.dp8) chooser = (ColorChooser) w;
+		Ui.tap(h, chooser.rect);
+		return chooser;
+	}
+
+	@Test
+	public void colorChooserFromTheImage() throws Exception {
+		EditorHarness.run(h -> {
+			h.on(() -> { h.pixly.getBackBuffer().drawPixel(5, 5, 0x00ff00ff); h.pixly.read(h.pixly.getBackBuffer()); });
+			ColorChooser chooser = chooser(h);
+			Ui.choose(h, 0); // 从图像中选择
+			Ui.tap(h, Ui.pixel(h, 5, 5));
+			assertEquals("00ff00ff", chooser.color.toString());
+		});
+	}
+
+	@Test
+	public void colorChooserFromAPalette() throws Exception {
+		EditorHarness.run(h -> {
+			ColorChooser chooser = chooser(h);
+			Ui.choose(h, 1); // 选择调色板
+			PalettePicker picker = (PalettePicker) h.pixly.panels.peek();
+			float top = picker.rect.y + picker.rect.height - picker.palettes.rect.height - Util.dp4 - Util.dp8;
+			Ui.tapUp(h, Util.dp8 + Util.dp20 * 1.5f, top - (Util.dp8 + Util.dp20) * 0.5f); // the second colour
+			assertEquals(h.pixly.palettes.first().colors.get(1), chooser.color);
+		});
+	}
+
+	@Test
+	public void colorChooserNewColor() throws Exception {
+		EditorHarness.run(h -> {
+			ColorChooser chooser = chooser(h);
+			Ui.choose(h, 2); // 选择新的颜色
+			Ui.hex(h, "#102030");
+			Ui.commit(h);
+			assertEquals("102030ff", chooser.color.toString());
 		});
 	}
 }

@@ -102,6 +102,9 @@ public class PalettesTest {
 	@Test
 	public void loadEachFormat() throws Exception {
 		File dir = Files.createTempDirectory("palettes").toFile();
+		String[] files = { "a.pal", "b.act", "c.aco", "d.gpl", "e.png" };
+		dir.deleteOnExit();
+		for (String name : files) new File(dir, name).deleteOnExit();
 		Files.write(new File(dir, "a.pal").toPath(), "JASC-PAL\n0100\n2\n255 0 0\n0 255 0\n".getBytes());
 		byte[] act = new byte[768];
 		act[2] = (byte) 255;
@@ -116,14 +119,12 @@ public class PalettesTest {
 				PixmapIO.writePNG(new FileHandle(new File(dir, "e.png")), png);
 			});
 			manage(h, "test-any", Color.WHITE);
-			String[] files = { "a.pal", "b.act", "c.aco", "d.gpl", "e.png" };
 			String[] names = { "a", "b", "c", "gimp", "e" };
 			String[] colors = { "ff0000ff", "0000ffff", "ff0000ff", "00ff00ff", "ff0000ff" };
 			for (int i = 0; i < files.length; i++) {
 				Ui.tap(h, h.pixly.paletteManager.loadPalette.rect);
 				Ui.choose(h, 0); // 载入
-				FileHandle file = new FileHandle(new File(dir, files[i]));
-				open(h, file);
+				open(h, new FileHandle(new File(dir, files[i])));
 				Palette p = h.pixly.palettes.peek();
 				assertEquals(names[i], p.name);
 				assertEquals(colors[i], p.colors.first().toString());
@@ -138,6 +139,7 @@ public class PalettesTest {
 	@Test
 	public void importACopy() throws Exception {
 		File gpl = File.createTempFile("test", ".gpl");
+		gpl.deleteOnExit();
 		Files.write(gpl.toPath(), "GIMP Palette\nName: test-imported\n 0 0 255 blue\n".getBytes());
 		EditorHarness.run(h -> {
 			manage(h, "test-any", Color.WHITE);
@@ -153,6 +155,7 @@ public class PalettesTest {
 	@Test
 	public void exportAsPal() throws Exception {
 		File out = File.createTempFile("export", ".pal");
+		out.deleteOnExit();
 		EditorHarness.run(h -> {
 			Palette p = manage(h, "test-export", Color.RED, Color.BLUE);
 			Ui.tap(h, h.pixly.paletteManager.exportPalette.rect);
