@@ -1665,20 +1665,14 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		if (notify) basicToast.show("已创建调色板 '" + p.name + "'", 2.5f);
 	}
 
-	/** A file in Pixly/palettes/ named after name that no file and no palette uses yet: "name.pal", else "name 2.pal", ... */
+	/** A file in Pixly/palettes/ named after name that doesn't exist yet: "name.pal", else "name 2.pal", ... */
 	public FileHandle reserveOwnPalette(String name) {
 		FileHandle folder = Gdx.files.external(PALETTES_FOLDER);
 		folder.mkdirs();
 		FileHandle file = folder.child(name + ".pal");
-		for (int i = 2; file.exists() || paletteUses(file); i++)
+		for (int i = 2; file.exists(); i++)
 			file = folder.child(name + " " + i + ".pal");
 		return file;
-	}
-
-	boolean paletteUses(FileHandle file) {
-		for (Palette p : palettes)
-			if (p.handle != null && p.handle.file().getAbsoluteFile().equals(file.file().getAbsoluteFile())) return true;
-		return false;
 	}
 
 	/** Removes the palette, and its file when it is the user's; panels showing it switch to the first palette. */
