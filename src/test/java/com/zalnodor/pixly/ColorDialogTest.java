@@ -100,6 +100,8 @@ public class ColorDialogTest {
 			assertEquals("102030ff", p.colors.first().toString());
 			assertEquals(Palette.loadJASC(p.handle.read(), "").colors, p.colors);
 			assertTrue(Ui.paletteFile("test-new").exists());
+			h.on(() -> h.pixly.createOwnPalette("test-new", false, Color.RED)); // the name is taken
+			assertTrue(Ui.paletteFile("test-new 2").exists());
 		});
 	}
 

@@ -247,6 +247,7 @@ public class PalettesTest {
 			Palette p = Ui.palette(h, "test-ramp");
 			assertEquals(8, p.colors.size); // the base colour and 7 steps
 			assertEquals(8, Palette.loadJASC(p.handle.read(), "").colors.size);
+			assertEquals("已创建调色板 'test-ramp'", h.pixly.basicToast.text);
 		});
 	}
 }
