@@ -911,6 +911,13 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		if (brushTexture == null) brushTexture = new Texture(mask);
 		else brushTexture.draw(mask, 0, 0);
 		mask.dispose();
+		if (solidTexel == null) {
+			Pixmap white = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+			white.setColor(Color.WHITE);
+			white.fill();
+			solidTexel = new Texture(white);
+			white.dispose();
+		}
 	}
 
 	/** The point and its images in every symmetry mirror, as pixel coordinates (x, y pairs). */
@@ -936,9 +943,14 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		return stamp(x, y, color, currentBrushSize, true);
 	}
 
+	Texture solidTexel;
+
 	int stamp(int x, int y, Color color, int size, boolean withMirrors) {
 		float[] pts = withMirrors ? mirrored(x, y) : new float[] { x + 0.5f, y + 0.5f };
+		// A single pixel and a macro pixel are solid, whatever the brush's shape and softness.
+		boolean solid = size == 1 || macroPixel;
 		int changed = 0;
+		keepBlending();
 		plotBatch.setProjectionMatrix(backCamera.combined);
 		plotBatch.setColor(color.r, color.g, color.b, 1);
 		plotBatch.begin();
@@ -950,10 +962,11 @@ public class Pixly implements ApplicationListener, InputProcessor {
 				bottom = Math.floorDiv(py, size) * size;
 			}
 			if (left + size <= 0 || bottom + size <= 0 || left >= imageWidth || bottom >= imageHeight) continue;
-			plotBatch.draw(brushTexture, left, bottom, size, size, 0, 0, size, size, false, false);
-			changed += size == 1 ? 1 : brushPixels;
+			if (solid) plotBatch.draw(solidTexel, left, bottom, size, size);
+			else plotBatch.draw(brushTexture, left, bottom, size, size, 0, 0, size, size, false, false);
+			changed += solid ? size * size : brushPixels;
 		}
-		plotBatch.end();
+		endPlot();
 		return changed;
 	}
 
@@ -1003,13 +1016,19 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		plotBatch.setColor(Color.WHITE);
 		plotBatch.begin();
 		plotBatch.draw(t, x, y, w, h, u, v, u2, v2);
-		plotBatch.end();
+		endPlot();
 	}
 
 	/** plotBatch follows the blending the caller set, on or off. */
 	static void keepBlending() {
 		if (Gdx.gl.glIsEnabled(GL20.GL_BLEND)) plotBatch.enableBlending();
 		else plotBatch.disableBlending();
+	}
+
+	/** Ends plotBatch, leaving blending on if it was (SpriteBatch.end turns it off), so a tool's blend mode lasts its whole stroke. */
+	static void endPlot() {
+		plotBatch.end();
+		if (plotBatch.isBlendingEnabled()) Gdx.gl.glEnable(GL20.GL_BLEND);
 	}
 
 	/** Draws a texture-sized buffer over the whole texture, shifted by (dx, dy) image pixels, into the bound buffer. */
@@ -1019,7 +1038,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		plotBatch.setColor(tint == null ? Color.WHITE : tint);
 		plotBatch.begin();
 		plotBatch.draw(src, dx, instance.imageHeight - src.getHeight() + dy, src.getWidth(), src.getHeight(), 0, 1, 1, 0);
-		plotBatch.end();
+		endPlot();
 	}
 
 	public static void plotFullscreen(Color tint, Matrix4 proj, FrameBuffer target, Texture src) {
