@@ -1244,8 +1244,8 @@ public class Pixly implements ApplicationListener, InputProcessor {
 			case BrushResize: {
 				float grow = (screenX - p.lastScreenPos.x) / Util.dp8;
 				setBrushSize(Math.round(resizeStartSize + grow));
-				tools[currentTool.ordinal()].brushResizeShowOff((int) p.lastPos.x, (int) p.lastPos.y, 200);
 				read(getBackBuffer());
+				tools[currentTool.ordinal()].brushResizeShowOff((int) p.lastPos.x, (int) p.lastPos.y, 200);
 				break;
 			}
 			case Pinch: {
