@@ -1294,6 +1294,8 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		}
 		if (p.status == PointerStatus.ActionStatus.Tool) {
 			toWorld(p, screenX, screenY);
+			// The stroke ends here, so a tool switch the release makes (the eyedropper's) doesn't release it again.
+			p.status = PointerStatus.ActionStatus.Idle;
 			releaseTool(p.lastPos.x, p.lastPos.y);
 		} else if (p.status == PointerStatus.ActionStatus.BrushResize) {
 			read(getBackBuffer());
