@@ -31,23 +31,27 @@ public class PlaceText extends Tool {
 	
 	public enum FontMode {
 		/**
-		 * Fonts load when FontMode is first used, so their PNGs must already be in Pixly's asset
-		 * manager. The final true builds each font flipped for a y-down projection. Each
-		 * constant's BitmapFont is shared, so color and scale are set again before every draw.
+		 * Each font is built from the PNG in the running Pixly's asset manager, again when a new
+		 * Pixly in the same process (an activity started anew) has loaded its own. The false builds
+		 * it unflipped for the y-up cameras it draws with. Each constant's BitmapFont is shared, so
+		 * color and scale are set again before every draw.
 		 */
 		小号("小号", "pixlyfont"), 正常("正常", "pixlysmall"), 中号("中号", "pixlynarrow");
 		
-		private String label;
+		private String label, fontName;
 		
 		private BitmapFont bitmapFont;
 		
 		public BitmapFont get () {
+			Texture texture = Pixly.get().assetManager.get("data/munro/basic/" + fontName + ".png", Texture.class);
+			if (bitmapFont == null || bitmapFont.getRegion().getTexture() != texture)
+				bitmapFont = new BitmapFont(Gdx.files.internal("data/munro/basic/" + fontName + ".fnt"), new TextureRegion(texture), false);
 			return bitmapFont;
 		}
 		
 		FontMode (String label, String fontName) {
 			this.label = label;
-			bitmapFont = new BitmapFont(Gdx.files.internal("data/munro/basic/" + fontName + ".fnt"), new TextureRegion(Pixly.get().assetManager.get("data/munro/basic/" + fontName + ".png", Texture.class)), true);
+			this.fontName = fontName;
 		}
 		
 		@Override
