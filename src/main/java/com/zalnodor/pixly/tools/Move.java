@@ -161,7 +161,7 @@ public class Move extends Tool {
 		}				
 		else{
 			if(!pixly.isTransparentLayer())
-				pixly.fillArea(0, 0, pixly.imageWidth, pixly.imageHeight, Color.WHITE);
+				pixly.fillArea(0, 0, pixly.imageWidth, pixly.imageHeight, pixly.secondaryColor);
 			
 			pixly.plotToolToTex(Color.WHITE, deltaPos);
 		}			
