@@ -64,6 +64,23 @@ class Canvas {
 		on(() -> p.setBrushSize(1));
 	}
 
+	/** Taps the toolbar item (or sub item) with the given name. */
+	void pickItem(String name) throws Exception {
+		on(() -> {
+			for (MenuItem m : p.toolbar.menuItems) {
+				if (m.subItems != null) for (MenuItem s : m.subItems)
+					if (name.equals(s.name)) { p.toolbar.triggerItem(s); return; }
+				if (name.equals(m.name)) { p.toolbar.triggerItem(m); return; }
+			}
+			throw new AssertionError("no toolbar item " + name);
+		});
+		on(() -> {}); // what the item posted has run
+	}
+
+	void primary(int rgba) throws Exception {
+		on(() -> { Color c = new Color(rgba); p.setPrimaryColor(c.r, c.g, c.b, c.a); });
+	}
+
 	/** Screen coordinates (y down) of the centre of image pixel (x, y). */
 	int[] screen(float x, float y) {
 		Vector3 v = p.camera.project(new Vector3(x + 0.5f, p.imageHeight - y - 0.5f, 0));
@@ -168,9 +185,13 @@ class Canvas {
 		});
 	}
 
-	/** Undoes the last step; the image must be all c again. */
-	void undoTo(int c) throws Exception {
+	/** Undoes the last step; the image must be all c again (but for n other pixels). */
+	void undoTo(int c, int n) throws Exception {
 		on(() -> p.mementoManager.undoStep());
-		org.junit.Assert.assertEquals(p.imageWidth * p.imageHeight, count(c));
+		org.junit.Assert.assertEquals(p.imageWidth * p.imageHeight - n, count(c));
+	}
+
+	void undoTo(int c) throws Exception {
+		undoTo(c, 0);
 	}
 }
