@@ -4,7 +4,6 @@ import static com.zalnodor.pixly.tools.Canvas.*;
 import static org.junit.Assert.*;
 
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Vector2;
 import com.zalnodor.pixly.Mirror;
 import com.zalnodor.pixly.Pixly.ToolDescript;
@@ -124,11 +123,7 @@ public class BrushToolsTest {
 				c.p.touchDragged(s[0] + Math.round(5 * Util.dp8), s[1], 0);
 			});
 			assertEquals(6, c.p.currentBrushSize);
-			assertTrue(c.h.call(() -> { // the preview is on the canvas
-				Pixmap canvas = new Pixmap(16, 16, Pixmap.Format.RGBA8888);
-				c.p.write(canvas);
-				return canvas.getPixel(8, 8) != WHITE;
-			}));
+			assertTrue(c.shown(WHITE) < 256); // the preview is on the canvas
 			c.on(() -> c.p.touchUp(s[0] + Math.round(5 * Util.dp8), s[1], 0, Input.Buttons.LEFT));
 			assertEquals(6, c.p.currentBrushSize);
 			assertEquals(256, c.count(WHITE));

@@ -116,11 +116,24 @@ class Canvas {
 
 	/** How many pixels of the image are c. */
 	int count(int c) throws Exception {
+		return h.call(() -> count(p.getBackBuffer(), c));
+	}
+
+	static int count(com.badlogic.gdx.graphics.Pixmap image, int c) {
+		int n = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if (image.getPixel(x, y) == c) n++;
+		return n;
+	}
+
+	/** How many pixels shown on the canvas (committed or not) are c. */
+	int shown(int c) throws Exception {
 		return h.call(() -> {
-			int n = 0;
-			for (int y = 0; y < p.imageHeight; y++)
-				for (int x = 0; x < p.imageWidth; x++)
-					if (p.getBackBuffer().getPixel(x, y) == c) n++;
+			com.badlogic.gdx.graphics.Pixmap canvas = new com.badlogic.gdx.graphics.Pixmap(p.imageWidth, p.imageHeight, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888);
+			p.write(canvas);
+			int n = count(canvas, c);
+			canvas.dispose();
 			return n;
 		});
 	}
