@@ -109,6 +109,7 @@ public class Toolbar extends Widget {
                         ,createDefaultItem(Pixly.ToolDescript.MarqueeUnselect)
                         ,createDefaultItem(Pixly.ToolDescript.MagicWand)
                         ,createDefaultItem(Pixly.ToolDescript.MarqueeBrush)
+                        ,createDefaultItem(Pixly.ToolDescript.Marquee)
                 )
                 ,createSubMenuWithMasterTool("文本",atlas.get("text")
                         ,Pixly.ToolDescript.PlaceText

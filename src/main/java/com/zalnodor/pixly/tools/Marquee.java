@@ -365,11 +365,10 @@ public class Marquee extends Tool {
                 transformChanges = false;
                 if(moving != null)
                     moving.dispose();
+                moving = pixly.selection.getPixels(pixly.getBackBuffer());
 
-                if(moving == null) {
-                    setMode(Mode.Transform);
+                if(moving == null)
                     break;
-                }
                 //BAD CODE BEGIN
                 if (backup != null && (backup.getWidth() != pixly.imageWidth || backup.getHeight() != pixly.imageHeight)) {
                     backup.dispose();
@@ -479,7 +478,7 @@ public class Marquee extends Tool {
         transformChanges = false;
         if(moving != null)
             moving.dispose();
-
+        moving = pixly.selection.getPixels(pixly.getBackBuffer());
 
         if(moving == null) {
             setMode(Mode.Transform);
