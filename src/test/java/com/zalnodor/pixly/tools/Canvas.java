@@ -1,11 +1,14 @@
 package com.zalnodor.pixly.tools;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Vector3;
 import com.zalnodor.pixly.MenuItem;
 import com.zalnodor.pixly.Pixly;
 import com.zalnodor.pixly.desktop.EditorHarness;
+import com.zalnodor.pixly.ui.Widget;
 
 /** Drives the real editor on a known canvas: tools picked from the toolbar, strokes through Pixly's InputProcessor, in image pixels (row 0 = top). */
 class Canvas {
@@ -18,15 +21,13 @@ class Canvas {
 		this.h = h;
 		p = h.pixly;
 		on(() -> {
-			p.panels.clear(); // the view set by other runs (prefs) stays out of the way
-			p.rulers.visible = false;
+			p.panels.clear();
+			p.rulers.visible = false; // whatever other runs left in the shared preferences
 			p.currentWorkspace = null;
 			p.mirrors.clear();
 			p.useTransparency = transparent;
-			p.primaryColor.set(Color.BLACK);
-			p.secondaryColor.set(Color.WHITE);
-			p.primaryColorRGBA = BLACK;
-			p.secondaryColorRGBA = WHITE;
+			p.setPrimaryColor(0, 0, 0, 1);
+			p.setSecondaryColor(1, 1, 1, 1);
 			p.colorDialog.opacitySlider.callback.valueChanged(1);
 			p.macroPixel = false;
 			p.brushSoftness = 0;
@@ -84,7 +85,7 @@ class Canvas {
 	/** Screen coordinates (y down) of the centre of image pixel (x, y). */
 	int[] screen(float x, float y) {
 		Vector3 v = p.camera.project(new Vector3(x + 0.5f, p.imageHeight - y - 0.5f, 0));
-		return new int[] { Math.round(v.x), Math.round(com.badlogic.gdx.Gdx.graphics.getHeight() - v.y) };
+		return new int[] { Math.round(v.x), Math.round(Gdx.graphics.getHeight() - v.y) };
 	}
 
 	void down(float x, float y, int button) throws Exception {
@@ -119,7 +120,7 @@ class Canvas {
 		return h.call(() -> count(p.getBackBuffer(), c));
 	}
 
-	static int count(com.badlogic.gdx.graphics.Pixmap image, int c) {
+	static int count(Pixmap image, int c) {
 		int n = 0;
 		for (int y = 0; y < image.getHeight(); y++)
 			for (int x = 0; x < image.getWidth(); x++)
@@ -130,7 +131,7 @@ class Canvas {
 	/** How many pixels shown on the canvas (committed or not) are c. */
 	int shown(int c) throws Exception {
 		return h.call(() -> {
-			com.badlogic.gdx.graphics.Pixmap canvas = new com.badlogic.gdx.graphics.Pixmap(p.imageWidth, p.imageHeight, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888);
+			Pixmap canvas = new Pixmap(p.imageWidth, p.imageHeight, Pixmap.Format.RGBA8888);
 			p.write(canvas);
 			int n = count(canvas, c);
 			canvas.dispose();
@@ -149,41 +150,28 @@ class Canvas {
 	/** Runs r on the render thread while the editor sees the given key held (Gdx.input answers isKeyPressed for it). */
 	void holding(int key, Runnable r) throws Exception {
 		on(() -> {
-			Input real = com.badlogic.gdx.Gdx.input;
-			com.badlogic.gdx.Gdx.input = (Input) java.lang.reflect.Proxy.newProxyInstance(Input.class.getClassLoader(), new Class[] { Input.class },
+			Input real = Gdx.input;
+			Gdx.input = (Input) java.lang.reflect.Proxy.newProxyInstance(Input.class.getClassLoader(), new Class[] { Input.class },
 					(o, m, a) -> m.getName().equals("isKeyPressed") && (Integer) a[0] == key ? Boolean.TRUE : m.invoke(real, a));
 			try {
 				r.run();
 			} finally {
-				com.badlogic.gdx.Gdx.input = real;
+				Gdx.input = real;
 			}
 		});
 	}
 
-	/** The image as text, one char per pixel (. white, # black, space clear, + other); for failure messages. */
-	String dump() throws Exception {
-		return h.call(() -> {
-			StringBuilder b = new StringBuilder("\n");
-			for (int y = 0; y < p.imageHeight; y++, b.append('\n'))
-				for (int x = 0; x < p.imageWidth; x++) {
-					int c = p.getBackBuffer().getPixel(x, y);
-					b.append(c == WHITE ? '.' : c == BLACK ? '#' : c == CLEAR ? ' ' : '+');
-				}
-			return b.toString();
-		});
-	}
-
 	/** The first child of w of the given type whose test passes. */
-	static <T> T child(com.zalnodor.pixly.ui.Widget w, Class<T> type, java.util.function.Predicate<T> test) {
-		for (com.zalnodor.pixly.ui.Widget c : w.children)
+	static <T> T child(Widget w, Class<T> type, java.util.function.Predicate<T> test) {
+		for (Widget c : w.children)
 			if (type.isInstance(c) && test.test(type.cast(c))) return type.cast(c);
 		throw new AssertionError("no " + type.getSimpleName());
 	}
 
 	/** Taps a point of a widget: fx, fy are fractions of its rectangle (y up). */
-	void tapWidget(com.zalnodor.pixly.ui.Widget w, float fx, float fy) throws Exception {
+	void tapWidget(Widget w, float fx, float fy) throws Exception {
 		on(() -> {
-			int x = Math.round(w.rect.x + w.rect.width * fx), y = Math.round(com.badlogic.gdx.Gdx.graphics.getHeight() - (w.rect.y + w.rect.height * fy));
+			int x = Math.round(w.rect.x + w.rect.width * fx), y = Math.round(Gdx.graphics.getHeight() - (w.rect.y + w.rect.height * fy));
 			p.touchDown(x, y, 0, Input.Buttons.LEFT);
 			p.touchUp(x, y, 0, Input.Buttons.LEFT);
 		});
