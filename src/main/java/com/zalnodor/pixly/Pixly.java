@@ -919,6 +919,13 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		if (brushTexture == null) brushTexture = new Texture(mask);
 		else brushTexture.draw(mask, 0, 0);
 		mask.dispose();
+		if (solidTexel == null) {
+			Pixmap white = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+			white.setColor(Color.WHITE);
+			white.fill();
+			solidTexel = new Texture(white);
+			white.dispose();
+		}
 	}
 
 	/** The point and its images in every symmetry mirror, as pixel coordinates (x, y pairs). */
@@ -944,10 +951,14 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		return stamp(x, y, color, currentBrushSize, true);
 	}
 
+	Texture solidTexel;
+
 	int stamp(int x, int y, Color color, int size, boolean withMirrors) {
 		float[] pts = withMirrors ? mirrored(x, y) : new float[] { x + 0.5f, y + 0.5f };
+		// A single pixel and a macro pixel are solid, whatever the brush's shape and softness.
+		boolean solid = size == 1 || macroPixel;
 		int changed = 0;
-		boolean blending = keepBlending();
+		keepBlending();
 		plotBatch.setProjectionMatrix(backCamera.combined);
 		plotBatch.setColor(color.r, color.g, color.b, 1);
 		plotBatch.begin();
@@ -959,10 +970,11 @@ public class Pixly implements ApplicationListener, InputProcessor {
 				bottom = Math.floorDiv(py, size) * size;
 			}
 			if (left + size <= 0 || bottom + size <= 0 || left >= imageWidth || bottom >= imageHeight) continue;
-			plotBatch.draw(brushTexture, left, bottom, size, size, 0, 0, size, size, false, false);
-			changed += size == 1 ? 1 : brushPixels;
+			if (solid) plotBatch.draw(solidTexel, left, bottom, size, size);
+			else plotBatch.draw(brushTexture, left, bottom, size, size, 0, 0, size, size, false, false);
+			changed += solid ? size * size : brushPixels;
 		}
-		endKeeping(blending);
+		endPlot();
 		return changed;
 	}
 
@@ -1007,36 +1019,34 @@ public class Pixly implements ApplicationListener, InputProcessor {
 
 	/** Draws a textured quad with the given texture coordinates through proj into the bound buffer. */
 	public void fillArea(Matrix4 proj, float x, float y, float w, float h, float u, float v, float u2, float v2, Texture t) {
-		boolean blending = keepBlending();
+		keepBlending();
 		plotBatch.setProjectionMatrix(proj);
 		plotBatch.setColor(Color.WHITE);
 		plotBatch.begin();
 		plotBatch.draw(t, x, y, w, h, u, v, u2, v2);
-		endKeeping(blending);
+		endPlot();
 	}
 
-	/** plotBatch follows the blending the caller set, on or off; returns whether it was on. */
-	static boolean keepBlending() {
-		boolean on = Gdx.gl.glIsEnabled(GL20.GL_BLEND);
-		if (on) plotBatch.enableBlending();
+	/** plotBatch follows the blending the caller set, on or off. */
+	static void keepBlending() {
+		if (Gdx.gl.glIsEnabled(GL20.GL_BLEND)) plotBatch.enableBlending();
 		else plotBatch.disableBlending();
-		return on;
 	}
 
-	/** SpriteBatch.end() turns blending off: it is turned on again when the caller had it on. */
-	static void endKeeping(boolean blending) {
+	/** Ends plotBatch, leaving blending on if it was (SpriteBatch.end turns it off), so a tool's blend mode lasts its whole stroke. */
+	static void endPlot() {
 		plotBatch.end();
-		if (blending) Gdx.gl.glEnable(GL20.GL_BLEND);
+		if (plotBatch.isBlendingEnabled()) Gdx.gl.glEnable(GL20.GL_BLEND);
 	}
 
 	/** Draws a texture-sized buffer over the whole texture, shifted by (dx, dy) image pixels, into the bound buffer. */
 	static void plotQuad(Color tint, Matrix4 proj, Texture src, float dx, float dy) {
-		boolean blending = keepBlending();
+		keepBlending();
 		plotBatch.setProjectionMatrix(proj);
 		plotBatch.setColor(tint == null ? Color.WHITE : tint);
 		plotBatch.begin();
 		plotBatch.draw(src, dx, instance.imageHeight - src.getHeight() + dy, src.getWidth(), src.getHeight(), 0, 1, 1, 0);
-		endKeeping(blending);
+		endPlot();
 	}
 
 	public static void plotFullscreen(Color tint, Matrix4 proj, FrameBuffer target, Texture src) {
@@ -1244,8 +1254,8 @@ public class Pixly implements ApplicationListener, InputProcessor {
 			case BrushResize: {
 				float grow = (screenX - p.lastScreenPos.x) / Util.dp8;
 				setBrushSize(Math.round(resizeStartSize + grow));
-				tools[currentTool.ordinal()].brushResizeShowOff((int) p.lastPos.x, (int) p.lastPos.y, 200);
 				read(getBackBuffer());
+				tools[currentTool.ordinal()].brushResizeShowOff((int) p.lastPos.x, (int) p.lastPos.y, 200);
 				break;
 			}
 			case Pinch: {
@@ -1294,6 +1304,8 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		}
 		if (p.status == PointerStatus.ActionStatus.Tool) {
 			toWorld(p, screenX, screenY);
+			// The stroke ends here, so a tool switch the release makes (the eyedropper's) doesn't release it again.
+			p.status = PointerStatus.ActionStatus.Idle;
 			releaseTool(p.lastPos.x, p.lastPos.y);
 		} else if (p.status == PointerStatus.ActionStatus.BrushResize) {
 			read(getBackBuffer());
