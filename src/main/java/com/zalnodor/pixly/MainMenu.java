@@ -727,6 +727,15 @@ public class MainMenu extends Widget implements InputProcessor {
 								wb.dispose();
 							}
 						}, "明度调整", map.get("brightness")),
+
+						new MenuItem(new MenuItem.Action() {
+							@Override
+							public void trigger(Pixly pixly) {
+								pixly.currentWorkspace = pixly.shiftContrast;
+								pixly.shiftContrast.start();
+								visible = false;
+							}
+						}, "对比度调整", map.get("brightness")),
 		
 						new MenuItem(new MenuItem.Action() {
 							Blur b = new Blur(pixly);
