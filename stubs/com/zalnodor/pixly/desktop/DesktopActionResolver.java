@@ -47,6 +47,14 @@ public class DesktopActionResolver extends ActionResolver {
 	@Override public void shareGIF(String resourceLocation) { call("shareGIF " + resourceLocation); }
 	@Override public void scanMedia(String filePath) { call("scanMedia " + filePath); }
 
+	/** Makes the next wasMyContextTrashed answer true, as Android's does after TRIM_MEMORY_COMPLETE. */
+	public boolean contextTrashed;
+	@Override public boolean wasMyContextTrashed() {
+		boolean trashed = contextTrashed;
+		contextTrashed = false;
+		return trashed;
+	}
+
 	/** The phone's text dialog: the answer reaches the listener on the render thread, as on Android. */
 	public static void textInput(final TextInputListener listener, final String title, final String text) {
 		synchronized (textAnswers) {

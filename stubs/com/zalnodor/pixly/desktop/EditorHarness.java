@@ -9,14 +9,17 @@ import java.util.concurrent.FutureTask;
 
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.zalnodor.pixly.Pixly;
+import com.zalnodor.pixly.Util;
 
 /**
  * Test harness for the editor's jobs: starts the real Pixly with a DesktopActionResolver in a hidden
  * 1280x720 window (Xvfb in CI), runs a script on its own thread once create() and one frame are done,
  * then exits and rethrows the first error of the script, the render thread or any other thread.
- * Runs one after another in one JVM are fine, parallel ones are not.
+ * Runs one after another in one JVM are fine, parallel ones are not. The preferences are those the last
+ * run left (a restart), except that a run is never the editor's first run unless started by firstRun.
  * <pre>
  * EditorHarness.run(h -> {
  *     h.on(() -> h.pixly.someJob());
@@ -34,9 +37,17 @@ public class EditorHarness {
 	public final Pixly pixly = new Pixly(ar);
 	private final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
 	private volatile int rendered;
+	private boolean firstRun;
 
 	public static void run(Script script) throws Exception {
 		new EditorHarness().start(script);
+	}
+
+	/** Runs on no preferences at all: the editor's first run (welcome dialog, tutorial). */
+	public static void firstRun(Script script) throws Exception {
+		EditorHarness h = new EditorHarness();
+		h.firstRun = true;
+		h.start(script);
 	}
 
 	/** Runs r on the render thread between two frames and waits for it; what it throws is thrown here. */
@@ -96,6 +107,10 @@ public class EditorHarness {
 		try {
 			DesktopLauncher.start(new ApplicationListener() {
 				public void create() {
+					Preferences prefs = Gdx.app.getPreferences("pixly");
+					if (firstRun) prefs.clear();
+					else if (!prefs.contains("prefLastBuild")) prefs.putInteger("prefLastBuild", Util.currentBuild);
+					prefs.flush();
 					pixly.create();
 					driver.start();
 				}
