@@ -361,8 +361,16 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	@Override
 	public void resume() {
 		if (ar.wasMyContextTrashed()) {
+			// The textures made from pixmaps are gone with the context (their handles are stale: not disposed).
 			recreateTextures();
+			createMeshes();
+			for (Frame f : frames) f.texture = null;
+			sheetTextures.clear();
+			updateFrameSheetRegions();
 			uploadFramesToFrameSheet();
+			brushTexture = null;
+			setBrushSize(currentBrushSize);
+			referenceImage = null;
 			read(getBackBuffer());
 		}
 		Gdx.graphics.requestRendering();
@@ -785,9 +793,11 @@ public class Pixly implements ApplicationListener, InputProcessor {
 				drawFrameCells(currentFrame, x, y, imageWidth, imageHeight, drawingCanvas);
 			}
 		if (referenceEnabled && referenceImage != null) {
+			// As ReferenceConfig keeps them: referencePos is the lower left corner of the scaled image, referenceSR is
+			// (scale, degrees counter-clockwise); it turns about its centre.
 			batch.setColor(1, 1, 1, referenceOpacity);
-			float w = referenceImage.getRegionWidth(), h = referenceImage.getRegionHeight();
-			batch.draw(referenceImage, referencePos.x, referencePos.y, w * 0.5f, h * 0.5f, w, h, referenceSR.x, referenceSR.x, referenceSR.y);
+			float w = referenceImage.getRegionWidth() * referenceSR.x, h = referenceImage.getRegionHeight() * referenceSR.x;
+			batch.draw(referenceImage, referencePos.x, referencePos.y, w * 0.5f, h * 0.5f, w, h, 1, 1, referenceSR.y);
 			batch.setColor(Color.WHITE);
 		}
 		batch.end();
