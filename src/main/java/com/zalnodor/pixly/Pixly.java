@@ -33,6 +33,7 @@ import com.zalnodor.pixly.ui.*;
 import com.zalnodor.pixly.workspaces.BrushDialog;
 import com.zalnodor.pixly.workspaces.FreeTransform;
 import com.zalnodor.pixly.workspaces.ShiftContrast;
+import com.zalnodor.pixly.workspaces.Tutorial;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -1502,12 +1503,21 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		updateImmersiveMode();
 	}
 
-	/** Shows or hides the view widgets as the preferences say. */
+	/** Shows or hides the view widgets as the preferences say, and brings back the mini view's state and place and the grids. */
 	void loadViewSettings() {
 		miniView.setShowing(Util.preferences.getBoolean("prefEnableMiniView", true));
+		miniView.state = Util.preferences.getInteger("prefMiniViewState", MiniView.NORMAL);
+		// Collapsed, its buttons stay hidden until it opens again, as after its down button.
+		if (miniView.state < MiniView.NORMAL) for (Widget w : miniView.usable.children) w.visible = false;
+		if (Util.preferences.contains("prefMiniViewPosX"))
+			miniView.rect.setPosition(Util.preferences.getFloat("prefMiniViewPosX"), Util.preferences.getFloat("prefMiniViewPosY"));
+		miniView.recalcSize();
 		zpb.visible = Util.preferences.getBoolean("prefEnableArtboardControls", true);
 		rulers.visible = Util.preferences.getBoolean("prefEnableRulers", false);
 		coordinates.visible = Util.preferences.getBoolean("prefEnableCoordinates", false);
+		String json = Util.preferences.getString("prefGrids", null);
+		if (json != null) grids.addAll(Util.json.fromJson(Array.class, Grid.class, json));
+		for (Grid g : grids) g.create(imageWidth, imageHeight);
 	}
 
 	public void updateRotationLock() {
@@ -1519,20 +1529,56 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	}
 
 	public void serializeGrids() {
+		Util.preferences.putString("prefGrids", Util.json.toJson(grids, Array.class, Grid.class));
+		Util.preferences.flush();
 	}
 
-	public void writePermissionUpdated(boolean granted) {
-		for (Panel p : panels)
-			if (p instanceof WritePermissionListener) ((WritePermissionListener) p).writePermissionUpdated(granted);
+	/** The answer to the storage permission request (on Android's UI thread) reaches the open file dialogs. */
+	public void writePermissionUpdated(final boolean granted) {
+		Gdx.app.postRunnable(new Runnable() {
+			@Override
+			public void run() {
+				// a denial opens a message dialog in panels, so go over a copy
+				for (Panel p : new Array<Panel>(panels))
+					if (p instanceof WritePermissionListener) ((WritePermissionListener) p).writePermissionUpdated(granted);
+			}
+		});
 	}
 
+	/** The system is very low on memory while we run: the undo history goes. */
 	public void trimMemoryCritical() {
+		Gdx.app.postRunnable(new Runnable() {
+			@Override
+			public void run() {
+				mementoManager.truncate();
+				mementoManager.trim(mementoManager.getPosition());
+			}
+		});
 	}
 
+	/** In the background and low on memory: the older half of the undo history goes. */
 	public void trimMemoryModerate() {
+		Gdx.app.postRunnable(new Runnable() {
+			@Override
+			public void run() {
+				mementoManager.trim(mementoManager.getPosition() / 2);
+			}
+		});
 	}
 
+	/** The welcome dialog over the tutorial on the first run; the changelog on the first run of a newer build. */
 	void showFirstRunDialogs() {
+		int lastBuild = Util.preferences.getInteger("prefLastBuild", 0);
+		if (lastBuild == 0) {
+			Tutorial tutorial = new Tutorial(this);
+			currentWorkspace = tutorial;
+			tutorial.start();
+			panels.insert(0, new WelcomeDialog(this));
+		} else if (lastBuild < Util.currentBuild) {
+			panels.insert(0, new Changelog(this, "Pixly 已更新到版本 " + Util.currentBuild + "。\n\n点击任意处关闭。"));
+		}
+		Util.preferences.putInteger("prefLastBuild", Util.currentBuild);
+		Util.preferences.flush();
 	}
 
 	// ---------------------------------------------------------------- files
