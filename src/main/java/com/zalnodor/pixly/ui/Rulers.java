@@ -36,8 +36,8 @@ public class Rulers {
 
         renderer.end();
 
-        // ruler ticks
-        cam.unproject(tmpProj.set(0, 0, 0));
+        // ruler ticks, from the lower left corner of the screen (the world is y up)
+        cam.unproject(tmpProj.set(0, Gdx.graphics.getHeight(), 0));
         int x = (int)Math.ceil(tmpProj.x);
         int y = (int)Math.ceil(tmpProj.y);
 
@@ -71,8 +71,8 @@ public class Rulers {
         renderer.setColor(0.75f, 0.75f, 0.75f, 0.75f);
         
         // Starting at i = -2 covers ticks just past the start point, and the loop stops once ticks
-        // leave the bottom of the screen.
-        for (int i = -2; tmpProj.y + (add.y * i) > 0; ++i) {
+        // leave the top of the screen.
+        for (int i = -2; tmpProj.y + (add.y * i) < Gdx.graphics.getHeight(); ++i) {
         	// every 8th step gets a longer tick
             float sz = (startY + multY*i) % (8 * mult.x) == 0 ? Util.rulerSize * 0.75f
                     : Util.rulerSize * 0.25f;
