@@ -795,10 +795,11 @@ public class Pixly implements ApplicationListener, InputProcessor {
 			}
 		if (referenceEnabled && referenceImage != null) {
 			// As ReferenceConfig keeps them: referencePos is the lower left corner of the scaled image, referenceSR is
-			// (scale, degrees counter-clockwise); it turns about its centre.
+			// (scale, degrees counter-clockwise); it turns about its centre. Its region is flipped upside down, and
+			// this camera is y up: scale -1 turns it the right way up.
 			batch.setColor(1, 1, 1, referenceOpacity);
 			float w = referenceImage.getRegionWidth() * referenceSR.x, h = referenceImage.getRegionHeight() * referenceSR.x;
-			batch.draw(referenceImage, referencePos.x, referencePos.y, w * 0.5f, h * 0.5f, w, h, 1, 1, referenceSR.y);
+			batch.draw(referenceImage, referencePos.x, referencePos.y, w * 0.5f, h * 0.5f, w, h, 1, -1, referenceSR.y);
 			batch.setColor(Color.WHITE);
 		}
 		batch.end();
