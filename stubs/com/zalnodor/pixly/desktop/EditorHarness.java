@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
@@ -18,8 +19,8 @@ import com.zalnodor.pixly.Util;
  * Test harness for the editor's jobs: starts the real Pixly with a DesktopActionResolver in a hidden
  * 1280x720 window (Xvfb in CI), runs a script on its own thread once create() and one frame are done,
  * then exits and rethrows the first error of the script, the render thread or any other thread.
- * Runs one after another in one JVM are fine, parallel ones are not. The preferences are those the last
- * run left (a restart), except that a run is never the editor's first run unless started by firstRun.
+ * Runs one after another in one JVM are fine, parallel ones are not. The preferences (in target/prefs/) are
+ * those the last run left (a restart), except that a run is never the editor's first run unless started by firstRun.
  * <pre>
  * EditorHarness.run(h -> {
  *     h.on(() -> h.pixly.someJob());
@@ -87,6 +88,8 @@ public class EditorHarness {
 		config.setWindowedMode(1280, 720);
 		config.setInitialVisible(false);
 		config.disableAudio(true);
+		// the tests' own preferences, apart from the desktop editor's (~/.prefs) and from other checkouts
+		config.setPreferencesConfig("target/prefs/", Files.FileType.Local);
 		final Thread driver = new Thread(new Runnable() {
 			public void run() {
 				try {
