@@ -1,0 +1,83 @@
+package com.zalnodor.pixly.workspaces;
+
+import static com.zalnodor.pixly.UiSteps.*;
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.zalnodor.pixly.Pixly;
+import com.zalnodor.pixly.Util;
+import com.zalnodor.pixly.desktop.EditorHarness;
+import com.zalnodor.pixly.ui.Changelog;
+import com.zalnodor.pixly.ui.WelcomeDialog;
+
+/** The welcome dialog and the tutorial on the first run, the changelog on the first run of a newer build. */
+public class FirstRunTest {
+	static void waitFor(EditorHarness h, Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (!h.call(done)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			h.frames(1);
+		}
+	}
+
+	@Test
+	public void welcomeShowsOnce() throws Exception {
+		EditorHarness.firstRun(h -> {
+			assertTrue(h.pixly.panels.first() instanceof WelcomeDialog);
+			assertTrue(h.pixly.currentWorkspace instanceof Tutorial);
+			tapAt(h, 100, Gdx.graphics.getHeight() - 50); // Take me there! (lower left)
+			h.frames(1);
+			assertEquals("openURL http://wiki.example/guide/", h.ar.calls.get(h.ar.calls.size() - 1));
+			assertEquals(0, h.pixly.panels.size);
+		});
+		EditorHarness.run(h -> {
+			assertEquals(0, h.pixly.panels.size);
+			assertNull(h.pixly.currentWorkspace);
+		});
+	}
+
+	@Test
+	public void changelogOnNewerBuild() throws Exception {
+		EditorHarness.run(h -> h.on(() -> {
+			Util.preferences.putInteger("prefLastBuild", Util.currentBuild - 1);
+			Util.preferences.flush();
+		}));
+		EditorHarness.run(h -> {
+			assertTrue(h.pixly.panels.first() instanceof Changelog);
+			tapAt(h, 640, 360);
+			h.frames(1);
+			assertEquals(0, h.pixly.panels.size);
+		});
+		EditorHarness.run(h -> assertEquals(0, h.pixly.panels.size));
+	}
+
+	/** Tap to go on, pan, zoom in, tap again. */
+	@Test
+	public void tutorialFirstSteps() throws Exception {
+		EditorHarness.firstRun(h -> {
+			Pixly p = h.pixly;
+			tapAt(h, Gdx.graphics.getWidth() - 100, Gdx.graphics.getHeight() - 50); // 我已经看过它了 (lower right)
+			h.frames(1);
+			assertTrue(h.ar.calls.stream().noneMatch(c -> c.startsWith("openURL")));
+			Tutorial t = (Tutorial) p.currentWorkspace;
+			assertEquals(0, t.state);
+			tapAt(h, 640, 360);
+			assertEquals(1, t.state);
+			h.on(() -> {
+				p.touchDown(640, 360, 0, Input.Buttons.LEFT);
+				p.touchDragged(320, 360, 0);
+				p.touchUp(320, 360, 0, Input.Buttons.LEFT);
+			});
+			waitFor(h, () -> t.state == 2);
+			h.on(() -> p.scrolled(0, -1));
+			waitFor(h, () -> t.state == 3);
+			tapAt(h, 640, 360);
+			assertEquals(4, t.state);
+		});
+	}
+}
