@@ -176,11 +176,7 @@ public class ColorFiltersTest {
 
 	@Test
 	public void fullContrastPushesAwayFromTheMean() throws Exception {
-		int[] out = filter(2, new int[] { 0x202020ff, 0xe0e0e0ff }, p -> {
-			ShiftContrast c = new ShiftContrast(p);
-			p.currentWorkspace = c;
-			c.start();
-		}, (p, w) -> {
+		int[] out = filter(2, new int[] { 0x202020ff, 0xe0e0e0ff }, menu("对比度调整"), (p, w) -> {
 			ShiftContrast s = (ShiftContrast) w;
 			slide(s.slider, 1);
 			return s.okButton.rect;
