@@ -20,7 +20,9 @@ import com.zalnodor.pixly.Util;
  * 1280x720 window (Xvfb in CI), runs a script on its own thread once create() and one frame are done,
  * then exits and rethrows the first error of the script, the render thread or any other thread.
  * Runs one after another in one JVM are fine, parallel ones are not. The preferences (in target/prefs/) are
- * those the last run left (a restart), except that a run is never the editor's first run unless started by firstRun.
+ * those the last run left (a restart), except that a run is never the editor's first run unless started by firstRun,
+ * and each run starts without the backup of the open work that the run before left on exit (Pixly.pause), unless it
+ * is started with restore.
  * <pre>
  * EditorHarness.run(h -> {
  *     h.on(() -> h.pixly.someJob());
@@ -38,7 +40,7 @@ public class EditorHarness {
 	public final Pixly pixly = new Pixly(ar);
 	private final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
 	private volatile int rendered;
-	private boolean firstRun;
+	private boolean firstRun, restore;
 
 	public static void run(Script script) throws Exception {
 		new EditorHarness().start(script);
@@ -48,6 +50,13 @@ public class EditorHarness {
 	public static void firstRun(Script script) throws Exception {
 		EditorHarness h = new EditorHarness();
 		h.firstRun = true;
+		h.start(script);
+	}
+
+	/** As run, but the editor starts as after a relaunch: with the work the run before left (Pixly.restoreBackup). */
+	public static void restore(Script script) throws Exception {
+		EditorHarness h = new EditorHarness();
+		h.restore = true;
 		h.start(script);
 	}
 
@@ -113,6 +122,7 @@ public class EditorHarness {
 					Preferences prefs = Gdx.app.getPreferences("pixly");
 					if (firstRun) prefs.clear();
 					else if (!prefs.contains("prefLastBuild")) prefs.putInteger("prefLastBuild", Util.currentBuild);
+					if (!restore) prefs.putBoolean("hasBackup", false).putBoolean("backupHasHandles", false);
 					prefs.flush();
 					pixly.create();
 					driver.start();
