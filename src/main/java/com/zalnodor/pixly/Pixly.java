@@ -856,7 +856,16 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		drawFrameCells(frame, x, y, w, h, live);
 	}
 
+	/** The image size the grids' meshes were last made for. */
+	int gridsWidth, gridsHeight;
+
 	public void drawGrids() {
+		if (gridsWidth != imageWidth || gridsHeight != imageHeight) {
+			// The image changed size (opened, restored, turned, resized): the lines cover the new one.
+			for (Grid g : grids) g.update(imageWidth, imageHeight);
+			gridsWidth = imageWidth;
+			gridsHeight = imageHeight;
+		}
 		for (Grid g : grids)
 			if (g.enabled) g.draw(currentZoom, settings.pixelAR, camera);
 	}
