@@ -98,6 +98,12 @@ public class ViewTest {
 				assertEquals(4, g.cellHeight);
 				assertTrue(g.enabled);
 				assertEquals(color, g.color);
+				// its lines cover an image larger than the one it was made on: one at x = 100
+				h.on(() -> h.pixly.newArtboard(128, 128));
+				int left = screenPixel(h, 99.8f, 64.5f);
+				Color c = new Color();
+				Color.rgba8888ToColor(c, left == WHITE ? screenPixel(h, 100.2f, 64.5f) : left);
+				assertEquals(near(color), near(c));
 			} finally {
 				clearPreferences(h);
 			}
