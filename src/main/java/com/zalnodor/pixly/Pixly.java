@@ -1543,8 +1543,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		rulers.visible = Util.preferences.getBoolean("prefEnableRulers", false);
 		coordinates.visible = Util.preferences.getBoolean("prefEnableCoordinates", false);
 		String json = Util.preferences.getString("prefGrids", null);
-		if (json != null) grids.addAll(Util.json.fromJson(Array.class, Grid.class, json));
-		for (Grid g : grids) g.create(imageWidth, imageHeight);
+		if (json != null) grids.addAll(Util.json.fromJson(Array.class, Grid.class, json)); // drawGrids makes their meshes
 	}
 
 	public void updateRotationLock() {
