@@ -1355,7 +1355,9 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		Gdx.graphics.requestRendering();
 		for (Panel p : panels)
 			if (p.keyDown(keycode)) return true;
-		if (currentWorkspace != null && (currentWorkspace.keyDown(keycode) || uiBlocked())) return true;
+		Workspace open = currentWorkspace;
+		// a workspace that closed itself on this key (the tutorial on BACK) has used it
+		if (open != null && (open.keyDown(keycode) || uiBlocked() || currentWorkspace != open)) return true;
 		if (mainMenu.keyDown(keycode) || uiRoot.keyDown(keycode) || lcm.keyDown(keycode)) return true;
 		if (tools[currentTool.ordinal()].keyDown(keycode)) return true;
 		if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
