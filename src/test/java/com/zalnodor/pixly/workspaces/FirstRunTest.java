@@ -56,7 +56,7 @@ public class FirstRunTest {
 		EditorHarness.run(h -> assertEquals(0, h.pixly.panels.size));
 	}
 
-	/** Tap to go on, pan, zoom in, tap again. */
+	/** Tap to go on, pan, zoom in, tap again; ESC leaves. */
 	@Test
 	public void tutorialFirstSteps() throws Exception {
 		EditorHarness.firstRun(h -> {
@@ -78,6 +78,9 @@ public class FirstRunTest {
 			waitFor(h, () -> t.state == 3);
 			tapAt(h, 640, 360);
 			assertEquals(4, t.state);
+			h.on(() -> p.keyDown(Input.Keys.ESCAPE)); // leaves the tutorial, not the editor
+			h.frames(1);
+			assertNull(p.currentWorkspace);
 		});
 	}
 }
