@@ -330,6 +330,8 @@ public class Tutorial extends Workspace{
 	
 	@Override
 	public void draw(SpriteBatch batch, ShapeRenderer shapeRenderer) {
+		// Its fades and timers run on frames: while it is open, each draw asks for the next one.
+		Gdx.graphics.requestRendering();
 		// ease the overlay alpha toward a per-state target
 		switch(state){
 		case 0:
