@@ -3,8 +3,6 @@ package com.zalnodor.pixly.workspaces;
 import static com.zalnodor.pixly.UiSteps.*;
 import static org.junit.Assert.*;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 import com.badlogic.gdx.Gdx;
@@ -17,14 +15,6 @@ import com.zalnodor.pixly.ui.WelcomeDialog;
 
 /** The welcome dialog and the tutorial on the first run, the changelog on the first run of a newer build. */
 public class FirstRunTest {
-	static void waitFor(EditorHarness h, Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!h.call(done)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			h.frames(1);
-		}
-	}
-
 	@Test
 	public void welcomeShowsOnce() throws Exception {
 		EditorHarness.firstRun(h -> {
@@ -73,9 +63,11 @@ public class FirstRunTest {
 				p.touchDragged(320, 360, 0);
 				p.touchUp(320, 360, 0, Input.Buttons.LEFT);
 			});
-			waitFor(h, () -> t.state == 2);
+			Thread.sleep(2500); // each goal met moves on by itself after 1.5 s
+			assertEquals(2, (int) h.call(() -> t.state));
 			h.on(() -> p.scrolled(0, -1));
-			waitFor(h, () -> t.state == 3);
+			Thread.sleep(2500);
+			assertEquals(3, (int) h.call(() -> t.state));
 			tapAt(h, 640, 360);
 			assertEquals(4, t.state);
 			h.on(() -> p.keyDown(Input.Keys.ESCAPE)); // leaves the tutorial, not the editor
