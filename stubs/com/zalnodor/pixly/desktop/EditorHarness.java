@@ -8,16 +8,21 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.zalnodor.pixly.Pixly;
+import com.zalnodor.pixly.Util;
 
 /**
  * Test harness for the editor's jobs: starts the real Pixly with a DesktopActionResolver in a hidden
  * 1280x720 window (Xvfb in CI), runs a script on its own thread once create() and one frame are done,
  * then exits and rethrows the first error of the script, the render thread or any other thread.
- * Runs one after another in one JVM are fine, parallel ones are not. Each run starts without the backup
- * of the open work that the run before left on exit (Pixly.pause), unless it is started with restore.
+ * Runs one after another in one JVM are fine, parallel ones are not. The preferences (in target/prefs/) are
+ * those the last run left (a restart), except that a run is never the editor's first run unless started by firstRun,
+ * and each run starts without the backup of the open work that the run before left on exit (Pixly.pause), unless it
+ * is started with restore.
  * <pre>
  * EditorHarness.run(h -> {
  *     h.on(() -> h.pixly.someJob());
@@ -35,10 +40,17 @@ public class EditorHarness {
 	public final Pixly pixly = new Pixly(ar);
 	private final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
 	private volatile int rendered;
-	private boolean restore;
+	private boolean firstRun, restore;
 
 	public static void run(Script script) throws Exception {
 		new EditorHarness().start(script);
+	}
+
+	/** Runs on no preferences at all: the editor's first run (welcome dialog, tutorial). */
+	public static void firstRun(Script script) throws Exception {
+		EditorHarness h = new EditorHarness();
+		h.firstRun = true;
+		h.start(script);
 	}
 
 	/** As run, but the editor starts as after a relaunch: with the work the run before left (Pixly.restoreBackup). */
@@ -85,6 +97,8 @@ public class EditorHarness {
 		config.setWindowedMode(1280, 720);
 		config.setInitialVisible(false);
 		config.disableAudio(true);
+		// the tests' own preferences, apart from the desktop editor's (~/.prefs) and from other checkouts
+		config.setPreferencesConfig("target/prefs/", Files.FileType.Local);
 		final Thread driver = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -105,7 +119,11 @@ public class EditorHarness {
 		try {
 			DesktopLauncher.start(new ApplicationListener() {
 				public void create() {
-					if (!restore) Gdx.app.getPreferences("pixly").putBoolean("hasBackup", false).putBoolean("backupHasHandles", false).flush();
+					Preferences prefs = Gdx.app.getPreferences("pixly");
+					if (firstRun) prefs.clear();
+					else if (!prefs.contains("prefLastBuild")) prefs.putInteger("prefLastBuild", Util.currentBuild);
+					if (!restore) prefs.putBoolean("hasBackup", false).putBoolean("backupHasHandles", false);
+					prefs.flush();
 					pixly.create();
 					driver.start();
 				}

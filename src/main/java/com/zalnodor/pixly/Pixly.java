@@ -34,6 +34,7 @@ import com.zalnodor.pixly.ui.*;
 import com.zalnodor.pixly.workspaces.BrushDialog;
 import com.zalnodor.pixly.workspaces.FreeTransform;
 import com.zalnodor.pixly.workspaces.ShiftContrast;
+import com.zalnodor.pixly.workspaces.Tutorial;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -369,8 +370,16 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	@Override
 	public void resume() {
 		if (ar.wasMyContextTrashed()) {
+			// The textures made from pixmaps are gone with the context (their handles are stale: not disposed).
 			recreateTextures();
+			createMeshes();
+			for (Frame f : frames) f.texture = null;
+			sheetTextures.clear();
+			updateFrameSheetRegions();
 			uploadFramesToFrameSheet();
+			brushTexture = null;
+			setBrushSize(currentBrushSize);
+			referenceImage = null;
 			read(getBackBuffer());
 		}
 		Gdx.graphics.requestRendering();
@@ -793,9 +802,12 @@ public class Pixly implements ApplicationListener, InputProcessor {
 				drawFrameCells(currentFrame, x, y, imageWidth, imageHeight, drawingCanvas);
 			}
 		if (referenceEnabled && referenceImage != null) {
+			// As ReferenceConfig keeps them: referencePos is the lower left corner of the scaled image, referenceSR is
+			// (scale, degrees counter-clockwise); it turns about its centre. Its region is flipped upside down, and
+			// this camera is y up: scale -1 turns it the right way up.
 			batch.setColor(1, 1, 1, referenceOpacity);
-			float w = referenceImage.getRegionWidth(), h = referenceImage.getRegionHeight();
-			batch.draw(referenceImage, referencePos.x, referencePos.y, w * 0.5f, h * 0.5f, w, h, referenceSR.x, referenceSR.x, referenceSR.y);
+			float w = referenceImage.getRegionWidth() * referenceSR.x, h = referenceImage.getRegionHeight() * referenceSR.x;
+			batch.draw(referenceImage, referencePos.x, referencePos.y, w * 0.5f, h * 0.5f, w, h, 1, -1, referenceSR.y);
 			batch.setColor(Color.WHITE);
 		}
 		batch.end();
@@ -846,7 +858,16 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		drawFrameCells(frame, x, y, w, h, live);
 	}
 
+	/** The image size the grids' meshes were last made for. */
+	int gridsWidth, gridsHeight;
+
 	public void drawGrids() {
+		if (gridsWidth != imageWidth || gridsHeight != imageHeight) {
+			// The image changed size (opened, restored, turned, resized): the lines cover the new one.
+			for (Grid g : grids) g.update(imageWidth, imageHeight);
+			gridsWidth = imageWidth;
+			gridsHeight = imageHeight;
+		}
 		for (Grid g : grids)
 			if (g.enabled) g.draw(currentZoom, settings.pixelAR, camera);
 	}
@@ -1351,7 +1372,9 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		Gdx.graphics.requestRendering();
 		for (Panel p : panels)
 			if (p.keyDown(keycode)) return true;
-		if (currentWorkspace != null && (currentWorkspace.keyDown(keycode) || uiBlocked())) return true;
+		Workspace open = currentWorkspace;
+		// a workspace that closed itself on this key (the tutorial on BACK) has used it
+		if (open != null && (open.keyDown(keycode) || uiBlocked() || currentWorkspace != open)) return true;
 		if (mainMenu.keyDown(keycode) || uiRoot.keyDown(keycode) || lcm.keyDown(keycode)) return true;
 		if (tools[currentTool.ordinal()].keyDown(keycode)) return true;
 		if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
@@ -1531,12 +1554,20 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		updateImmersiveMode();
 	}
 
-	/** Shows or hides the view widgets as the preferences say. */
+	/** Shows or hides the view widgets as the preferences say, and brings back the mini view's state and place and the grids. */
 	void loadViewSettings() {
 		miniView.setShowing(Util.preferences.getBoolean("prefEnableMiniView", true));
+		miniView.state = Util.preferences.getInteger("prefMiniViewState", MiniView.NORMAL);
+		// Collapsed, its buttons stay hidden until it opens again, as after its down button.
+		if (miniView.state < MiniView.NORMAL) for (Widget w : miniView.usable.children) w.visible = false;
+		if (Util.preferences.contains("prefMiniViewPosX"))
+			miniView.rect.setPosition(Util.preferences.getFloat("prefMiniViewPosX"), Util.preferences.getFloat("prefMiniViewPosY"));
+		miniView.recalcSize();
 		zpb.visible = Util.preferences.getBoolean("prefEnableArtboardControls", true);
 		rulers.visible = Util.preferences.getBoolean("prefEnableRulers", false);
 		coordinates.visible = Util.preferences.getBoolean("prefEnableCoordinates", false);
+		String json = Util.preferences.getString("prefGrids", null);
+		if (json != null) grids.addAll(Util.json.fromJson(Array.class, Grid.class, json)); // drawGrids makes their meshes
 	}
 
 	public void updateRotationLock() {
@@ -1548,20 +1579,56 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	}
 
 	public void serializeGrids() {
+		Util.preferences.putString("prefGrids", Util.json.toJson(grids, Array.class, Grid.class));
+		Util.preferences.flush();
 	}
 
-	public void writePermissionUpdated(boolean granted) {
-		for (Panel p : panels)
-			if (p instanceof WritePermissionListener) ((WritePermissionListener) p).writePermissionUpdated(granted);
+	/** The answer to the storage permission request (on Android's UI thread) reaches the open file dialogs. */
+	public void writePermissionUpdated(final boolean granted) {
+		Gdx.app.postRunnable(new Runnable() {
+			@Override
+			public void run() {
+				// a denial opens a message dialog in panels, so go over a copy
+				for (Panel p : new Array<Panel>(panels))
+					if (p instanceof WritePermissionListener) ((WritePermissionListener) p).writePermissionUpdated(granted);
+			}
+		});
 	}
 
+	/** The system is very low on memory while we run: the undo history goes. */
 	public void trimMemoryCritical() {
+		Gdx.app.postRunnable(new Runnable() {
+			@Override
+			public void run() {
+				mementoManager.truncate();
+				mementoManager.trim(mementoManager.getPosition());
+			}
+		});
 	}
 
+	/** In the background and low on memory: the older half of the undo history goes. */
 	public void trimMemoryModerate() {
+		Gdx.app.postRunnable(new Runnable() {
+			@Override
+			public void run() {
+				mementoManager.trim(mementoManager.getPosition() / 2);
+			}
+		});
 	}
 
+	/** The welcome dialog over the tutorial on the first run; the changelog on the first run of a newer build. */
 	void showFirstRunDialogs() {
+		int lastBuild = Util.preferences.getInteger("prefLastBuild", 0);
+		if (lastBuild == 0) {
+			Tutorial tutorial = new Tutorial(this);
+			currentWorkspace = tutorial;
+			tutorial.start();
+			panels.insert(0, new WelcomeDialog(this));
+		} else if (lastBuild < Util.currentBuild) {
+			panels.insert(0, new Changelog(this, "Pixly 已更新到版本 " + Util.currentBuild + "。\n\n点击任意处关闭。"));
+		}
+		Util.preferences.putInteger("prefLastBuild", Util.currentBuild);
+		Util.preferences.flush();
 	}
 
 	// ---------------------------------------------------------------- files
