@@ -100,6 +100,8 @@ public class Blur extends Workspace {
                 // full weight applied is kernel[0] + 2 * (sum - kernel[0]).
                 if (sum > 1) {
                     Gdx.app.log("returning", "too big kernel");
+                    // The result is then the unblurred image, not an empty one.
+                    satBack.drawPixmap(pixly.getBackBuffer(), 0, 0);
                     return;
                 }
 

@@ -202,6 +202,13 @@ public class ColorFiltersTest {
 	}
 
 	@Test
+	public void gaussianBlurAtTheSmallestRadiusKeepsTheImage() throws Exception {
+		int[] image = { BLACK, WHITE, BLACK, WHITE, BLACK, WHITE, BLACK, WHITE, BLACK };
+		// the slider starts at its smallest radius, whose kernel is refused
+		assertNear(image, filter(3, image, menu("模糊"), (p, w) -> ((Blur) w).okButton.rect));
+	}
+
+	@Test
 	public void grayscaleGivesGreys() throws Exception {
 		int[] out = filter(3, new int[] { RED, GREEN, BLUE }, menu("灰度调整"), (p, w) -> ((Grayscale) w).okButton.rect);
 		for (int c : out) assertNear(new int[] { (c >>> 24) * 0x01010100 | 0xff }, new int[] { c });
