@@ -453,6 +453,10 @@ public class Pixly implements ApplicationListener, InputProcessor {
 
 	/** A new document of w x h with one frame and one layer. */
 	public void newArtboard(int w, int h) {
+		if (mementoManager != null) {
+			mementoManager.dispose();
+			mementoManager.sizeTaken = 0;
+		}
 		for (Frame f : frames) f.backBuffer.dispose();
 		frames.clear();
 		imageWidth = w;
@@ -472,7 +476,6 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		selection.updateSize(w, h);
 		selection.clear();
 		if (mementoManager != null) {
-			mementoManager.truncate();
 			history.calculateScrollLength();
 			animationEditor.updateFrameCountText();
 			layerEditor.updateLayerCountText();
@@ -525,7 +528,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		for (Frame f : frames) {
 			if (f.texture == null) f.texture = new TextureRegion();
 			Texture t = f.texture.getTexture();
-			if (t == null || t.getWidth() != imageWidth || t.getHeight() != imageHeight || used.contains(t, true)) {
+			if (t == null || t.getTextureObjectHandle() == 0 || t.getWidth() != imageWidth || t.getHeight() != imageHeight || used.contains(t, true)) {
 				t = new Texture(imageWidth, imageHeight, Pixmap.Format.RGBA8888);
 				t.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
 				sheetTextures.add(t);
@@ -619,20 +622,19 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	}
 
 	public void setFramesTime(int ms) {
-		int[] old = new int[getFrameCount()];
+		int[] old = new int[frames.size];
 		for (int i = 0; i < old.length; i++) {
-			old[i] = frames.get(i * layerCount).duration;
-			for (int l = 0; l < layerCount; l++) frames.get(i * layerCount + l).duration = ms;
+			old[i] = frames.get(i).duration;
+			frames.get(i).duration = ms;
 		}
 		mementoManager.registerAnimationTime(old, ms);
 		changes = true;
 	}
 
-	/** Sets the duration of the frame whose first cell is given. */
+	/** Sets the duration of a frame: the callers pass its first cell, whose duration is the one played. */
 	public void setFrameDuration(Frame frame, int ms) {
-		int start = frames.indexOf(frame, true) / layerCount * layerCount;
 		int old = frame.duration;
-		for (int l = 0; l < layerCount; l++) frames.get(start + l).duration = ms;
+		frame.duration = ms;
 		mementoManager.registerFrameTime(frame, old, ms);
 		changes = true;
 	}
@@ -645,7 +647,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 			frames.insert(f * layerCount + index, layers[f]);
 		}
 		updateFrameSheetRegions();
-		for (Frame f : layers) uploadFrameToFrameSheet(f);
+		uploadFramesToFrameSheet();
 		if (register) mementoManager.registerLayerInsert(index, layers);
 		selectCell(currentFrame, index);
 		layerEditor.updateLayerCountText();
@@ -670,18 +672,17 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		Frame[] removed = new Frame[frameCount];
 		for (int f = frameCount - 1; f >= 0; f--) removed[f] = frames.removeIndex(f * layerCount + layer);
 		layerCount--;
+		uploadFramesToFrameSheet();
 		if (register) mementoManager.registerLayerRemove(removed, layer);
 		selectCell(currentFrame, currentLayer >= layer ? currentLayer - 1 : currentLayer);
 		layerEditor.updateLayerCountText();
 		changes = true;
 	}
 
+	/** Reorders the layers of one frame. */
 	public void moveLayer(int frame, int from, int to) {
 		if (from == to) return;
-		for (int f = 0; f < getFrameCount(); f++) {
-			Frame cell = frames.removeIndex(f * layerCount + from);
-			frames.insert(f * layerCount + to, cell);
-		}
+		frames.insert(frame * layerCount + to, frames.removeIndex(frame * layerCount + from));
 		mementoManager.registerLayerMove(frame, from, to);
 		selectCell(currentFrame, to);
 		changes = true;
@@ -734,9 +735,9 @@ public class Pixly implements ApplicationListener, InputProcessor {
 			mementoManager.registerEnableTransparency();
 			setTransparency(true);
 		} else {
-			int[] bottoms = new int[getFrameCount()];
-			for (int f = 0; f < bottoms.length; f++) bottoms[f] = f * layerCount;
-			mementoManager.registerDisableTransparency(bottoms);
+			int[] cells = new int[frames.size];
+			for (int i = 0; i < cells.length; i++) cells[i] = i;
+			mementoManager.registerDisableTransparency(cells);
 			setTransparency(false);
 			for (int f = 0; f < getFrameCount(); f++) {
 				Frame bottom = frames.get(f * layerCount);
@@ -1375,7 +1376,8 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	ImageClipboard clipboard;
 
 	public void copySelected() {
-		Rectangle r = selection.isEmpty() ? new Rectangle(0, 0, imageWidth, imageHeight) : selection.getBoundaries();
+		// FreeTransform places the paste in world space (y up), where the selection is at its visual boundaries.
+		Rectangle r = selection.isEmpty() ? new Rectangle(0, 0, imageWidth, imageHeight) : selection.getVisualBoundaries();
 		Pixmap image = selection.isEmpty() ? copyOf(getBackBuffer()) : Util.getSelectedPixmap(selection, getBackBuffer(), secondaryColor, !isTransparentLayer());
 		clipboard = new ImageClipboard(image, r.x, r.y);
 		basicToast.show("复制", Util.toastShortTime);
@@ -1399,17 +1401,11 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		return c;
 	}
 
-	/** Adds the selection, thresholded to black and white, as a dither pattern and makes it current. */
+	/** Adds the selection, turned black and white, as a dither pattern and makes it current. */
 	public void selectionToPattern() {
 		if (selection.isEmpty()) return;
-		Rectangle r = selection.getBoundaries();
-		Pixmap pattern = new Pixmap((int) r.width, (int) r.height, Pixmap.Format.RGBA8888);
-		for (int y = 0; y < pattern.getHeight(); y++)
-			for (int x = 0; x < pattern.getWidth(); x++) {
-				tmpColor.set(getBackBuffer().getPixel((int) r.x + x, (int) r.y + y));
-				boolean black = tmpColor.a > 0.5f && (tmpColor.r + tmpColor.g + tmpColor.b) / 3 < 0.5f;
-				pattern.drawPixel(x, y, black ? 0x000000FF : 0xFFFFFFFF);
-			}
+		Pixmap pattern = selection.getPixels(getBackBuffer());
+		PatternUtils.convertFormat(pattern);
 		currentPattern = new TextureRegion(new Texture(pattern));
 		pattern.dispose();
 		patterns.put("选择 " + (patterns.size + 1), currentPattern);
@@ -1435,7 +1431,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 			selection.updateSize(imageWidth, imageHeight);
 		}
 		mementoManager.registerResize(snapshots, 0, 0, oW, oH, imageWidth, imageHeight);
-		mementoManager.renameLast(name);
+		mementoManager.join(name, 1, atlases.get("MainMenu").get(icon));
 		updateFrameSheetRegions();
 		uploadFramesToFrameSheet();
 		read(getBackBuffer());
