@@ -1279,6 +1279,9 @@ public class Pixly implements ApplicationListener, InputProcessor {
 			releaseTool(p.lastPos.x, p.lastPos.y);
 		} else if (p.status == PointerStatus.ActionStatus.BrushResize) {
 			read(getBackBuffer());
+		} else if (p.status != PointerStatus.ActionStatus.Translating && p.status != PointerStatus.ActionStatus.Pinch) {
+			// A widget's own pointer (colour picking, colour editing): the widget reads it at release.
+			uiRoot.touchUp(screenX, screenY, pointer, button);
 		}
 		removePointer(p);
 		for (PointerStatus o : pointers)
