@@ -11,9 +11,24 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.math.Rectangle;
+import com.zalnodor.pixly.desktop.EditorHarness;
 
 /** Shared steps of the editor job tests; call them on the render thread. */
 public class Docs {
+	public interface Job {
+		void run(Pixly p) throws Exception;
+	}
+
+	/** Runs the job on the render thread of a fresh editor. */
+	public static void edit(Job job) throws Exception {
+		EditorHarness.run(h -> h.call(() -> {
+			job.run(h.pixly);
+			return null;
+		}));
+	}
+
 	/** A distinct opaque colour per pixel, tagged in blue (one tag per frame or layer). */
 	public static int code(int x, int y, int tag) {
 		return (x + 1) << 24 | (y + 1) << 16 | tag << 8 | 0xFF;
@@ -85,5 +100,44 @@ public class Docs {
 
 	public static int texel(TextureRegion r, int x, int y) {
 		return texel(r.getTexture(), r.getRegionX() + x, r.getRegionY() + y);
+	}
+
+	/** A 2x2 transparent document of frames x layers whose cell i is filled with code(x, y, i); the current cell is the last. */
+	public static void build(Pixly p, int frames, int layers) {
+		doc(p, 2, 2, true);
+		for (int f = 1; f < frames; f++) p.insertFrame(f, false);
+		for (int l = 1; l < layers; l++) p.addLayer(l);
+		for (int i = 0; i < p.frames.size; i++) {
+			p.selectFrame(i / layers, true);
+			p.selectLayer(i % layers, true);
+			fill(p, i);
+		}
+	}
+
+	/** The tag of each cell, frame-major; -1 for a blank cell. */
+	public static int[] tags(Pixly p) {
+		int[] r = new int[p.frames.size];
+		for (int i = 0; i < r.length; i++) {
+			int c = p.frames.get(i).backBuffer.getPixel(0, 0);
+			r[i] = c == 0 ? -1 : c >> 8 & 0xFF;
+		}
+		return r;
+	}
+
+	public static Frame[] cells(Pixly p) {
+		Frame[] r = new Frame[p.frames.size];
+		for (int i = 0; i < r.length; i++) r[i] = p.frames.get(i);
+		return r;
+	}
+
+	/** A tap at (x, y) with y up, as the widgets' rectangles are. */
+	public static void tap(Pixly p, float x, float y) {
+		int sy = Math.round(Gdx.graphics.getHeight() - y);
+		p.touchDown(Math.round(x), sy, 0, Input.Buttons.LEFT);
+		p.touchUp(Math.round(x), sy, 0, Input.Buttons.LEFT);
+	}
+
+	public static void tap(Pixly p, Rectangle r) {
+		tap(p, r.x + r.width / 2, r.y + r.height / 2);
 	}
 }

@@ -19,18 +19,6 @@ import com.zalnodor.pixly.workspaces.ResizeImage;
 
 /** The 文件›新建, 编辑, 选择工具 and transparency jobs through the real editor (issue 7). */
 public class DocumentEditTest {
-	interface Job {
-		void run(Pixly p) throws Exception;
-	}
-
-	/** Runs the job on the render thread of a fresh editor. */
-	static void edit(Job job) throws Exception {
-		EditorHarness.run(h -> h.call(() -> {
-			job.run(h.pixly);
-			return null;
-		}));
-	}
-
 	/** What the canvas shows, read back from the GPU. */
 	static int[] canvas(Pixly p) {
 		Pixmap c = new Pixmap(p.imageWidth, p.imageHeight, Pixmap.Format.RGBA8888);
@@ -56,9 +44,9 @@ public class DocumentEditTest {
 		});
 	}
 
-	static void tap(Pixly p, float x, float y) {
-		p.touchDown((int) x, (int) y, 0, Input.Buttons.LEFT);
-		p.touchUp((int) x, (int) y, 0, Input.Buttons.LEFT);
+	/** 好 at the top right of FreeTransform, ResizeCanvas and ResizeImage. */
+	static void ok(Pixly p) {
+		tap(p, Gdx.graphics.getWidth() - Util.dp8 - Util.dp48phi2 / 2, Gdx.graphics.getHeight() - Util.dp8 - Util.dp48 / 2);
 	}
 
 	/** Drags the right edge of the ResizeCanvas/ResizeImage frame by dx image pixels, then taps 好. */
@@ -68,7 +56,7 @@ public class DocumentEditTest {
 		p.touchDown((int) edge.x, y, 0, Input.Buttons.LEFT);
 		p.touchDragged((int) (edge.x + dx * p.currentZoom * p.settings.pixelAR.x), y, 0);
 		p.touchUp((int) (edge.x + dx * p.currentZoom * p.settings.pixelAR.x), y, 0, Input.Buttons.LEFT);
-		tap(p, Gdx.graphics.getWidth() - Util.dp8 - Util.dp48phi2 / 2, Util.dp8 + Util.dp48 / 2);
+		ok(p);
 	}
 
 	@Test
@@ -158,7 +146,7 @@ public class DocumentEditTest {
 			int[] hole = px(p);
 			p.pasteSelected();
 			assertSame(p.freeTransform, p.currentWorkspace);
-			tap(p, Gdx.graphics.getWidth() - Util.dp8 - Util.dp48phi2 / 2, Util.dp8 + Util.dp48 / 2);
+			ok(p);
 			assertNull(p.currentWorkspace);
 			assertArrayEquals(before, px(p));
 			undo(p);
@@ -202,7 +190,7 @@ public class DocumentEditTest {
 			p.currentWorkspace = p.freeTransform;
 			p.freeTransform.start();
 			p.freeTransform.rotate(180);
-			tap(p, Gdx.graphics.getWidth() - Util.dp8 - Util.dp48phi2 / 2, Util.dp8 + Util.dp48 / 2);
+			ok(p);
 			assertArrayEquals(grid(4, 3, (x, y) -> y == 1 && x > 0 && x < 3 ? code(3 - x, y, 0) : code(x, y, 0)), px(p));
 			undo(p);
 			assertArrayEquals(before, px(p));
