@@ -60,6 +60,15 @@ public class Docs {
 		return r;
 	}
 
+	/** What the canvas shows, read back from the GPU. */
+	public static int[] canvas(Pixly p) {
+		Pixmap c = new Pixmap(p.imageWidth, p.imageHeight, Pixmap.Format.RGBA8888);
+		p.write(c);
+		int[] r = grid(p.imageWidth, p.imageHeight, c::getPixel);
+		c.dispose();
+		return r;
+	}
+
 	/** f(x, y) for every pixel of a w x h image, row-major. */
 	public static int[] grid(int w, int h, IntBinaryOperator f) {
 		int[] r = new int[w * h];

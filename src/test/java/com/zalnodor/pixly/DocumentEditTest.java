@@ -19,15 +19,6 @@ import com.zalnodor.pixly.workspaces.ResizeImage;
 
 /** The 文件›新建, 编辑, 选择工具 and transparency jobs through the real editor (issue 7). */
 public class DocumentEditTest {
-	/** What the canvas shows, read back from the GPU. */
-	static int[] canvas(Pixly p) {
-		Pixmap c = new Pixmap(p.imageWidth, p.imageHeight, Pixmap.Format.RGBA8888);
-		p.write(c);
-		int[] r = grid(p.imageWidth, p.imageHeight, c::getPixel);
-		c.dispose();
-		return r;
-	}
-
 	/** A 3x2 document; the job gives w x h pixels expected(x, y); undo gives the document back. */
 	static void turn(Consumer<Pixly> job, int w, int h, IntBinaryOperator expected) throws Exception {
 		edit(p -> {
