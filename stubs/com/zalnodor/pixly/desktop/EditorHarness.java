@@ -10,7 +10,9 @@ import java.util.concurrent.FutureTask;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3NativesLoader;
 import com.zalnodor.pixly.Pixly;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Test harness for the editor's jobs: starts the real Pixly with a DesktopActionResolver in a hidden
@@ -94,6 +96,12 @@ public class EditorHarness {
 			}
 		});
 		try {
+			// About 1 in 100 X connections to Xvfb here is reset, and a failed glfwInit inside libGDX
+			// breaks every later run in the JVM: GLFW is set up here, with retries, before libGDX's own
+			// (then no-op) glfwInit. The last run's error callback is freed, so none is set meanwhile.
+			Lwjgl3NativesLoader.load();
+			GLFW.nglfwSetErrorCallback(0L);
+			for (int i = 0; i < 5 && !GLFW.glfwInit(); i++) Thread.sleep(200);
 			DesktopLauncher.start(new ApplicationListener() {
 				public void create() {
 					pixly.create();
