@@ -945,7 +945,7 @@ public class MementoManager extends Widget {
 
 		@Override
 		public void redoAction() {
-			pixly.frames.removeRange(index, pixly.layerCount);
+			pixly.frames.removeRange(index * pixly.layerCount, pixly.layerCount);
 			// currentFrame is clamped into 0 to frame count − 1 so it stays valid after removal.
 			pixly.currentFrame = Math.max(0, Math.min(pixly.getFrameCount() - 1, index));
 

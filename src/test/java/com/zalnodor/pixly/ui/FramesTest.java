@@ -78,6 +78,8 @@ public class FramesTest {
 			assertArrayEquals(before, cells(p));
 			assertEquals(1, p.currentFrame);
 			assertArrayEquals(px(p), canvas(p));
+			p.mementoManager.redoStep();
+			assertArrayEquals(new int[] { 0, 1, 4, 5 }, tags(p));
 		});
 	}
 
