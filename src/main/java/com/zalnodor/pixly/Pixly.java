@@ -1316,8 +1316,12 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		for (Panel p : panels)
 			if (p.touchUp(screenX, screenY, pointer, button)) return true;
 		if (currentWorkspace != null && (currentWorkspace.touchUp(screenX, screenY, pointer, button) || uiBlocked())) return true;
-		if (mainMenu.touchUp(screenX, screenY, pointer, button)) return true;
 		PointerStatus p = findPointer(pointer);
+		if (mainMenu.touchUp(screenX, screenY, pointer, button)) {
+			// The menu reads its pointer at release and leaves it.
+			removePointer(p);
+			return true;
+		}
 		if (p == null || p.status == PointerStatus.ActionStatus.Idle || p.status == PointerStatus.ActionStatus.取消) {
 			if (p != null) removePointer(p);
 			if (uiRoot.touchUp(screenX, screenY, pointer, button)) return true;

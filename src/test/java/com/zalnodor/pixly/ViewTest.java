@@ -183,4 +183,19 @@ public class ViewTest {
 	static String near(Color c) {
 		return new Color(Math.round(c.r * 4) / 4f, Math.round(c.g * 4) / 4f, Math.round(c.b * 4) / 4f, 1).toString();
 	}
+
+	/** The menu opens from its icon, a tap on the tab strip changes tab, and ESC closes it. */
+	@Test
+	public void mainMenuNavigation() throws Exception {
+		EditorHarness.run(h -> {
+			Pixly p = h.pixly;
+			tap(h, p.mainMenu.icon);
+			assertTrue(h.call(() -> p.mainMenu.visible));
+			tapAt(h, Gdx.graphics.getWidth() / 2, 4);
+			assertNotEquals(0, (int) h.call(() -> p.mainMenu.selectedTab));
+			h.on(() -> p.keyDown(Input.Keys.ESCAPE));
+			assertFalse(h.call(() -> p.mainMenu.visible));
+			assertEquals(0, (int) h.call(() -> p.pointers.size));
+		});
+	}
 }

@@ -147,4 +147,18 @@ public class LayersTest {
 			assertEquals(steps, p.mementoManager.getSteps().size);
 		});
 	}
+
+	/** A tap on a docked tab expands its panel and hides the other docked tabs; its title bar folds it again (landscape). */
+	@Test
+	public void dockPanels() throws Exception {
+		edit(p -> {
+			tap(p, p.layerEditor.minimizedForm);
+			assertFalse(p.layerEditor.isMinimized());
+			assertFalse(p.animationEditor.isShowing());
+			tap(p, p.layerEditor.rect.x + p.layerEditor.rect.width / 2, p.layerEditor.rect.y + p.layerEditor.rect.height - 4);
+			assertTrue(p.layerEditor.isMinimized() && p.animationEditor.isShowing());
+			tap(p, p.animationEditor.minimizedForm);
+			assertFalse(p.animationEditor.isMinimized());
+		});
+	}
 }
