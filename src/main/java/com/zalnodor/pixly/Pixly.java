@@ -132,11 +132,9 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	/** The brush mask of the current size, as alpha 0..1 per texel (size x size, row-major). */
 	float[] brushMask = new float[1];
 	int brushPixels = 1;
-	boolean continuous, continuousFilled;
 	/** Pinch and brush-resize baselines. */
 	float pinchStartDistance, pinchStartZoom, resizeStartSize;
 	final Vector2 pinchStartCenter = new Vector2();
-	PointerStatus resizePointer;
 	TextureRegion canvasRegion;
 	Timer.Task renderTask;
 
@@ -1007,13 +1005,11 @@ public class Pixly implements ApplicationListener, InputProcessor {
 
 	/** Within one stroke, overlapping stamps keep the strongest alpha instead of adding up. */
 	public void continuousBrushStart() {
-		continuous = true;
-		Gdx.gl20.glBlendEquationSeparate(GL20.GL_FUNC_ADD, 0x8008);
+		Gdx.gl20.glBlendEquationSeparate(GL20.GL_FUNC_ADD, com.badlogic.gdx.graphics.GL30.GL_MAX);
 	}
 
 	public void continuousBrushStartFilled() {
 		continuousBrushStart();
-		continuousFilled = true;
 	}
 
 	public int continuousBrushDraw(int x, int y, Color color) {
@@ -1025,7 +1021,6 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	}
 
 	public void continuousBrushEnd() {
-		continuous = continuousFilled = false;
 		Gdx.gl20.glBlendEquationSeparate(GL20.GL_FUNC_ADD, GL20.GL_FUNC_ADD);
 	}
 
@@ -1096,11 +1091,11 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		texture.end();
 	}
 
-	ShaderProgramHolder stampShader;
+	StampShader stampShader;
 
 	/** Composites the stroke only where the current pattern is black (white when inverted); ratio is how often it repeats. */
 	public void plotStampedToolToTex(Color mult, Vector2 ratio, boolean invert) {
-		if (stampShader == null) stampShader = new ShaderProgramHolder();
+		if (stampShader == null) stampShader = new StampShader();
 		onionBuffer.begin();
 		Gdx.gl.glDisable(GL20.GL_BLEND);
 		plotQuad(Color.WHITE, backCamera.combined, toolBuffer.getColorBufferTexture(), 0, 0);
@@ -1113,7 +1108,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	}
 
 	/** The pattern shader, drawn over the whole texture with alpha 1 on the stamped cells and 0 elsewhere. */
-	class ShaderProgramHolder {
+	class StampShader {
 		final com.badlogic.gdx.graphics.glutils.ShaderProgram program = new com.badlogic.gdx.graphics.glutils.ShaderProgram(
 				Gdx.files.internal("data/pattern.vert"), Gdx.files.internal("data/pattern.frag"));
 
@@ -1238,7 +1233,6 @@ public class Pixly implements ApplicationListener, InputProcessor {
 			// Dragging sideways with Alt held resizes the brush.
 			p.status = PointerStatus.ActionStatus.BrushResize;
 			resizeStartSize = currentBrushSize;
-			resizePointer = p;
 		} else {
 			p.status = PointerStatus.ActionStatus.Tool;
 			int b = Gdx.app.getType() == Application.ApplicationType.Desktop ? (button == Input.Buttons.RIGHT ? 2 : 1) : colorDialog.selectedColor + 1;
