@@ -1441,6 +1441,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	public void cutSelected() {
 		copySelected();
 		clear();
+		basicToast.show("剪切", Util.toastShortTime);
 	}
 
 	public void pasteSelected() {

@@ -72,7 +72,7 @@ public class Toggle extends Tool {
             // pixel already has the color: restore the latest different value from history
             int memPos = pixly.mementoManager.getPosition();
             Array<MementoManager.Step> steps = pixly.mementoManager.getSteps();
-            Frame frame = pixly.frames.get(pixly.currentFrame);
+            Frame frame = pixly.frames.get(pixly.currentFrame * pixly.layerCount + pixly.currentLayer);
             // Walks back from the current position. If no earlier step differs, the pixel stays as
             // it is and nothing is counted.
             while (memPos > 0) {

@@ -201,6 +201,22 @@ public class BrushToolsTest {
 	}
 
 	@Test
+	public void togglePenOnAnUpperLayer() throws Exception {
+		run(c -> {
+			c.on(() -> {
+				c.p.addLayer(1);
+				c.p.setPrimaryColor(1, 0, 0, 1);
+			});
+			c.pick(ToolDescript.切换);
+			c.stroke(2, 2, 5, 2);
+			c.stroke(4, 2, 7, 2); // the layer's own history gives the red pixels back their transparency
+			assertEquals(0xFF0000FF, c.px(3, 2));
+			assertEquals(0, c.px(4, 2));
+			assertEquals(0xFF0000FF, c.px(7, 2));
+		});
+	}
+
+	@Test
 	public void eraserOnOpaqueLayer() throws Exception {
 		run(c -> {
 			c.pick(ToolDescript.Brush);
