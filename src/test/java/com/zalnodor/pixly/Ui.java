@@ -90,15 +90,7 @@ public class Ui {
 
 	/** Runs a main-menu item by its label. */
 	public static void menu(EditorHarness h, String name) throws Exception {
-		h.on(() -> {
-			for (MenuItem[] tab : h.pixly.mainMenu.items)
-				for (MenuItem item : tab)
-					if (name.equals(item.name)) {
-						item.action.trigger(h.pixly);
-						return;
-					}
-			throw new AssertionError("no menu item " + name);
-		});
+		h.on(() -> MenuAccess.trigger(h.pixly, name, 0));
 	}
 
 	public static Palette palette(EditorHarness h, String name) throws Exception {

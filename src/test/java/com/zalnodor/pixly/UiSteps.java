@@ -13,15 +13,7 @@ import com.zalnodor.pixly.ui.Widget;
 public class UiSteps {
 	/** Triggers the main-menu item whose label starts with name, as a tap on it does. */
 	public static void choose(EditorHarness h, String name) throws Exception {
-		h.on(() -> {
-			for (MenuItem[] tab : h.pixly.mainMenu.items)
-				for (MenuItem item : tab)
-					if (item.name.startsWith(name)) {
-						item.action.trigger(h.pixly);
-						return;
-					}
-			throw new AssertionError("no menu item " + name);
-		});
+		h.on(() -> MenuAccess.trigger(h.pixly, name, 0));
 	}
 
 	/** A left-button tap at a screen point (y down). */
