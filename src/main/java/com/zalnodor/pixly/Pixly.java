@@ -849,10 +849,10 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	 */
 	public void drawArtboard(int frame, float x, float y, float w, float h, boolean live, boolean checkerboard, boolean unused) {
 		if (checkerboard) {
-			Color c = batch.getColor().cpy();
+			float c = batch.getPackedColor();
 			batch.setColor(Color.WHITE);
 			batch.draw(checked, x, y, w, h, 0, 0, Math.max(1, Math.round(w / Util.dp8)), Math.max(1, Math.round(h / Util.dp8)), false, false);
-			batch.setColor(c);
+			batch.setPackedColor(c);
 		}
 		drawFrameCells(frame, x, y, w, h, live);
 	}
