@@ -370,7 +370,6 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		if (ar.wasMyContextTrashed()) {
 			// The textures made from pixmaps are gone with the context (their handles are stale: not disposed).
 			recreateTextures();
-			createMeshes();
 			for (Frame f : frames) f.texture = null;
 			sheetTextures.clear();
 			updateFrameSheetRegions();
@@ -517,7 +516,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 			fb.end();
 		}
-		canvasRegion = new TextureRegion(texture.getColorBufferTexture());
+		canvasRegion = new TextureRegion(texture.getColorBufferTexture(), 0, 0, imageWidth, imageHeight);
 	}
 
 	/** The quad over the whole texture in backCamera space; its texture coordinates are the buffer's own. */

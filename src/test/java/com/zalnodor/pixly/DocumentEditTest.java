@@ -201,6 +201,12 @@ public class DocumentEditTest {
 			dragRightEdgeAndOk(p, 2);
 			assertEquals("6x3", p.imageWidth + "x" + p.imageHeight);
 			assertArrayEquals(grid(6, 3, (x, y) -> x < 4 ? code(x, y, 0) : 0), px(p));
+			// the screen shows the image at its new size, not the whole wider buffer
+			p.render();
+			Vector3 v = p.camera.project(new Vector3(3.5f, 2.5f, 0));
+			Pixmap screen = Pixmap.createFromFrameBuffer((int) v.x, (int) v.y, 1, 1);
+			assertEquals(code(3, 0, 0), screen.getPixel(0, 0));
+			screen.dispose();
 			undo(p);
 			assertEquals("4x3", p.imageWidth + "x" + p.imageHeight);
 			assertArrayEquals(before, px(p));
