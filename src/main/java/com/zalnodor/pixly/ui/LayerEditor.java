@@ -243,7 +243,7 @@ public class LayerEditor extends Panel {
             Pixly.PointerStatus idle = this.idle;
 
             //check for hold to drag action
-            if (idle != null && idle.startTime + 500 < TimeUtils.millis() && idle.userFloat >= 0 && ((int) idle.userFloat) < pixly.frames.size - 1) {
+            if (idle != null && idle.startTime + 500 < TimeUtils.millis() && idle.userFloat >= 0 && ((int) idle.userFloat) < pixly.layerCount) {
                 int target = (int) idle.userFloat;
 
                 // The bottom row can only be picked up when transparency is on.

@@ -121,6 +121,27 @@ public class LayersTest {
 		});
 	}
 
+	/** Holding the empty space under the last row (transparency on, 2 frames) picks nothing up. */
+	@Test
+	public void holdUnderLastLayer() throws Exception {
+		EditorHarness.run(h -> {
+			Pixly p = h.pixly;
+			int x = (int) (Gdx.graphics.getWidth() - Util.dp8 - 4);
+			h.on(() -> {
+				build(p, 2, 2);
+				p.selectFrame(0, true);
+				open(p);
+				p.touchDown(x, Math.round(Gdx.graphics.getHeight() - row(p, 2)), 0, 0);
+			});
+			Thread.sleep(600);
+			h.frames(2);
+			h.on(() -> {
+				p.touchUp(x, Math.round(Gdx.graphics.getHeight() - row(p, 2)), 0, 0);
+				assertArrayEquals(new int[] { 0, 1, 2, 3 }, tags(p));
+			});
+		});
+	}
+
 	@Test
 	public void selectLayer() throws Exception {
 		edit(p -> {
