@@ -230,7 +230,7 @@ public class AnimationEditor extends Panel {
         if(!this.minimized) {
             this.scrollBar.update();
             // a pointer resting on a thumbnail for 500ms starts dragging that frame
-            if(this.idle != null && this.idle.startTime+500 < TimeUtils.millis() && this.idle.userFloat >= 0 && (int)this.idle.userFloat < this.pixly.frames.size) {
+            if(this.idle != null && this.idle.startTime+500 < TimeUtils.millis() && this.idle.userFloat >= 0 && (int)this.idle.userFloat < this.pixly.getFrameCount()) {
                 this.idle.status = Pixly.PointerStatus.ActionStatus.AnimationEditorHold;
                 this.hold = this.idle;
                 this.holding = (int)this.hold.userFloat;
@@ -521,7 +521,7 @@ public class AnimationEditor extends Panel {
                 case AnimationEditorIdle:
                     // A release that never became a hold or a drag selects the frame under the
                     // pointer.
-                    if(p.userFloat >= 0 && (int)p.userFloat < this.pixly.frames.size)
+                    if(p.userFloat >= 0 && (int)p.userFloat < this.pixly.getFrameCount())
                         this.pixly.selectFrame((int)p.userFloat, true);
                     this.idle = null;
 
@@ -597,7 +597,7 @@ public class AnimationEditor extends Panel {
                     // A vertical drag needs more than one frame and at least scrollThreshold of
                     // vertical movement. It then takes the pointer away from the scroll bar, and
                     // lastPos keeps the press point as the origin of the drag.
-                    if(this.pixly.getFrameCount() > 1 && Math.abs((float)screenY-p.lastScreenPos.y) >= Util.scrollThreshold && p.userFloat >= 0 && (int)p.userFloat < this.pixly.frames.size) {
+                    if(this.pixly.getFrameCount() > 1 && Math.abs((float)screenY-p.lastScreenPos.y) >= Util.scrollThreshold && p.userFloat >= 0 && (int)p.userFloat < this.pixly.getFrameCount()) {
                         this.vScroll = p;
                         this.vScrolling = (int)p.userFloat;
                         p.status = Pixly.PointerStatus.ActionStatus.AnimationEditorVDrag;
@@ -617,7 +617,7 @@ public class AnimationEditor extends Panel {
                 case AnimationEditorHold:
                     p.lastScreenPos.set(screenX, screenY);
                     float f = (p.lastScreenPos.x + this.scrollBar.scrolled - (2*Util.dp48 + 3*Util.dp8))/(this.thumbnailSize+Util.dp8);
-                    this.holdingPlacing = Math.max(0, Math.min(this.pixly.frames.size-1, Math.round(f)));
+                    this.holdingPlacing = Math.max(0, Math.min(this.pixly.getFrameCount()-1, Math.round(f)));
 
                     break;
                 default:

@@ -104,6 +104,25 @@ public class FramesTest {
 		});
 	}
 
+	/** Holding right of the last frame (2 layers) picks nothing up. */
+	@Test
+	public void holdRightOfLastFrame() throws Exception {
+		EditorHarness.run(h -> {
+			Pixly p = h.pixly;
+			h.on(() -> {
+				build(p, 2, 2);
+				open(p);
+				p.touchDown((int) slot(p, 2.5f), (int) (Gdx.graphics.getHeight() - strip(p)), 0, 0);
+			});
+			Thread.sleep(600);
+			h.frames(2);
+			h.on(() -> {
+				p.touchUp((int) slot(p, 2.5f), (int) (Gdx.graphics.getHeight() - strip(p)), 0, 0);
+				assertArrayEquals(new int[] { 0, 1, 2, 3 }, tags(p));
+			});
+		});
+	}
+
 	@Test
 	public void selectFrame() throws Exception {
 		edit(p -> {
