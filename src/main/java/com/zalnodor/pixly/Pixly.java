@@ -791,13 +791,15 @@ public class Pixly implements ApplicationListener, InputProcessor {
 					batch.draw(checked, x, y, imageWidth, imageHeight, 0, 0, Math.max(1, Math.round(imageWidth / cell)),
 							Math.max(1, Math.round(imageHeight / cell)), false, false);
 				}
+				// On an opaque canvas the ghosts go over the frame, whose bottom layer would hide them.
+				if (!useTransparency) drawFrameCells(currentFrame, x, y, imageWidth, imageHeight, drawingCanvas);
 				for (int k = onionskinning; k >= 1; k--) {
 					if (getFrameCount() <= 1) break;
 					batch.setColor(1, 1, 1, 0.4f / k);
 					drawFrameCells((currentFrame - k + getFrameCount() * k) % getFrameCount(), x, y, imageWidth, imageHeight, false);
 				}
 				batch.setColor(Color.WHITE);
-				drawFrameCells(currentFrame, x, y, imageWidth, imageHeight, drawingCanvas);
+				if (useTransparency) drawFrameCells(currentFrame, x, y, imageWidth, imageHeight, drawingCanvas);
 			}
 		if (referenceEnabled && referenceImage != null) {
 			// As ReferenceConfig keeps them: referencePos is the lower left corner of the scaled image, referenceSR is

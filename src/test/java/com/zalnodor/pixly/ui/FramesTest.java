@@ -224,6 +224,21 @@ public class FramesTest {
 		});
 	}
 
+	/** On an opaque canvas the frame before shows faintly through the current one. */
+	@Test
+	public void onionSkinningOpaque() throws Exception {
+		edit(p -> {
+			doc(p, 2, 2, false);
+			p.insertFrame(1, false);
+			p.selectFrame(1, true);
+			int plain = centre(p);
+			tap(p, open(p).clearRect);
+			LayersTest.choose(p, 1);
+			int ghost = centre(p);
+			assertTrue(Integer.toHexString(plain) + " -> " + Integer.toHexString(ghost), (ghost >> 8 & 0xFF) < (plain >> 8 & 0xFF) && (ghost >> 8 & 0xFF) > 0x80);
+		});
+	}
+
 	/** The screen pixel at the canvas centre after a render. */
 	static int centre(Pixly p) {
 		p.render();
