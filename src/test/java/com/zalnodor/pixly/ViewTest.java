@@ -65,6 +65,24 @@ public class ViewTest {
 		});
 	}
 
+	/** The full-screen preview is left by its exit icon at the top right, where the menu icon is too. */
+	@Test
+	public void leaveFullScreenPreview() throws Exception {
+		EditorHarness.run(h -> {
+			Pixly p = h.pixly;
+			h.on(() -> {
+				Docs.build(p, 2, 1);
+				p.miniView.setShowing(true);
+				p.miniView.state = MiniView.NORMAL;
+			});
+			tap(h, field(p.miniView, "up"));
+			assertEquals(MiniView.FULLSCREEN, p.miniView.state);
+			tapAt(h, (int) (Gdx.graphics.getWidth() - Util.dp8 - Util.dp24), (int) (Util.dp8 + Util.dp24));
+			assertEquals(MiniView.NORMAL, p.miniView.state);
+			assertFalse(p.mainMenu.visible);
+		});
+	}
+
 	/** The tile preview draws the image again beside itself. */
 	@Test
 	public void tilePreview() throws Exception {

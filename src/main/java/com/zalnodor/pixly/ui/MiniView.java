@@ -136,6 +136,7 @@ public MiniView(Pixly pixly) {
 			if (state >= NORMAL) {
 				minus.visible = plus.visible = true;
 			}
+			if (state == FULLSCREEN) setPriority(Widget.TOP_PRIORITY);
 			// Clamped at NORMAL so FULLSCREEN is never saved; the view always restarts in a
 			// windowed state.
 			Util.preferences.putInteger("prefMiniViewState", Math.max(state, NORMAL));
@@ -440,6 +441,7 @@ public boolean isShowingFrames() {
 		float y = Gdx.graphics.getHeight() - screenY;
 		if (screenX >= x && screenX <= x + dp24 && y >= dp8 && y <= dp8 + dp24) {
 			state = FULLSCREEN;
+			setPriority(Widget.TOP_PRIORITY);
 			playing = true;
 			Gdx.graphics.requestRendering();
 			currentFrame = 0;
@@ -455,6 +457,7 @@ public boolean isShowingFrames() {
 		// drawn icons.
 		if (realY >= (Gdx.graphics.getHeight() - dp8 - dp48) && screenX >= Gdx.graphics.getWidth() - dp48 - dp8) {
 			state = NORMAL;
+			setPriority(Widget.MIDDLE_PRIORITY + 10);
 			recalcSize();
 			Util.preferences.putInteger("prefMiniViewState", Math.max(state, NORMAL));
 			Util.preferences.flush();
