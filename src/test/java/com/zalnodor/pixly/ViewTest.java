@@ -77,6 +77,7 @@ public class ViewTest {
 			});
 			tap(h, field(p.miniView, "up"));
 			assertEquals(MiniView.FULLSCREEN, p.miniView.state);
+			assertEquals("full screen is never kept for the next start", MiniView.NORMAL, Util.preferences.getInteger("prefMiniViewState"));
 			tapAt(h, (int) (Gdx.graphics.getWidth() - Util.dp8 - Util.dp24), (int) (Util.dp8 + Util.dp24));
 			assertEquals(MiniView.NORMAL, p.miniView.state);
 			assertFalse(p.mainMenu.visible);

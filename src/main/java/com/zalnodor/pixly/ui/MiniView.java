@@ -139,7 +139,7 @@ public MiniView(Pixly pixly) {
 			if (state == FULLSCREEN) setPriority(Widget.TOP_PRIORITY);
 			// Clamped at NORMAL so FULLSCREEN is never saved; the view always restarts in a
 			// windowed state.
-			Util.preferences.putInteger("prefMiniViewState", Math.max(state, NORMAL));
+			Util.preferences.putInteger("prefMiniViewState", Math.min(state, NORMAL));
 			Util.preferences.flush();
 			recalcSize();
 		}
