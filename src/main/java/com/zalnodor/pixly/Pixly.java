@@ -1196,16 +1196,16 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		Gdx.graphics.requestRendering();
 		for (Panel p : panels)
 			if (p.touchDown(screenX, screenY, pointer, button)) return true;
+		PointerStatus p = findOrCreatePointer(pointer);
+		p.button = button;
+		p.startTime = TimeUtils.millis();
+		toWorld(p, screenX, screenY);
 		if (currentWorkspace != null && (currentWorkspace.touchDown(screenX, screenY, pointer, button) || uiBlocked())) return true;
 		if (mainMenu.touchDown(screenX, screenY, pointer, button)) return true;
 		if (uiRoot.touchDown(screenX, screenY, pointer, button)) return true;
 		if (lcm.touchDown(screenX, screenY, pointer, button)) return true;
 		if (tools[currentTool.ordinal()].touchDown(screenX, screenY, pointer, button)) return true;
 
-		PointerStatus p = findOrCreatePointer(pointer);
-		p.button = button;
-		p.startTime = TimeUtils.millis();
-		toWorld(p, screenX, screenY);
 		PointerStatus other = null;
 		for (PointerStatus o : pointers)
 			if (o != p && (o.status == PointerStatus.ActionStatus.Tool || o.status == PointerStatus.ActionStatus.Translating || o.status == PointerStatus.ActionStatus.Idle))
@@ -1308,8 +1308,11 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		Gdx.graphics.requestRendering();
 		for (Panel p : panels)
 			if (p.touchUp(screenX, screenY, pointer, button)) return true;
-		if (currentWorkspace != null && (currentWorkspace.touchUp(screenX, screenY, pointer, button) || uiBlocked())) return true;
 		PointerStatus p = findPointer(pointer);
+		if (currentWorkspace != null && (currentWorkspace.touchUp(screenX, screenY, pointer, button) || uiBlocked())) {
+			removePointer(p);
+			return true;
+		}
 		if (mainMenu.touchUp(screenX, screenY, pointer, button)) {
 			// The menu reads its pointer at release and leaves it.
 			removePointer(p);

@@ -231,6 +231,25 @@ public class DocumentEditTest {
 		});
 	}
 
+	/** A drag away from the frame's four edges pans the view and moves no edge (issue 18: it crashed). */
+	@Test
+	public void resizeCanvasDragAwayFromTheEdgesPans() throws Exception {
+		edit(p -> {
+			doc(p, 4, 3, true);
+			ResizeCanvas rc = new ResizeCanvas(p);
+			p.currentWorkspace = rc;
+			rc.start();
+			float x = p.camera.position.x;
+			int cx = Gdx.graphics.getWidth() / 2, cy = Gdx.graphics.getHeight() / 2;
+			p.touchDown(cx, cy, 0, Input.Buttons.LEFT);
+			p.touchDragged(cx - 40, cy, 0);
+			p.touchUp(cx - 40, cy, 0, Input.Buttons.LEFT);
+			assertEquals(x + 40 / (p.currentZoom * p.settings.pixelAR.x), p.camera.position.x, 0.01f);
+			ok(p);
+			assertEquals("4x3", p.imageWidth + "x" + p.imageHeight);
+		});
+	}
+
 	/** 选择工具›反选/反转 (MainMenu calls ImageBlob.invert; it registers no undo step). */
 	@Test
 	public void invertSelection() throws Exception {
