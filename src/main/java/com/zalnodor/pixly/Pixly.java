@@ -431,19 +431,21 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		return currentCell().backBuffer;
 	}
 
-	/** Uploads a pixmap of the image's size into the canvas. */
+	/** Uploads a pixmap of the image's size into the canvas (and the current cell's back buffer into its preview). */
 	public void read(Pixmap pixmap) {
 		Gdx.gl.glPixelStorei(GL20.GL_UNPACK_ALIGNMENT, 1);
 		texture.getColorBufferTexture().draw(pixmap, 0, 0);
+		if (pixmap == getBackBuffer()) uploadFrameToFrameSheet();
 	}
 
-	/** Reads the canvas back into a pixmap of the image's size. Row 0 of the buffer is the image's top row. */
+	/** Reads the canvas back into a pixmap of the image's size (and the current cell's back buffer into its preview). Row 0 of the buffer is the image's top row. */
 	public void write(Pixmap pixmap) {
 		texture.begin();
 		Gdx.gl.glPixelStorei(GL20.GL_PACK_ALIGNMENT, 1);
 		pixmap.getPixels().position(0);
 		Gdx.gl.glReadPixels(0, 0, imageWidth, imageHeight, GL20.GL_RGBA, GL20.GL_UNSIGNED_BYTE, pixmap.getPixels());
 		texture.end();
+		if (pixmap == getBackBuffer()) uploadFrameToFrameSheet();
 	}
 
 	Frame newCell(int duration, boolean clearToBackground) {

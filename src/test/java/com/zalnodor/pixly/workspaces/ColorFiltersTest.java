@@ -15,6 +15,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector3;
+import com.zalnodor.pixly.Docs;
 import com.zalnodor.pixly.MenuAccess;
 import com.zalnodor.pixly.Pixly;
 import com.zalnodor.pixly.Workspace;
@@ -117,6 +118,27 @@ public class ColorFiltersTest {
 	public void invertKeepsAlpha() throws Exception {
 		int[] out = filter(2, new int[] { RED, GREY }, p -> MenuAccess.trigger(p, "反选/反转", 1), null);
 		assertEquals(hex(new int[] { CYAN, 0x7f7f7fff }), hex(out));
+	}
+
+	/** The previews (mini view, frame and layer thumbnails) draw the cell's frame-sheet texture: it follows 反选/反转. */
+	@Test
+	public void invertShowsInThePreview() throws Exception {
+		Docs.edit(p -> {
+			Docs.doc(p, 2, 1, false);
+			MenuAccess.trigger(p, "反选/反转", 1);
+			assertEquals(p.getBackBuffer().getPixel(1, 0), Docs.texel(p.frames.first().texture, 1, 0));
+		});
+	}
+
+	/** ... and a filter's OK. */
+	@Test
+	public void filterShowsInThePreview() throws Exception {
+		Docs.edit(p -> {
+			Docs.doc(p, 2, 1, false);
+			MenuAccess.trigger(p, "灰度调整", 0);
+			Docs.tap(p, ((Grayscale) p.currentWorkspace).okButton.rect);
+			assertEquals(p.getBackBuffer().getPixel(1, 0), Docs.texel(p.frames.first().texture, 1, 0));
+		});
 	}
 
 	@Test
