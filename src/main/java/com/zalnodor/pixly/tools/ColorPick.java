@@ -207,6 +207,7 @@ public class ColorPick extends Tool {
 			spriteBatch.draw(previousRegion, projection.x - h, iy, w, h);
 			spriteBatch.setColor(picking);
 			spriteBatch.draw(pickingRegion, projection.x - h, iy + h, w, h);
+			spriteBatch.setColor(Color.WHITE);
 			BitmapFont font = FontUtil.munroNarrow48pt;
 			FontUtil.drawStrokedText(spriteBatch, font, projection.x + h + Util.dp8, iy + h + (FontUtil.munroNarrow48pt.getCapHeight() - (FontUtil.munroNarrow48pt.getAscent() - FontUtil.munroNarrow48pt.getDescent())) * .5f + (FontUtil.munroNarrow48pt.getAscent() - FontUtil.munroNarrow48pt.getDescent()), Util.duoLine, Color.BLACK, Color.WHITE, pickingName);
 			FontUtil.munroNarrow48pt.getData().setScale(1f);

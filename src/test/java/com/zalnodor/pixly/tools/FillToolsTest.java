@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Rectangle;
 import com.zalnodor.pixly.Pixly.ToolDescript;
 import com.zalnodor.pixly.desktop.DesktopActionResolver;
 import org.junit.Test;
@@ -97,6 +99,33 @@ public class FillToolsTest {
 			c.tap(5, 5);
 			assertEquals(RED, Color.rgba8888(c.p.primaryColor));
 			assertEquals(ToolDescript.Brush, c.p.currentTool); // back to the tool before
+		});
+	}
+
+	/** While the eyedropper drags, the UI drawn after its swatches (the zoom and pan buttons) keeps its colours. */
+	@Test
+	public void eyedropperDragLeavesTheUiColours() throws Exception {
+		run(c -> {
+			c.set(5, 5, RED);
+			c.pickItem("取色器");
+			int before = uiPixel(c);
+			c.down(5, 5, Input.Buttons.LEFT);
+			c.drag(5, 6);
+			c.drag(5, 5);
+			assertEquals(Integer.toHexString(before), Integer.toHexString(uiPixel(c)));
+			c.up(5, 5);
+		});
+	}
+
+	/** Renders a frame and reads the screen in the middle of the pan button. */
+	static int uiPixel(Canvas c) throws Exception {
+		return c.h.call(() -> {
+			Rectangle r = c.p.zpb.children.first().rect;
+			c.p.render();
+			Pixmap s = Pixmap.createFromFrameBuffer((int) (r.x + r.width / 2), (int) (r.y + r.height / 2), 1, 1);
+			int px = s.getPixel(0, 0);
+			s.dispose();
+			return px;
 		});
 	}
 
