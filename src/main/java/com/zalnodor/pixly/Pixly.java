@@ -431,19 +431,21 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		return currentCell().backBuffer;
 	}
 
-	/** Uploads a pixmap of the image's size into the canvas. */
+	/** Uploads a pixmap of the image's size into the canvas (and the current cell's back buffer into its preview). */
 	public void read(Pixmap pixmap) {
 		Gdx.gl.glPixelStorei(GL20.GL_UNPACK_ALIGNMENT, 1);
 		texture.getColorBufferTexture().draw(pixmap, 0, 0);
+		if (pixmap == getBackBuffer()) uploadFrameToFrameSheet();
 	}
 
-	/** Reads the canvas back into a pixmap of the image's size. Row 0 of the buffer is the image's top row. */
+	/** Reads the canvas back into a pixmap of the image's size (and the current cell's back buffer into its preview). Row 0 of the buffer is the image's top row. */
 	public void write(Pixmap pixmap) {
 		texture.begin();
 		Gdx.gl.glPixelStorei(GL20.GL_PACK_ALIGNMENT, 1);
 		pixmap.getPixels().position(0);
 		Gdx.gl.glReadPixels(0, 0, imageWidth, imageHeight, GL20.GL_RGBA, GL20.GL_UNSIGNED_BYTE, pixmap.getPixels());
 		texture.end();
+		if (pixmap == getBackBuffer()) uploadFrameToFrameSheet();
 	}
 
 	Frame newCell(int duration, boolean clearToBackground) {
@@ -1198,16 +1200,16 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		Gdx.graphics.requestRendering();
 		for (Panel p : panels)
 			if (p.touchDown(screenX, screenY, pointer, button)) return true;
+		PointerStatus p = findOrCreatePointer(pointer);
+		p.button = button;
+		p.startTime = TimeUtils.millis();
+		toWorld(p, screenX, screenY);
 		if (currentWorkspace != null && (currentWorkspace.touchDown(screenX, screenY, pointer, button) || uiBlocked())) return true;
 		if (mainMenu.touchDown(screenX, screenY, pointer, button)) return true;
 		if (uiRoot.touchDown(screenX, screenY, pointer, button)) return true;
 		if (lcm.touchDown(screenX, screenY, pointer, button)) return true;
 		if (tools[currentTool.ordinal()].touchDown(screenX, screenY, pointer, button)) return true;
 
-		PointerStatus p = findOrCreatePointer(pointer);
-		p.button = button;
-		p.startTime = TimeUtils.millis();
-		toWorld(p, screenX, screenY);
 		PointerStatus other = null;
 		for (PointerStatus o : pointers)
 			if (o != p && (o.status == PointerStatus.ActionStatus.Tool || o.status == PointerStatus.ActionStatus.Translating || o.status == PointerStatus.ActionStatus.Idle))
@@ -1310,8 +1312,11 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		Gdx.graphics.requestRendering();
 		for (Panel p : panels)
 			if (p.touchUp(screenX, screenY, pointer, button)) return true;
-		if (currentWorkspace != null && (currentWorkspace.touchUp(screenX, screenY, pointer, button) || uiBlocked())) return true;
 		PointerStatus p = findPointer(pointer);
+		if (currentWorkspace != null && (currentWorkspace.touchUp(screenX, screenY, pointer, button) || uiBlocked())) {
+			removePointer(p);
+			return true;
+		}
 		if (mainMenu.touchUp(screenX, screenY, pointer, button)) {
 			// The menu reads its pointer at release and leaves it.
 			removePointer(p);
