@@ -27,7 +27,7 @@ public class Posterize extends Workspace
 {
     static final Color tmp = new Color();
     private static final Vector3 LAB = new Vector3(), XYZ = new Vector3();
-    /** 这主色，从最不频繁到最频繁。 */
+    /** 这主色，从最频繁到最不频繁。 */
     Array<TableEntry> table;
     
     float[] precalcLAB;
@@ -495,8 +495,8 @@ public class Posterize extends Workspace
             public int compare(TableEntry o1, TableEntry o2)
             {
                 // Casting the raw difference would turn a gap such as 0.3 into 0; signum keeps the
-                // ordering ascending by frequency.
-                return (int) Math.signum(o1.frequency - o2.frequency);
+                // ordering descending by frequency, so the first colc entries are the commonest.
+                return (int) Math.signum(o2.frequency - o1.frequency);
             }
             
         });

@@ -145,6 +145,15 @@ public class ColorFiltersTest {
 	}
 
 	@Test
+	public void posterizeToOneColourKeepsTheCommonest() throws Exception {
+		int[] out = filter(2, new int[] { WHITE, WHITE, WHITE, RED }, menu("颜色消减"), (p, w) -> {
+			slide(((Posterize) w).slider, 0);
+			return ((Posterize) w).okButton.rect;
+		});
+		assertEquals(hex(new int[] { WHITE, WHITE, WHITE, WHITE }), hex(out));
+	}
+
+	@Test
 	public void hueShiftByHalfATurnTurnsRedCyan() throws Exception {
 		int[] out = filter(2, new int[] { RED, GREY }, menu("色相调整"), (p, w) -> {
 			ShiftHue s = (ShiftHue) w;
