@@ -184,6 +184,8 @@ public class ShiftContrast extends Workspace {
 						hsb.z = Math.max(0, Math.min(100, mediumHSB * (float) Math.pow(hsb.z / mediumHSB, effectiveContrast)));
 						ColorUtil.HSBtoRGB(tmp, hsb);
 					}
+					// the conversions build only the colour: alpha stays the pixel's own
+					tmp.a = (pixly.getBackBuffer().getPixel(x, y) & 0xff) / 255f;
 					satBack.drawPixel(x, y, Color.rgba8888(tmp));
 				}
 			}

@@ -184,13 +184,13 @@ public class ColorFiltersTest {
 	}
 
 	@Test
-	public void fullContrastPushesAwayFromTheMean() throws Exception {
-		int[] out = filter(2, new int[] { 0x202020ff, 0xe0e0e0ff }, menu("对比度调整"), (p, w) -> {
+	public void fullContrastPushesAwayFromTheMeanAndKeepsAlpha() throws Exception {
+		int[] out = filter(3, new int[] { 0x202020ff, 0xe0e0e0ff, 0 }, menu("对比度调整"), (p, w) -> {
 			ShiftContrast s = (ShiftContrast) w;
 			slide(s.slider, 1);
 			return s.okButton.rect;
 		});
-		assertEquals(hex(new int[] { BLACK, WHITE }), hex(out));
+		assertEquals(hex(new int[] { BLACK, WHITE, 0 }), hex(out));
 	}
 
 	@Test
