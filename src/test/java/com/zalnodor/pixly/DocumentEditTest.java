@@ -11,6 +11,7 @@ import org.junit.Test;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector3;
 import com.zalnodor.pixly.desktop.DesktopActionResolver;
 import com.zalnodor.pixly.desktop.EditorHarness;
@@ -228,6 +229,21 @@ public class DocumentEditTest {
 			undo(p);
 			assertEquals("2x2", p.imageWidth + "x" + p.imageHeight);
 			assertArrayEquals(before, px(p));
+		});
+	}
+
+	/** A tap on the lowest pixel of a row of the 历史 panel rolls to that row, as the panel draws them. */
+	@Test
+	public void historyRowTap() throws Exception {
+		edit(p -> {
+			doc(p, 3, 2, true);
+			for (int i = 0; i < 3; i++) p.horizontalMirror();
+			tap(p, (Rectangle) UiSteps.field(p.history, "minimizedForm"));
+			float row = Util.dp48 + Util.dp8, top = Gdx.graphics.getHeight() - Util.dialogTitleBarHeight - Util.dp8;
+			for (int r = 1; r >= 0; r--) {
+				tap(p, p.history.rect.x + p.history.rect.width / 2, (float) Math.ceil(top - (r + 1) * row + 0.01f));
+				assertEquals(r, p.mementoManager.getPosition());
+			}
 		});
 	}
 

@@ -207,10 +207,10 @@ public class History extends Panel {
         float screenY = Gdx.graphics.getHeight() - inScreenY;
         if(area.contains(screenX,screenY)){
             float itemHeight = Util.dp48 + Util.dp8;
-            // Row index counted down from the top of the area, including scroll. The int cast
-            // truncates toward zero, which for these negative offsets gives the row. With top 800,
-            // scrolled 0 and itemHeight 56, y 750 gives row 0 and y 700 gives row 1.
-            float fi = ((int) ((screenY - scrollBar.scrolled - (area.y + area.height)) / itemHeight)) * -1;
+            // Row index counted down from the list top that draw uses, including scroll. The int
+            // cast truncates toward zero, which for these negative offsets gives the row. With top
+            // 800, scrolled 0 and itemHeight 56, y 750 gives row 0 and y 700 gives row 1.
+            float fi = ((int) ((screenY - scrollBar.scrolled - (Gdx.graphics.getHeight() - Util.dialogTitleBarHeight - Util.dp8)) / itemHeight)) * -1;
             Array<MementoManager.Step> steps = pixly.mementoManager.getSteps();
             // Row 0 rolls back to the start point and row steps.size to the last step, so both
             // ends are inclusive.
