@@ -241,7 +241,7 @@ public class Line extends Tool {
         }
 
         IntArray points = PlottingUtil.bresenham((int) last.x, (int) last.y,  (int) (last.x + dx), (int) (last.y + dy));
-        len = points.size;
+        len = points.size / 2;
 
         pixly.continuousBrushStart();
         // points holds flat x,y pairs, hence the step of 2.

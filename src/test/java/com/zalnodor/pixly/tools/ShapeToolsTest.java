@@ -20,11 +20,12 @@ public class ShapeToolsTest {
 	@Test
 	public void lineFree() throws Exception {
 		run(c -> {
-			line(c, Line.Mode.Free);
+			Line l = line(c, Line.Mode.Free);
 			c.stroke(1, 1, 6, 9, 11, 5);
 			assertEquals(BLACK, c.px(1, 1));
 			assertEquals(BLACK, c.px(11, 5));
 			assertEquals(11, c.count(BLACK));
+			assertEquals(11, l.len, 0); // the length readout
 			c.undoTo(WHITE);
 		});
 	}
