@@ -411,7 +411,7 @@ public class ResizeCanvas extends Workspace {
                 Util.duoLine,
                 Color.BLACK,
                 Color.WHITE,
-                "顶: " + top + "; 底: " + bottom + "; 左: " + left + "; 右: " + right
+                "顶: " + bottom + "; 底: " + top + "; 左: " + left + "; 右: " + right
         );
         FontUtil.drawSmallStrokedText(
                 spriteBatch,
