@@ -3,6 +3,7 @@ package com.zalnodor.pixly;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.IntIntMap;
 
 import java.nio.IntBuffer;
 
@@ -376,6 +377,22 @@ public class PlottingUtil {
             offset++;
         }
         return points;
+    }
+
+    /** Adds to a convex outline every point between its leftmost and rightmost point of each row, which fills it. */
+    public static IntArray fillRows(IntArray outline){
+        IntIntMap min = new IntIntMap(), max = new IntIntMap();
+        for(int i = 0; i < outline.size; i += 2){
+            int x = outline.get(i), y = outline.get(i + 1);
+            min.put(y, Math.min(x, min.get(y, x)));
+            max.put(y, Math.max(x, max.get(y, x)));
+        }
+        for(IntIntMap.Entry row : min)
+            for(int x = row.value + 1; x < max.get(row.key, 0); x++){
+                outline.add(x);
+                outline.add(row.key);
+            }
+        return outline;
     }
 
     /** Fill an isometric tile at the coordinate specified with the given dimensions

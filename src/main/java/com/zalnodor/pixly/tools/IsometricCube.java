@@ -172,6 +172,7 @@ public class IsometricCube extends Tool {
 
         // lines holds flat x,y pairs, read two at a time below.
         IntArray lines = PlottingUtil.cubeIsometric((int)p1.x, (int)p1.y, dx, dy, Math.round(z), height);
+        if (isFilled()) PlottingUtil.fillRows(lines);
 
         pixly.continuousBrushStart();
         for (int i = 0, l = lines.size; i < l; i += 2) {

@@ -11,7 +11,7 @@ import com.zalnodor.pixly.Workspace;
 import com.zalnodor.pixly.workspaces.OptionsWorkspace;
 
 /**
- * Draws an isometric plane outline from the press point to the cursor. Axis 0 selects the
+ * Draws an isometric plane outline (filled with isFilled) from the press point to the cursor. Axis 0 selects the
  * horizontal variant and any other value selects the vertical one.
  */
 public class IsometricPlane extends Tool {
@@ -166,6 +166,7 @@ public class IsometricPlane extends Tool {
         // The end point is the unrounded press point plus the possibly adjusted offsets, truncated
         // afterwards.
         IntArray points = PlottingUtil.squareIsometric(axis, X, Y,  (int) (last.x + dx), (int) (last.y + dy),  start);
+        if (isFilled()) PlottingUtil.fillRows(points);
 
         pixly.continuousBrushStart();
         // points holds flat x,y pairs, hence the step of 2.

@@ -193,6 +193,7 @@ public class IsometricTile extends Tool {
             xiso =  (yiso) * sign + ((int)xiso % 2);
         }
         IntArray points = PlottingUtil.tileIsometric((int)p1.x, (int)p1.y, xLong, xShort, Math.round(xiso));
+        if (isFilled()) PlottingUtil.fillRows(points);
 
         pixly.continuousBrushStart();
         for (int i = 0, x1 = points.size; i < x1; i += 2) {

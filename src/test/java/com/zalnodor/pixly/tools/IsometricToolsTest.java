@@ -81,4 +81,26 @@ public class IsometricToolsTest {
 			c.undoTo(WHITE);
 		});
 	}
+
+	/** With 填充 on, the plane, tile and cube fill inside their outlines. */
+	@Test
+	public void filled() throws Exception {
+		run(32, 32, false, c -> {
+			((IsometricPlane) c.p.tools[ToolDescript.IsometricHPlane.ordinal()]).filled = true;
+			((IsometricTile) c.p.tools[ToolDescript.IsometricTile.ordinal()]).filled = true;
+			((IsometricCube) c.p.tools[ToolDescript.IsometricCube.ordinal()]).filled = true;
+			iso(c, ToolDescript.IsometricHPlane).stroke(4, 20, 14, 6);
+			assertEquals(BLACK, c.px(9, 13));
+			c.undoTo(WHITE);
+			iso(c, ToolDescript.IsometricTile).stroke(4, 16, 14, 11);
+			c.stroke(14, 11, 18, 15);
+			assertEquals(BLACK, c.px(12, 15));
+			c.undoTo(WHITE);
+			iso(c, ToolDescript.IsometricCube).stroke(4, 20, 14, 15);
+			c.stroke(14, 15, 18, 19);
+			c.stroke(18, 19, 18, 10);
+			assertEquals(BLACK, c.px(10, 15));
+			c.undoTo(WHITE);
+		});
+	}
 }
