@@ -167,6 +167,15 @@ public class ColorFiltersTest {
 	}
 
 	@Test
+	public void posterizeToOneColourKeepsTheCommonest() throws Exception {
+		int[] out = filter(2, new int[] { WHITE, WHITE, WHITE, RED }, menu("颜色消减"), (p, w) -> {
+			slide(((Posterize) w).slider, 0);
+			return ((Posterize) w).okButton.rect;
+		});
+		assertEquals(hex(new int[] { WHITE, WHITE, WHITE, WHITE }), hex(out));
+	}
+
+	@Test
 	public void hueShiftByHalfATurnTurnsRedCyan() throws Exception {
 		int[] out = filter(2, new int[] { RED, GREY }, menu("色相调整"), (p, w) -> {
 			ShiftHue s = (ShiftHue) w;
@@ -197,13 +206,13 @@ public class ColorFiltersTest {
 	}
 
 	@Test
-	public void fullContrastPushesAwayFromTheMean() throws Exception {
-		int[] out = filter(2, new int[] { 0x202020ff, 0xe0e0e0ff }, menu("对比度调整"), (p, w) -> {
+	public void fullContrastPushesAwayFromTheMeanAndKeepsAlpha() throws Exception {
+		int[] out = filter(3, new int[] { 0x202020ff, 0xe0e0e0ff, 0 }, menu("对比度调整"), (p, w) -> {
 			ShiftContrast s = (ShiftContrast) w;
 			slide(s.slider, 1);
 			return s.okButton.rect;
 		});
-		assertEquals(hex(new int[] { BLACK, WHITE }), hex(out));
+		assertEquals(hex(new int[] { BLACK, WHITE, 0 }), hex(out));
 	}
 
 	@Test
