@@ -82,7 +82,7 @@ public class ColorDialog extends Widget {
 				String tryHex = "#" + text.substring(start, end) + "FF";
 				Color store = new Color();
 				try{
-					Util.stringToColor(tryHex, store);
+					if(!Util.stringToColor(tryHex, store)) throw new IllegalArgumentException(tryHex);
 					editCurrentColor.set(store);
 					colorSystems[selectedSystem].fromRGB(editCurrentColor);
 					// Only the custom-colour callback hears live changes; primary and secondary

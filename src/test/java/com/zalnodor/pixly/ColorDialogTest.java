@@ -77,6 +77,19 @@ public class ColorDialogTest {
 		});
 	}
 
+	/** A hex that is no colour says so and leaves the colour as it was. */
+	@Test
+	public void editByAWrongHex() throws Exception {
+		EditorHarness.run(h -> {
+			Ui.editPrimary(h);
+			Ui.hex(h, "#1a2b3c");
+			Ui.hex(h, "zzzzzz");
+			assertEquals("Wrong format", UiSteps.field(h.pixly.basicToast, "text"));
+			Ui.commit(h);
+			assertEquals("1a2b3cff", h.pixly.primaryColor.toString());
+		});
+	}
+
 	@Test
 	public void pickByDraggingFromTheSwatch() throws Exception {
 		EditorHarness.run(h -> {
