@@ -244,11 +244,11 @@ public class ColorDialog extends Widget {
 		saveColor = new Button(new Rectangle( Util.dp8, Gdx.graphics.getHeight()-2*(Util.dp8+Util.dp48), Util.dp48phi, Util.dp48 ), Util.getString("ColorDialog.Save")); {
 			saveColor.callback = new Button.Callback(){
 				@Override public void trigger(){
-					// The list items are refreshed first, and the colour is snapshotted from the
-					// current system before the list shows.
+					// The list items are refreshed first, and the edited colour is snapshotted
+					// before the list shows.
 					pixly.ar.checkFilesPermissionIfNecessary();
 					updatePaletteListItems();
-					toSaveCol = colorSystems[selectedSystem].convertToRGB();
+					toSaveCol = new Color(editCurrentColor);
 					paletteList.quickShow(x, y);
 				}
 			};
@@ -381,7 +381,7 @@ public class ColorDialog extends Widget {
 	 * with the final colour.
 	 */
 	private void finishColorEditing(){
-		Color rgbCol = colorSystems[selectedSystem].convertToRGB();
+		Color rgbCol = new Color(editCurrentColor.r,editCurrentColor.g,editCurrentColor.b,1f);
 		// Round-tripping through rgba8888 quantizes every channel to 8 bits, so the stored colour
 		// equals the one the hex label shows.
 		rgbCol.set(Color.rgba8888(rgbCol));

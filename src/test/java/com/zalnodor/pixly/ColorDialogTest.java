@@ -67,13 +67,17 @@ public class ColorDialogTest {
 		});
 	}
 
+	/** In each colour system the typed hex comes out as typed. */
 	@Test
 	public void editByHex() throws Exception {
 		EditorHarness.run(h -> {
-			Ui.editPrimary(h);
-			Ui.hex(h, "#1a2b3c");
-			Ui.commit(h);
-			assertEquals("1a2b3cff", h.pixly.primaryColor.toString());
+			for (int system = 0; system < 4; system++) {
+				Ui.editPrimary(h);
+				Ui.tap(h, h.pixly.colorDialog.systemSelectors[system].rect);
+				Ui.hex(h, "#123456");
+				Ui.commit(h);
+				assertEquals("123456ff", h.pixly.primaryColor.toString());
+			}
 		});
 	}
 
@@ -123,11 +127,11 @@ public class ColorDialogTest {
 		EditorHarness.run(h -> {
 			h.on(() -> h.pixly.createOwnPalette("test-old", false, Color.RED));
 			Ui.editPrimary(h);
-			Ui.hex(h, "#102030");
+			Ui.hex(h, "#123456");
 			Ui.tap(h, h.pixly.colorDialog.saveColor.rect);
 			Palette p = Ui.palette(h, "test-old");
 			Ui.choose(h, h.pixly.palettes.indexOf(p, true) - Pixly.SYSTEM_PALLETES + 2);
-			assertEquals("[ff0000ff, 102030ff]", p.colors.toString());
+			assertEquals("[ff0000ff, 123456ff]", p.colors.toString());
 		});
 	}
 
