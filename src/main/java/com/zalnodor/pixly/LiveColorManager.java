@@ -14,6 +14,8 @@ import com.badlogic.gdx.utils.TimeUtils;
 import com.zalnodor.pixly.ui.PalettePicker;
 import com.zalnodor.pixly.ui.QuickList;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Draggable color swatches shown over the canvas. State goes STATE_IDLE, then STATE_EVENT on
  * press, then STATE_DRAGGING once moved far enough. A short press picks the color, a 750 ms hold
@@ -251,6 +253,7 @@ public class LiveColorManager implements InputProcessor {
             } else {
                 startTime = TimeUtils.millis();
                 state = STATE_EVENT;
+                pixly.askRenderingAfter(760, TimeUnit.MILLISECONDS); // a frame past the hold for draw to see it
                 selected = pick;
                 pointerID = pointer;
                 // Holds the press point until a drag starts, then the grab offset.

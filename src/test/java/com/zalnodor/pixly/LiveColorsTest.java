@@ -56,6 +56,17 @@ public class LiveColorsTest {
 		});
 	}
 
+	/** Held still, the bottle opens its menu. */
+	@Test
+	public void hold() throws Exception {
+		EditorHarness.run(h -> {
+			float[] a = at(h, bottle(h));
+			h.on(() -> h.pixly.touchDown((int) a[0], (int) a[1], 0, Input.Buttons.LEFT));
+			Thread.sleep(1000); // no frame is asked for meanwhile
+			assertTrue(h.call(() -> h.pixly.panels.contains(h.pixly.lcm.options, true)));
+		});
+	}
+
 	@Test
 	public void move() throws Exception {
 		EditorHarness.run(h -> {

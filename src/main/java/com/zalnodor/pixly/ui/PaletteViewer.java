@@ -14,6 +14,8 @@ import com.zalnodor.pixly.Palette;
 import com.zalnodor.pixly.Pixly;
 import com.zalnodor.pixly.Util;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Side palette panel. A tap sets the primary or secondary color, a held press drags out a live
  * color, and "..." opens the palette manager.
@@ -195,6 +197,7 @@ public class PaletteViewer extends Panel {
             pixly.paletteManager.done = false;
             return true;
         }
+        pixly.askRenderingAfter(510, TimeUnit.MILLISECONDS); // a frame past the hold for draw to see it
         return scrollBar.touchDown(screenX, screenY, pointer, button);
     }
 
