@@ -406,6 +406,8 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		if (renderTask == null) renderTask = new Timer.Task() { @Override public void run() { Gdx.graphics.requestRendering(); } };
 		if (!renderTask.isScheduled())
 			Timer.schedule(renderTask, unit.toMillis(delay) / 1000f);
+		else if (renderTask.getExecuteTimeMillis() > TimeUtils.nanosToMillis(TimeUtils.nanoTime()) + unit.toMillis(delay)) // due before the pending one: a frame of its own
+			Timer.schedule(new Timer.Task() { @Override public void run() { Gdx.graphics.requestRendering(); } }, unit.toMillis(delay) / 1000f);
 	}
 
 	/** Frame 0..8 of the loading animation: a square that jumps. */
