@@ -159,12 +159,11 @@ public class DailySilhouettesPanel extends Panel {
         close.draw(batch);
         
         // Loading is driven from draw(): finished results are moved into next first. Otherwise a
-        // new batch is requested only while nothing is loading, nothing has failed and nothing is
-        // shown.
+        // new batch is requested only while nothing is loading and nothing has failed.
         if (next.size == 0) {
             if (loader.hasLoaded())
                 loader.getLoaded(next);
-            else if (!loader.isLoading() && !loader.hasFailed() && current == null)
+            else if (!loader.isLoading() && !loader.hasFailed())
                 loader.loadMore();
             
             if (current != null)
@@ -264,13 +263,6 @@ public class DailySilhouettesPanel extends Panel {
             if (current != null)
                 previous.add(current);
             current = next.pop();
-        }
-        
-        // When next becomes empty, current is parked on previous and cleared. Because loadMore()
-        // runs only while current is null, this is what lets draw() fetch the next batch.
-        if (next.size == 0 && current != null) {
-            previous.add(current);
-            current = null;
         }
         
         Gdx.graphics.requestRendering();

@@ -111,14 +111,17 @@ public class DailiesTest {
 			DailySilhouettesPanel panel = h.call(() -> (DailySilhouettesPanel) h.pixly.panels.first());
 			until(h, () -> panel.current != null);
 			// timeline page 1 has two photos besides a reply and a retweet with photos, which are skipped
+			String first = h.call(() -> panel.current.text);
 			h.on(() -> {
 				assertShows(panel.current, "cat.png 31", "fish.png 27");
-				assertEquals(1, panel.next.size);
 				tap(h.pixly, panel.nextButton.getRect());
+				assertShows(panel.current, "cat.png 31", "fish.png 27");
+				assertNotEquals(first, panel.current.text);
 			});
-			// past the last of them the loader reads page 2
-			until(h, () -> panel.current != null);
+			// while the last of them shows, the loader reads page 2
+			until(h, () -> panel.next.size > 0);
 			h.on(() -> {
+				tap(h.pixly, panel.nextButton.getRect());
 				assertShows(panel.current, "key.png 12", "tree.png 9");
 				tap(h.pixly, panel.previousButton.getRect());
 				assertShows(panel.current, "cat.png 31", "fish.png 27");
