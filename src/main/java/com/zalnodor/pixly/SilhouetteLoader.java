@@ -124,10 +124,6 @@ public class SilhouetteLoader implements AsyncTask<Status> {
 		if (!loadingMedia) {
 			state = -1;
 		}
-		// Resets to idle whenever no request is outstanding, replacing the -1 set just above.
-		if (amountLoading <= 0) {
-			state = 0;
-		}
 		for (Runnable request : requests) request.run();
 		Util.requestAsyncRendering();
 		return null;

@@ -130,6 +130,21 @@ public class DailiesTest {
 	}
 
 	@Test
+	public void silhouettesStopAtTheEndOfTheTimeline() throws Exception {
+		run(server.restBaseURL(), h -> {
+			h.on(() -> h.pixly.openSilhouettes());
+			DailySilhouettesPanel panel = h.call(() -> (DailySilhouettesPanel) h.pixly.panels.first());
+			// page 3 is empty, the end of the timeline: the loader fails ("Can't load more.") and asks for no more pages
+			until(h, () -> {
+				tap(h.pixly, panel.nextButton.getRect());
+				return panel.loader.hasFailed();
+			});
+			h.frames(5);
+			assertTrue(h.call(() -> panel.loader.hasFailed()));
+		});
+	}
+
+	@Test
 	public void loadedSilhouetteBecomesTheDocument() throws Exception {
 		run(server.restBaseURL(), h -> {
 			h.on(() -> h.pixly.openSilhouettes());
