@@ -2200,7 +2200,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 			@Override
 			public Status[] call() {
 				try {
-					return twitter.getUserTimeline(dailiesID, new Paging(1, 5)).toArray(new Status[0]);
+					return twitter.getUserTimeline(dailiesID, new Paging(1, 3)).toArray(new Status[0]); // as many as fit inside the panel
 				} catch (Exception e) {
 					Gdx.app.error("Pixel Dailies", "Can't read the timeline", e);
 					return null;

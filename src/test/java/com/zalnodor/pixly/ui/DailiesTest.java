@@ -88,6 +88,7 @@ public class DailiesTest {
 			h.on(() -> h.pixly.openDailies());
 			PixelDailiesPanel panel = h.call(() -> (PixelDailiesPanel) h.pixly.panels.first());
 			until(h, () -> panel.text != null);
+			// of the five latest themes, the three that fit inside the panel
 			String line = "\n---------\n";
 			assertEquals(day("Sat Mar 05 14:00:03 +0000 2016") + "'s  theme is #Lighthouse! Good luck! - 412 favs" + line
 					+ day("Fri Mar 04 14:00:11 +0000 2016") + "'s theme is #Frost - 377 favs" + line
