@@ -88,6 +88,7 @@ public class DailiesTest {
 			h.on(() -> h.pixly.openDailies());
 			PixelDailiesPanel panel = h.call(() -> (PixelDailiesPanel) h.pixly.panels.first());
 			until(h, () -> panel.text != null);
+			// of the five latest themes, the three that fit inside the panel
 			String line = "\n---------\n";
 			assertEquals(day("Sat Mar 05 14:00:03 +0000 2016") + "'s  theme is #Lighthouse! Good luck! - 412 favs" + line
 					+ day("Fri Mar 04 14:00:11 +0000 2016") + "'s theme is #Frost - 377 favs" + line
@@ -111,18 +112,36 @@ public class DailiesTest {
 			DailySilhouettesPanel panel = h.call(() -> (DailySilhouettesPanel) h.pixly.panels.first());
 			until(h, () -> panel.current != null);
 			// timeline page 1 has two photos besides a reply and a retweet with photos, which are skipped
+			String first = h.call(() -> panel.current.text);
 			h.on(() -> {
 				assertShows(panel.current, "cat.png 31", "fish.png 27");
-				assertEquals(1, panel.next.size);
 				tap(h.pixly, panel.nextButton.getRect());
+				assertShows(panel.current, "cat.png 31", "fish.png 27");
+				assertNotEquals(first, panel.current.text);
 			});
-			// past the last of them the loader reads page 2
-			until(h, () -> panel.current != null);
+			// while the last of them shows, the loader reads page 2
+			until(h, () -> panel.next.size > 0);
 			h.on(() -> {
+				tap(h.pixly, panel.nextButton.getRect());
 				assertShows(panel.current, "key.png 12", "tree.png 9");
 				tap(h.pixly, panel.previousButton.getRect());
 				assertShows(panel.current, "cat.png 31", "fish.png 27");
 			});
+		});
+	}
+
+	@Test
+	public void silhouettesStopAtTheEndOfTheTimeline() throws Exception {
+		run(server.restBaseURL(), h -> {
+			h.on(() -> h.pixly.openSilhouettes());
+			DailySilhouettesPanel panel = h.call(() -> (DailySilhouettesPanel) h.pixly.panels.first());
+			// page 3 is empty, the end of the timeline: the loader fails ("Can't load more.") and asks for no more pages
+			until(h, () -> {
+				tap(h.pixly, panel.nextButton.getRect());
+				return panel.loader.hasFailed();
+			});
+			h.frames(5);
+			assertTrue(h.call(() -> panel.loader.hasFailed()));
 		});
 	}
 
