@@ -782,8 +782,9 @@ public class ColorDialog extends Widget {
 	TextureRegion sel1, sel2;
 	@Override
 	public void draw( SpriteBatch batch, ShapeRenderer renderer ){
-		// While a workspace is active, nothing is drawn outside editing mode.
-		if(pixly.currentWorkspace!=null&&(colorEditing==-2||colorEditing==-1)){
+		// While a workspace is active, nothing is drawn outside editing mode, unless the workspace
+		// takes the input itself: then only it draws the dialog (the tutorial).
+		if(pixly.currentWorkspace!=null&&!pixly.currentWorkspace.isCustomHandlingInput()&&(colorEditing==-2||colorEditing==-1)){
 			return;
 		}
 		Camera uicam = pixly.uicam;

@@ -308,9 +308,10 @@ public class Toolbar extends Widget {
     @Override
     public void    draw(SpriteBatch batch,ShapeRenderer shapeRenderer){
         // Return before batch.begin() so begin and end always stay paired. A colorEditing value of
-        // -1 or higher hides the toolbar.
+        // -1 or higher hides the toolbar. A workspace hides it too, unless it takes the input
+        // itself: then only it draws the toolbar and passes it touches (the tutorial).
         if(pixly.colorDialog.colorEditing>=-1)return;
-        if(pixly.currentWorkspace != null)return;
+        if(pixly.currentWorkspace != null && !pixly.currentWorkspace.isCustomHandlingInput())return;
         scrollBar.update();
         subScrollBar.update();
         batch.setColor(Color.WHITE);
@@ -459,7 +460,7 @@ public class Toolbar extends Widget {
 
     @Override
     public boolean touchDown(int x, int y, int pointer, int button) {
-        if(pixly.currentWorkspace!=null)return false;
+        if(pixly.currentWorkspace!=null && !pixly.currentWorkspace.isCustomHandlingInput())return false;
         // Sprites are hit-tested in y-up coordinates, while the scroll bars below receive the raw
         // y.
         float flippedY = Gdx.graphics.getHeight() - y;
@@ -566,7 +567,7 @@ public class Toolbar extends Widget {
 
     @Override
     public boolean touchUp(int x, int y, int pointer, int button) {
-        if(pixly.currentWorkspace!=null)return false;
+        if(pixly.currentWorkspace!=null && !pixly.currentWorkspace.isCustomHandlingInput())return false;
         if(!shown)return false;
         if(scrollBar.touchUp(x,y,pointer,button))return true;
         if(subScrollBar.touchUp(x,y,pointer,button))return true;
@@ -685,7 +686,7 @@ public class Toolbar extends Widget {
 
     @Override
     public boolean touchDragged(int x, int y, int pointer) {
-        if(pixly.currentWorkspace!=null)return false;
+        if(pixly.currentWorkspace!=null && !pixly.currentWorkspace.isCustomHandlingInput())return false;
         if(!shown)return false;
         if(scrollBar.touchDragged(x,y,pointer))
             return true;
@@ -698,7 +699,7 @@ public class Toolbar extends Widget {
 
     @Override
     public boolean scrolled(float amountX, float amount) {
-        if(pixly.currentWorkspace!=null)return false;
+        if(pixly.currentWorkspace!=null && !pixly.currentWorkspace.isCustomHandlingInput())return false;
         // The main bar gets the wheel first; the sub bar only scrolls when the main one ignores
         // it.
         if(scrollBar.scrolled(amountX, amount) || (subItems!=null && subScrollBar.scrolled(amountX, amount)) )

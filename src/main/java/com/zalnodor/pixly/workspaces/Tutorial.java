@@ -304,13 +304,10 @@ public class Tutorial extends Workspace{
 	
 	@Override
 	public boolean isCustomHandlingInput(){
-		// Returns true only in states 12 and 21, the states that forward touches to colorDialog.
-		switch(state){
-		case 12:
-		case 21:
-			return true;
-		}
-		return false;
+		// True in the states that draw the toolbar (4, 5) or colorDialog (11 to 21) and pass them
+		// touches: only the tutorial reaches them then, so a tap to go on neither closes the colour
+		// panel nor ends the edit.
+		return state==4 || state==5 || (state>=11 && state<=21);
 	}
 	
 	boolean miniViewPrevious;

@@ -7,7 +7,9 @@ import org.junit.Test;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.zalnodor.pixly.Pixly;
+import com.zalnodor.pixly.Ui;
 import com.zalnodor.pixly.Util;
 import com.zalnodor.pixly.desktop.EditorHarness;
 import com.zalnodor.pixly.ui.Changelog;
@@ -24,6 +26,9 @@ public class FirstRunTest {
 			h.frames(1);
 			assertEquals("openURL http://wiki.example/guide/", h.ar.calls.get(h.ar.calls.size() - 1));
 			assertEquals(0, h.pixly.panels.size);
+			h.on(() -> h.pixly.keyDown(Input.Keys.ESCAPE)); // leaves the tutorial, not the editor
+			h.frames(1);
+			assertNull(h.pixly.currentWorkspace);
 		});
 		EditorHarness.run(h -> {
 			assertEquals(0, h.pixly.panels.size);
@@ -46,32 +51,44 @@ public class FirstRunTest {
 		EditorHarness.run(h -> assertEquals(0, h.pixly.panels.size));
 	}
 
-	/** Tap to go on, pan, zoom in, tap again; ESC leaves. */
+	/** Walked as a person does: taps to go on, a pan, a zoom, the toolbar, three strokes, the colour panel and editor; a tap at the end leaves. */
 	@Test
-	public void tutorialFirstSteps() throws Exception {
+	public void tutorialToTheEnd() throws Exception {
 		EditorHarness.firstRun(h -> {
 			Pixly p = h.pixly;
+			float[] mid = { 640, 360 };
 			tapAt(h, Gdx.graphics.getWidth() - 100, Gdx.graphics.getHeight() - 50); // 我已经看过它了 (lower right)
 			h.frames(1);
 			assertTrue(h.ar.calls.stream().noneMatch(c -> c.startsWith("openURL")));
 			Tutorial t = (Tutorial) p.currentWorkspace;
-			assertEquals(0, t.state);
-			tapAt(h, 640, 360);
-			assertEquals(1, t.state);
-			h.on(() -> {
-				p.touchDown(640, 360, 0, Input.Buttons.LEFT);
-				p.touchDragged(320, 360, 0);
-				p.touchUp(320, 360, 0, Input.Buttons.LEFT);
-			});
+			Ui.tap(h, mid);
+			Ui.tap(h, 640, 360, 320, 360); // pans
 			Thread.sleep(2500); // each goal met moves on by itself after 1.5 s
-			assertEquals(2, (int) h.call(() -> t.state));
-			h.on(() -> p.scrolled(0, -1));
+			h.on(() -> p.scrolled(0, -1)); // zooms in
 			Thread.sleep(2500);
-			assertEquals(3, (int) h.call(() -> t.state));
-			tapAt(h, 640, 360);
-			assertEquals(4, t.state);
-			h.on(() -> p.keyDown(Input.Keys.ESCAPE)); // leaves the tutorial, not the editor
+			Ui.tap(h, mid);
+			Ui.tap(h, ((Sprite) field(p.toolbar, "closeButton")).getBoundingRectangle()); // the toolbar button (the bar is open on the desktop)
+			Ui.tap(h, Util.dp32, (Util.dp48 + Util.dp8) * 2.5f); // the pencil: its group opens
+			Ui.tap(h, Util.dp64 + Util.dp24, (Util.dp48 + Util.dp8) * 2.5f); // the rainbow brush
 			h.frames(1);
+			assertEquals(6, t.state);
+			float[] a = Ui.pixel(h, 28, 28), b = Ui.pixel(h, 36, 28);
+			for (int i = 0; i < 3; i++) Ui.tap(h, a[0], a[1] + i * Util.dp8, b[0], b[1] + i * Util.dp8); // three strokes
+			h.frames(2); // on the desktop 7 goes on to 10
+			Ui.tap(h, mid);
+			Ui.tap(h, mid);
+			Ui.tap(h, Ui.swatch(h)); // the colour panel opens
+			h.frames(1);
+			for (int i = 0; i < 3; i++) Ui.tap(h, mid); // and stays open
+			Ui.tapUp(h, Gdx.graphics.getWidth() - Util.dp8 - Util.dp48phi / 2, Util.dp8 * 1.5f + Util.dp48 * 1.5f); // the primary colour
+			for (int i = 0; i < 4; i++) Ui.tap(h, mid);
+			assertEquals(21, t.state);
+			assertEquals(0, p.colorDialog.colorEditing); // the colour editor is still open
+			Ui.commit(h);
+			h.frames(1);
+			for (int i = 0; i < 4; i++) Ui.tap(h, mid);
+			assertEquals(26, t.state);
+			Ui.tap(h, mid);
 			assertNull(p.currentWorkspace);
 		});
 	}
