@@ -12,6 +12,7 @@ import com.badlogic.gdx.utils.Array;
 import com.zalnodor.pixly.desktop.EditorHarness;
 import com.zalnodor.pixly.ui.ColorChooser;
 import com.zalnodor.pixly.ui.Spinner;
+import com.zalnodor.pixly.ui.VisualSlider;
 import com.zalnodor.pixly.ui.Widget;
 
 /** The 设置偏好 sheets write their fields, and what they save is read back at the next start. */
@@ -62,6 +63,21 @@ public class SettingsTest {
 			} finally {
 				clearPreferences(h);
 			}
+		});
+	}
+
+	/** The 透明网格尺寸 slider stands where the scale puts it: at 正常 with the selector's 正常, and where it was tapped when the sheet opens again. */
+	@Test
+	public void gridSizeSlider() throws Exception {
+		EditorHarness.run(h -> {
+			clearPreferences(h);
+			VisualSlider grid = (VisualSlider) open(h, "画板设置").get(5);
+			assertEquals("正常", grid.callback.getFormattedValue(grid.progress));
+			Ui.tap(h, grid.rect);
+			ok(h);
+			open(h, "画板设置");
+			assertEquals(0.5f, grid.progress, 0.01f);
+			ok(h);
 		});
 	}
 

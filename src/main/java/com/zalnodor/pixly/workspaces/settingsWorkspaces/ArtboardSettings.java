@@ -125,9 +125,9 @@ public class ArtboardSettings extends BaseSettingsWorkspaceProxy {
         }, pixly.colorDialog.shader, new OptionsWorkspace.PercentageCallback() {
             @Override
             public float get() {
-                // This is log2 of the scale, clamped to [0, 1]. So 0.5 gives 0, 1.5 about 0.58,
-                // and 4 gives 1.
-                return (float) Math.max(Math.min(Math.log(pixly.settings.transparentGridScale) / Math.log(2), 1f), 0f);
+                // The inverse of calcValue: log2 of the scale mapped from [-2.25, 3.5] onto [0, 1],
+                // clamped. So 1 gives about 0.39, and 8 about 0.91.
+                return (float) Math.max(Math.min((Math.log(pixly.settings.transparentGridScale) / Math.log(2) + 2.25) / 5.75, 1f), 0f);
             }
         });
 
