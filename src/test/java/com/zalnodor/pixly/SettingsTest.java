@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 import com.zalnodor.pixly.desktop.EditorHarness;
@@ -49,7 +50,10 @@ public class SettingsTest {
 				background.callback.startedEditing();
 				background.callback.endedEditing(BACKGROUND);
 			});
-			select(h, rows.get(7), ((Spinner<?>) rows.get(7)).items.first()); // 1:1
+			Spinner<?> ratio = (Spinner<?>) rows.get(7);
+			tap(h, ratio); // the 像素纵横比 list, the last row, opens where it can be seen
+			Rectangle list = field(ratio, "cbounds");
+			Ui.tapUp(h, list.x + list.width / 2, list.y + list.height - ratio.rect.height / 2); // 1:1, its first row
 			assertEquals(new Vector2(1, 1), s.pixelAR);
 			assertEquals(Gdx.graphics.getWidth() / h.pixly.currentZoom, h.pixly.camera.viewportWidth, 0.01f);
 			ok(h);

@@ -13,7 +13,7 @@ import com.zalnodor.pixly.Util;
 
 /**
  * Drop-down list. rect is the closed control, one row tall. While open, the list fills cbounds
- * just below it and the widget is raised to TOP_PRIORITY.
+ * just below it (above it when there is no room below) and the widget is raised to TOP_PRIORITY.
  */
 public class Spinner<T> extends Widget implements InputProcessor {
     public Pixly pixly;
@@ -92,8 +92,11 @@ public class Spinner<T> extends Widget implements InputProcessor {
         cbounds.width = width + Util.dp24;
         float height = Math.min(rect.height * items.size, maxSize);
 
-        // The list's top edge sits at rect.y, so it opens downward from the control.
+        // The list's top edge sits at rect.y, so it opens downward from the control; with no room
+        // below (the screen's bottom, or that of the scroll area it is in) it opens upward.
         cbounds.set(rect.x, rect.y - height, cbounds.width, height);
+        float bottom = parent instanceof ScrollBar ? ((ScrollBar) parent).area.y - ((ScrollBar) parent).scrolled : 0;
+        if (cbounds.y < bottom) cbounds.y = rect.y + rect.height;
 
         // Shifts the list left to keep a dp8 margin from the right screen edge. The left edge is
         // not clamped.
@@ -125,12 +128,11 @@ public class Spinner<T> extends Widget implements InputProcessor {
                     pixly.batch.getTransformMatrix(),
                     sbounds, scissors);
             if (ScissorStack.pushScissors(scissors)) {
-                // Row i sits (i + 1) rows below the closed control's text, raised by the scroll
-                // amount.
+                // Row i sits (i + 1) rows below the list's top, raised by the scroll amount.
                 for (int i = 0; i < items.size; i++) {
                     FontUtil.dialogFont.draw(batch, items.get(i).toString(),
                             cbounds.x + Util.dp8 + offx,
-                            offy + rect.y + (rect.height + FontUtil.dialogFont.getCapHeight()) * 0.5f - rect.height * (i + 1) + scrollBar.scrolled);
+                            offy + cbounds.y + cbounds.height + (rect.height + FontUtil.dialogFont.getCapHeight()) * 0.5f - rect.height * (i + 1) + scrollBar.scrolled);
                 }
                 // Flush while the scissor is still pushed, so the list glyphs are actually
                 // clipped.
@@ -274,9 +276,9 @@ public class Spinner<T> extends Widget implements InputProcessor {
         }
         float y = Gdx.graphics.getHeight() - screenY;
         if (cbounds.contains(screenX, y)) {
-            // Rows counted down from rect.y. With rect.y 500, height 40 and scrolled 0: y 470
-            // gives 0.75, item 0; y 430 gives 1.75, item 1.
-            int index = (int) ((y - rect.y - scrollBar.scrolled) / -rect.height);
+            // Rows counted down from the list's top. With the top at 500, height 40 and scrolled 0:
+            // y 470 gives 0.75, item 0; y 430 gives 1.75, item 1.
+            int index = (int) ((y - cbounds.y - cbounds.height - scrollBar.scrolled) / -rect.height);
             // Closed before the callback runs, so the callback sees choosing as false.
             setChoosing(false);
             if (index >= 0 && index < items.size) {
