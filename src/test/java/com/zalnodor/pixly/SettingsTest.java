@@ -7,11 +7,13 @@ import org.junit.Test;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 import com.zalnodor.pixly.desktop.EditorHarness;
 import com.zalnodor.pixly.ui.ColorChooser;
 import com.zalnodor.pixly.ui.Spinner;
+import com.zalnodor.pixly.ui.VisualSlider;
 import com.zalnodor.pixly.ui.Widget;
 
 /** The 设置偏好 sheets write their fields, and what they save is read back at the next start. */
@@ -48,7 +50,10 @@ public class SettingsTest {
 				background.callback.startedEditing();
 				background.callback.endedEditing(BACKGROUND);
 			});
-			select(h, rows.get(7), ((Spinner<?>) rows.get(7)).items.first()); // 1:1
+			Spinner<?> ratio = (Spinner<?>) rows.get(7);
+			tap(h, ratio); // the 像素纵横比 list, the last row, opens where it can be seen
+			Rectangle list = field(ratio, "cbounds");
+			Ui.tapUp(h, list.x + list.width / 2, list.y + list.height - ratio.rect.height / 2); // 1:1, its first row
 			assertEquals(new Vector2(1, 1), s.pixelAR);
 			assertEquals(Gdx.graphics.getWidth() / h.pixly.currentZoom, h.pixly.camera.viewportWidth, 0.01f);
 			ok(h);
@@ -62,6 +67,21 @@ public class SettingsTest {
 			} finally {
 				clearPreferences(h);
 			}
+		});
+	}
+
+	/** The 透明网格尺寸 slider stands where the scale puts it: at 正常 with the selector's 正常, and where it was tapped when the sheet opens again. */
+	@Test
+	public void gridSizeSlider() throws Exception {
+		EditorHarness.run(h -> {
+			clearPreferences(h);
+			VisualSlider grid = (VisualSlider) open(h, "画板设置").get(5);
+			assertEquals("正常", grid.callback.getFormattedValue(grid.progress));
+			Ui.tap(h, grid.rect);
+			ok(h);
+			open(h, "画板设置");
+			assertEquals(0.5f, grid.progress, 0.01f);
+			ok(h);
 		});
 	}
 
