@@ -72,7 +72,7 @@ public class HSBSystem extends ColorSystem {
 						values.y = percentage;
 					}
 				},
-				new Parameter(shader, "Hue", "", "\ufffd") {
+				new Parameter(shader, "Hue", "", "°") {
 					@Override
 					public float getPercentage() {
 						return values.x;

@@ -95,7 +95,7 @@ public class HUSLSystem extends ColorSystem {
 					}
 				},
 				
-				new Parameter(hueHSBShader, "Hue", "", "\ufffd"){
+				new Parameter(hueHSBShader, "Hue", "", "°"){
 					@Override
 					public float getPercentage() {
 						return values.x / 360f;

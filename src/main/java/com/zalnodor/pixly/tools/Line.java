@@ -109,7 +109,7 @@ public class Line extends Tool {
                 textX = Util.dp8;
             }
 
-            FontUtil.small24pt.draw(batch, angle + "\uFFFD", textX, offset);
+            FontUtil.small24pt.draw(batch, angle + "°", textX, offset);
             FontUtil.small24pt.draw(batch, (int)tanX + ":" + (int)tanY, textX, offset + FontUtil.small24pt.getLineHeight());
             FontUtil.small24pt.draw(batch, (int)len + "px", textX, offset + FontUtil.small24pt.getLineHeight() * 2);
         }

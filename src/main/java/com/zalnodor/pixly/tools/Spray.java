@@ -139,7 +139,7 @@ public class Spray extends Tool{
 			public String getFormattedValue(float value) {
 				// The label doubles the range because putPixel shifts hue by only half of
 				// hueVariation either way.
-				return "色调噪点:" + Math.round(value*180) + "\ufffd";
+				return "色调噪点:" + Math.round(value*180) + "°";
 			}
 
 			@Override

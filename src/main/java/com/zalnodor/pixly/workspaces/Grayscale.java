@@ -64,7 +64,7 @@ public class Grayscale extends Workspace {
 			public String getFormattedValue(float val) {
 				// Maps slider progress 0..1 to -180..180; the centre, 0.5, shows 0.
 				float value = val*360 - 180;
-				return String.valueOf(Math.round(value)) + "\ufffd";
+				return String.valueOf(Math.round(value)) + "°";
 			}
 			
 			@Override

@@ -320,7 +320,7 @@ public class MirrorsConfig extends Workspace {
 							+ (Math.signum(editingMirror.direction.y) > 0 ? "+Y" : "-Y"));
 			} else {
 				FontUtil.drawSmallStrokedText(screen, FontUtil.dialogFont, Util.dp8, Util.dp8 + FontUtil.dialogFont.getCapHeight(),
-					Util.duoLine, Color.BLACK, Color.WHITE, "当前角度:" + currentAngle + "\ufffd");
+					Util.duoLine, Color.BLACK, Color.WHITE, "当前角度:" + currentAngle + "°");
 			}
 		}
 

@@ -104,7 +104,7 @@ public class RampGenerator extends Workspace{
             public String getFormattedValue(float v) {
                 // The label shows the rounded degrees from -30 to 30, matching hue1/hue2 in
                 // update().
-                return Math.round((v*2-1)*30)+"\ufffd";
+                return Math.round((v*2-1)*30)+"°";
             }
             @Override
             public boolean formatsValue() {

@@ -67,7 +67,7 @@ public class ShiftHue extends Workspace {
 			@Override
 			public String getFormattedValue(float amount) {
 				// Degrees from -180 to 180, so 0.75 shows 90.
-				return String.valueOf(Math.round(amount * 360 - 180)) + "\uFFFD";
+				return String.valueOf(Math.round(amount * 360 - 180)) + "°";
 			}
 
 			@Override
