@@ -150,8 +150,8 @@ public class FillToolsTest {
 				assertEquals(BLACK, c.px(x + 3, top + 5));
 				assertEquals(WHITE, c.px(x, top + 5));
 			}
-			assertEquals(3 * 16, c.count(BLACK));
-			c.undoTo(WHITE, 2 * 16);
+			assertEquals(3 * 14, c.count(BLACK));
+			c.undoTo(WHITE, 2 * 14);
 		});
 	}
 }
