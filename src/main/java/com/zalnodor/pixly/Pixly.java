@@ -1623,10 +1623,15 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	void showFirstRunDialogs() {
 		int lastBuild = Util.preferences.getInteger("prefLastBuild", 0);
 		if (lastBuild == 0) {
-			Tutorial tutorial = new Tutorial(this);
-			currentWorkspace = tutorial;
-			tutorial.start();
-			panels.insert(0, new WelcomeDialog(this));
+			// the tutorial starts once the welcome dialog is closed, so the two texts don't overlap
+			panels.insert(0, new WelcomeDialog(this) {
+				@Override
+				public void onRemoving() {
+					Tutorial tutorial = new Tutorial(Pixly.this);
+					currentWorkspace = tutorial;
+					tutorial.start();
+				}
+			});
 		} else if (lastBuild < Util.currentBuild) {
 			panels.insert(0, new Changelog(this, "Pixly 已更新到版本 " + Util.currentBuild + "。\n\n点击任意处关闭。"));
 		}

@@ -21,11 +21,12 @@ public class FirstRunTest {
 	public void welcomeShowsOnce() throws Exception {
 		EditorHarness.firstRun(h -> {
 			assertTrue(h.pixly.panels.first() instanceof WelcomeDialog);
-			assertTrue(h.pixly.currentWorkspace instanceof Tutorial);
+			assertNull(h.pixly.currentWorkspace); // the tutorial waits for the dialog
 			tapAt(h, 100, Gdx.graphics.getHeight() - 50); // Take me there! (lower left)
 			h.frames(1);
 			assertEquals("openURL http://wiki.example/guide/", h.ar.calls.get(h.ar.calls.size() - 1));
 			assertEquals(0, h.pixly.panels.size);
+			assertTrue(h.pixly.currentWorkspace instanceof Tutorial);
 			h.on(() -> h.pixly.keyDown(Input.Keys.ESCAPE)); // leaves the tutorial, not the editor
 			h.frames(1);
 			assertNull(h.pixly.currentWorkspace);
