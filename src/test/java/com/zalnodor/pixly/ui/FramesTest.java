@@ -91,12 +91,9 @@ public class FramesTest {
 			h.on(() -> {
 				build(p, 3, 1);
 				open(p);
-				p.touchDown((int) slot(p, 0.5f), (int) (Gdx.graphics.getHeight() - strip(p)), 0, 0);
 			});
-			Thread.sleep(600);
-			h.frames(2);
+			hold(h, 0.5f, 2.2f);
 			h.on(() -> {
-				p.touchUp((int) slot(p, 2.2f), (int) (Gdx.graphics.getHeight() - strip(p)), 0, 0);
 				assertArrayEquals(new int[] { 1, 2, 0 }, tags(p));
 				undo(p);
 				assertArrayEquals(new int[] { 0, 1, 2 }, tags(p));
@@ -112,15 +109,19 @@ public class FramesTest {
 			h.on(() -> {
 				build(p, 2, 2);
 				open(p);
-				p.touchDown((int) slot(p, 2.5f), (int) (Gdx.graphics.getHeight() - strip(p)), 0, 0);
 			});
-			Thread.sleep(600);
-			h.frames(2);
-			h.on(() -> {
-				p.touchUp((int) slot(p, 2.5f), (int) (Gdx.graphics.getHeight() - strip(p)), 0, 0);
-				assertArrayEquals(new int[] { 0, 1, 2, 3 }, tags(p));
-			});
+			hold(h, 2.5f, 2.5f);
+			h.on(() -> assertArrayEquals(new int[] { 0, 1, 2, 3 }, tags(p)));
 		});
+	}
+
+	/** Presses the strip at slot a, holds it half a second, and releases it at slot b. */
+	static void hold(EditorHarness h, float a, float b) throws Exception {
+		Pixly p = h.pixly;
+		h.on(() -> p.touchDown((int) slot(p, a), (int) (Gdx.graphics.getHeight() - strip(p)), 0, 0));
+		Thread.sleep(600);
+		h.frames(2);
+		h.on(() -> p.touchUp((int) slot(p, b), (int) (Gdx.graphics.getHeight() - strip(p)), 0, 0));
 	}
 
 	@Test

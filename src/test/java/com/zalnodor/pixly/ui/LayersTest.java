@@ -103,17 +103,13 @@ public class LayersTest {
 	public void moveLayer() throws Exception {
 		EditorHarness.run(h -> {
 			Pixly p = h.pixly;
-			int x = (int) (Gdx.graphics.getWidth() - Util.dp8 - 4);
 			h.on(() -> {
 				build(p, 2, 3);
 				p.selectFrame(0, true);
 				open(p);
-				p.touchDown(x, Math.round(Gdx.graphics.getHeight() - row(p, 0)), 0, 0);
 			});
-			Thread.sleep(600);
-			h.frames(2);
+			hold(h, 0, 1);
 			h.on(() -> {
-				p.touchUp(x, Math.round(Gdx.graphics.getHeight() - row(p, 1)), 0, 0);
 				assertArrayEquals(new int[] { 0, 2, 1, 3, 4, 5 }, tags(p));
 				undo(p);
 				assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 5 }, tags(p));
@@ -126,20 +122,24 @@ public class LayersTest {
 	public void holdUnderLastLayer() throws Exception {
 		EditorHarness.run(h -> {
 			Pixly p = h.pixly;
-			int x = (int) (Gdx.graphics.getWidth() - Util.dp8 - 4);
 			h.on(() -> {
 				build(p, 2, 2);
 				p.selectFrame(0, true);
 				open(p);
-				p.touchDown(x, Math.round(Gdx.graphics.getHeight() - row(p, 2)), 0, 0);
 			});
-			Thread.sleep(600);
-			h.frames(2);
-			h.on(() -> {
-				p.touchUp(x, Math.round(Gdx.graphics.getHeight() - row(p, 2)), 0, 0);
-				assertArrayEquals(new int[] { 0, 1, 2, 3 }, tags(p));
-			});
+			hold(h, 2, 2);
+			h.on(() -> assertArrayEquals(new int[] { 0, 1, 2, 3 }, tags(p)));
 		});
+	}
+
+	/** Presses row a, holds it half a second, and releases it at row b. */
+	static void hold(EditorHarness h, int a, int b) throws Exception {
+		Pixly p = h.pixly;
+		int x = (int) (Gdx.graphics.getWidth() - Util.dp8 - 4);
+		h.on(() -> p.touchDown(x, Math.round(Gdx.graphics.getHeight() - row(p, a)), 0, 0));
+		Thread.sleep(600);
+		h.frames(2);
+		h.on(() -> p.touchUp(x, Math.round(Gdx.graphics.getHeight() - row(p, b)), 0, 0));
 	}
 
 	@Test
