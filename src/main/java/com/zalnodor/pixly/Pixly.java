@@ -1206,7 +1206,9 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		p.button = button;
 		p.startTime = TimeUtils.millis();
 		toWorld(p, screenX, screenY);
-		if (currentWorkspace != null && (currentWorkspace.touchDown(screenX, screenY, pointer, button) || uiBlocked())) return true;
+		Workspace open = currentWorkspace;
+		// a workspace that closed itself on this touch (the tutorial at its end) has used it
+		if (open != null && (open.touchDown(screenX, screenY, pointer, button) || uiBlocked() || currentWorkspace != open)) return true;
 		if (mainMenu.touchDown(screenX, screenY, pointer, button)) return true;
 		if (uiRoot.touchDown(screenX, screenY, pointer, button)) return true;
 		if (lcm.touchDown(screenX, screenY, pointer, button)) return true;

@@ -8,6 +8,7 @@ import org.junit.Test;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.zalnodor.pixly.Docs;
 import com.zalnodor.pixly.Pixly;
 import com.zalnodor.pixly.Ui;
 import com.zalnodor.pixly.Util;
@@ -89,8 +90,11 @@ public class FirstRunTest {
 			h.frames(1);
 			for (int i = 0; i < 4; i++) Ui.tap(h, mid);
 			assertEquals(26, t.state);
-			Ui.tap(h, mid);
+			int[] before = h.call(() -> Docs.px(p));
+			float[] c = Ui.pixel(h, 28, 44), d = Ui.pixel(h, 36, 44);
+			Ui.tap(h, c[0], c[1], d[0], d[1]);
 			assertNull(p.currentWorkspace);
+			assertArrayEquals(before, h.call(() -> Docs.px(p))); // the stroke that leaves paints nothing
 		});
 	}
 }
