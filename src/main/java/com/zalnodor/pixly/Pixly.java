@@ -795,13 +795,19 @@ public class Pixly implements ApplicationListener, InputProcessor {
 					batch.draw(checked, x, y, imageWidth, imageHeight, 0, 0, Math.max(1, Math.round(imageWidth / cell)),
 							Math.max(1, Math.round(imageHeight / cell)), false, false);
 				}
-				// On an opaque canvas the ghosts go over the frame, whose bottom layer would hide them.
-				if (!useTransparency) drawFrameCells(currentFrame, x, y, imageWidth, imageHeight, drawingCanvas);
+				// On an opaque canvas the ghosts go over the frame, whose bottom layer would hide them; multiplied
+				// (colour a*texel, alpha a), so the frame keeps its strength where a ghost is white.
+				if (!useTransparency) {
+					drawFrameCells(currentFrame, x, y, imageWidth, imageHeight, drawingCanvas);
+					batch.setBlendFunction(GL20.GL_DST_COLOR, GL20.GL_ONE_MINUS_SRC_ALPHA);
+				}
 				for (int k = onionskinning; k >= 1; k--) {
 					if (getFrameCount() <= 1) break;
-					batch.setColor(1, 1, 1, 0.4f / k);
+					float a = 0.4f / k;
+					batch.setColor(useTransparency ? 1 : a, useTransparency ? 1 : a, useTransparency ? 1 : a, a);
 					drawFrameCells((currentFrame - k + getFrameCount() * k) % getFrameCount(), x, y, imageWidth, imageHeight, false);
 				}
+				batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 				batch.setColor(Color.WHITE);
 				if (useTransparency) drawFrameCells(currentFrame, x, y, imageWidth, imageHeight, drawingCanvas);
 			}

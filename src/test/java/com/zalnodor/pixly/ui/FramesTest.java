@@ -230,6 +230,7 @@ public class FramesTest {
 	public void onionSkinningOpaque() throws Exception {
 		edit(p -> {
 			doc(p, 2, 2, false);
+			int own = centre(p);
 			p.insertFrame(1, false);
 			p.selectFrame(1, true);
 			int plain = centre(p);
@@ -237,6 +238,8 @@ public class FramesTest {
 			LayersTest.choose(p, 1);
 			int ghost = centre(p);
 			assertTrue(Integer.toHexString(plain) + " -> " + Integer.toHexString(ghost), (ghost >> 8 & 0xFF) < (plain >> 8 & 0xFF) && (ghost >> 8 & 0xFF) > 0x80);
+			p.selectFrame(0, true);
+			assertEquals(own, centre(p)); // under the blank frame's ghost the frame keeps its strength
 		});
 	}
 
