@@ -1162,7 +1162,6 @@ public class Pixly implements ApplicationListener, InputProcessor {
 				if (!tool.shouldWriteStepBeforeEdit())
 					mementoManager.registerSnapshot(tool.getName(), tool.getIcon(), getBackBuffer(), currentCell());
 				write(getBackBuffer());
-				uploadFrameToFrameSheet();
 				changes = true;
 			} else if (tool.shouldWriteStepBeforeEdit()) {
 				mementoManager.undoStep(false);
@@ -1423,7 +1422,6 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	void editCell(String name, String icon, Runnable change) {
 		mementoManager.registerSnapshot(name, atlases.get("MainMenu").get(icon), getBackBuffer(), currentCell());
 		change.run();
-		uploadFrameToFrameSheet();
 		read(getBackBuffer());
 		changes = true;
 		Gdx.graphics.requestRendering();
@@ -1723,7 +1721,6 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		setTransparency(transparent);
 		newArtboard(pixmap.getWidth(), pixmap.getHeight());
 		getBackBuffer().drawPixmap(pixmap, 0, 0);
-		uploadFrameToFrameSheet();
 		read(getBackBuffer());
 	}
 
