@@ -83,9 +83,9 @@ public class EditorHarness {
 		}
 	}
 
-	/** Waits until n more frames have been rendered. */
+	/** Waits until n more frames have been rendered, counted from the next one to start (read between two frames). */
 	public void frames(int n) throws Exception {
-		int target = rendered + n;
+		int target = call(() -> rendered + n);
 		while (rendered < target) on(new Runnable() {
 			public void run() {
 				Gdx.graphics.requestRendering();
