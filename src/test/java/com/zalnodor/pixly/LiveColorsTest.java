@@ -96,9 +96,7 @@ public class LiveColorsTest {
 		EditorHarness.run(h -> {
 			LiveColor lc = bottle(h);
 			menu(h, lc, 2); // 选择
-			PalettePicker picker = (PalettePicker) h.pixly.panels.peek();
-			float top = picker.rect.y + picker.rect.height - picker.palettes.rect.height - Util.dp4 - Util.dp8;
-			Ui.tapUp(h, Util.dp8 + Util.dp20 * 1.5f, top - (Util.dp8 + Util.dp20) * 0.5f); // the second colour
+			Ui.pickSecondColour(h);
 			assertEquals(h.pixly.palettes.first().colors.get(1), lc.color);
 		});
 	}

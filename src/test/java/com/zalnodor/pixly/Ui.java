@@ -8,6 +8,7 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector3;
 import com.zalnodor.pixly.desktop.DesktopActionResolver;
 import com.zalnodor.pixly.desktop.EditorHarness;
+import com.zalnodor.pixly.ui.PalettePicker;
 import com.zalnodor.pixly.ui.QuickList;
 
 /** Taps through Pixly's input routing (screen coordinates, y down) and the palette files of the colour tests. */
@@ -99,6 +100,13 @@ public class Ui {
 				if (p.name.equals(name)) return p;
 			return null;
 		});
+	}
+
+	/** In the palette picker that is open (the top panel), taps the second colour of its palette. */
+	public static void pickSecondColour(EditorHarness h) throws Exception {
+		PalettePicker picker = (PalettePicker) h.pixly.panels.peek();
+		float top = picker.rect.y + picker.rect.height - picker.palettes.rect.height - Util.dp4 - Util.dp8;
+		tapUp(h, Util.dp8 + Util.dp20 * 1.5f, top - (Util.dp8 + Util.dp20) * 0.5f);
 	}
 
 	/** The file a palette of the user's named name has. */
