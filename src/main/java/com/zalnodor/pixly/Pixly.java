@@ -136,7 +136,6 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	float pinchStartDistance, pinchStartZoom, resizeStartSize;
 	final Vector2 pinchStartCenter = new Vector2();
 	TextureRegion canvasRegion;
-	Timer.Task renderTask;
 
 	public Pixly(ActionResolver ar) {
 		this.ar = ar;
@@ -403,11 +402,8 @@ public class Pixly implements ApplicationListener, InputProcessor {
 	}
 
 	public void askRenderingAfter(int delay, TimeUnit unit) {
-		if (renderTask == null) renderTask = new Timer.Task() { @Override public void run() { Gdx.graphics.requestRendering(); } };
-		if (!renderTask.isScheduled())
-			Timer.schedule(renderTask, unit.toMillis(delay) / 1000f);
-		else if (renderTask.getExecuteTimeMillis() > TimeUtils.nanosToMillis(TimeUtils.nanoTime()) + unit.toMillis(delay)) // due before the pending one: a frame of its own
-			Timer.schedule(new Timer.Task() { @Override public void run() { Gdx.graphics.requestRendering(); } }, unit.toMillis(delay) / 1000f);
+		// Each request gets a frame of its own: a hold's frame must not give way to an earlier one.
+		Timer.schedule(new Timer.Task() { @Override public void run() { Gdx.graphics.requestRendering(); } }, unit.toMillis(delay) / 1000f);
 	}
 
 	/** Frame 0..8 of the loading animation: a square that jumps. */
@@ -1333,8 +1329,9 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		}
 		if (p == null || p.status == PointerStatus.ActionStatus.Idle || p.status == PointerStatus.ActionStatus.取消) {
 			if (p != null) removePointer(p);
-			if (uiRoot.touchUp(screenX, screenY, pointer, button)) return true;
+			// First the bottles: a bottle a widget made from this press (a hold on a palette cell) drags with it.
 			if (lcm.touchUp(screenX, screenY, pointer, button)) return true;
+			if (uiRoot.touchUp(screenX, screenY, pointer, button)) return true;
 			return tools[currentTool.ordinal()].touchUp(screenX, screenY, pointer, button);
 		}
 		if (p.status == PointerStatus.ActionStatus.Tool) {

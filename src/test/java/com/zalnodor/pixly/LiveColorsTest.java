@@ -56,12 +56,12 @@ public class LiveColorsTest {
 		});
 	}
 
-	/** Held still, the bottle opens its menu, also while a toast waits for its own frame. */
+	/** Held still, the bottle opens its menu, also while the palette panel shows (its touch asks for an earlier frame). */
 	@Test
 	public void hold() throws Exception {
 		EditorHarness.run(h -> {
 			float[] a = at(h, bottle(h));
-			h.on(() -> h.pixly.basicToast.show("添加颜料瓶", 2.5f)); // as after dragging a bottle out of a palette
+			Ui.tap(h, Ui.swatch(h));
 			h.on(() -> h.pixly.touchDown((int) a[0], (int) a[1], 0, Input.Buttons.LEFT));
 			Thread.sleep(1000); // no frame is asked for meanwhile
 			assertTrue(h.call(() -> h.pixly.panels.contains(h.pixly.lcm.options, true)));

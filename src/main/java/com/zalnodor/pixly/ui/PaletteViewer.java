@@ -128,6 +128,7 @@ public class PaletteViewer extends Panel {
                 pixly.lcm.pointerID = ps.ID;
 
                 pixly.basicToast.show("添加颜料瓶: #" + c.toString().substring(0, 6), 2.5f);
+                Gdx.graphics.requestRendering(); // the bottles drew before it: it shows in the next frame
                 break;
             }
         }

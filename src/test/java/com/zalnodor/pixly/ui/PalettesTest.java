@@ -93,8 +93,9 @@ public class PalettesTest {
 			float step = Util.dp8 + Util.dp20, y = Gdx.graphics.getHeight() - (v.rect.y + v.rect.height - v.palettes.rect.height - Util.dp12) + step * 0.5f;
 			h.on(() -> h.pixly.touchDown((int) Util.dp8, (int) y, 0, Input.Buttons.LEFT));
 			Thread.sleep(1000); // held still: no frame is asked for meanwhile
-			h.on(() -> h.pixly.touchUp((int) Util.dp8 + 200, (int) y, 0, Input.Buttons.LEFT));
+			h.on(() -> h.pixly.touchUp((int) Util.dp8, (int) y, 0, Input.Buttons.LEFT)); // not moved either
 			assertEquals(h.pixly.palettes.first().colors.first(), h.pixly.lcm.colors.first().color);
+			assertNotEquals(1, h.pixly.lcm.state); // let go: no longer dragged (1) with the pointer
 		});
 	}
 
