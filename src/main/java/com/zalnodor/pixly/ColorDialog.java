@@ -730,8 +730,8 @@ public class ColorDialog extends Widget {
 				} else {
 					editCurrentColor.set(editStartColor);
 				}
-				if(editStartColor.a==0f) editStartColor.set(editStartColor);
-				editStartColor.a = 1f;
+				if(editCurrentColor.a==0f) editCurrentColor.set(editStartColor);
+				editCurrentColor.a = 1f;
 				canvasPicking = status;
 			}
 			// The picked colour is applied live while dragging, with alpha forced to 1.
