@@ -152,9 +152,9 @@ public class ColorUtil {
 		LUVtoXYZ(temp2, temp);
 		XYZtoRGB(out, temp2);
 
-		out.r = Math.max(0f, Math.min(255f, out.r)); // Clamp to [0, 255]
-		out.g = Math.max(0f, Math.min(255f, out.g));
-		out.b = Math.max(0f, Math.min(255f, out.b));
+		out.r = Math.max(0f, Math.min(1f, out.r)); // Clamp to [0, 1]
+		out.g = Math.max(0f, Math.min(1f, out.g));
+		out.b = Math.max(0f, Math.min(1f, out.b));
 		out.a = 1.0f;
 		
 		return out;
