@@ -61,8 +61,8 @@ public class CoordinatesViewer
     // horiz and vert center lines
     shapeRenderer.line(              0,   middle.y, startPixel.x, middle.y);
     shapeRenderer.line(  endPixel.x  , middle.y, Gdx.graphics.getWidth(), middle.y);
-    shapeRenderer.line(middle.x, 0, middle.x, endPixel.y);
-    shapeRenderer.line(middle.x, startPixel.y, middle.x, Gdx.graphics.getHeight());
+    shapeRenderer.line(middle.x, 0, middle.x, startPixel.y);
+    shapeRenderer.line(middle.x, endPixel.y, middle.x, Gdx.graphics.getHeight());
 
     // pixel outline
     shapeRenderer.line(startPixel.x + diff.x *0.25f, startPixel.y, startPixel.x + diff.x *0.75f, startPixel.y);
