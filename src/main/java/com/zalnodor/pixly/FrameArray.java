@@ -36,7 +36,7 @@ public class FrameArray<T> extends Array<T> {
         if (ordered)
             System.arraycopy(items, start+end, items, start, size - (start+end));
         else
-            System.arraycopy(items, size - end, items, start, end);
+            System.arraycopy(items, size - Math.min(end, size - (start + end)), items, start, Math.min(end, size - (start + end)));
         size -= end;
     }
 }
