@@ -374,6 +374,24 @@ public class ImageBlob
 		lastSetHeight = height;
 	}
 	
+	/** Releases the mask, helper and frame buffer. A later updateSize with a non-zero size recreates them. */
+	public void dispose ()
+	{
+		if (mask != null) mask.dispose();
+		if (helper != null) helper.dispose();
+		if (buffer != null) buffer.dispose();
+		mask = null;
+		helper = null;
+		buffer = null;
+		lastSetWidth = 0;
+		lastSetHeight = 0;
+		verts.clear();
+		indices.clear();
+		boundaries.set(0, 0, 0, 0);
+		visualBoundaries.set(0, 0, 0, 0);
+		dirty = false;
+	}
+	
 	/** Clears the image, sets the empty mask. */
 	public void clear ()
 	{

@@ -389,6 +389,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		texture.dispose();
 		toolBuffer.dispose();
 		onionBuffer.dispose();
+		selection.dispose();
 		loadingThread.terminate();
 		workspaceWorkingThread.terminate();
 		asyncExecutor.dispose();

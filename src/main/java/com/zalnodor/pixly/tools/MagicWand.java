@@ -105,6 +105,11 @@ public class MagicWand extends Tool {
     }
 
     @Override
+    public void dispose() {
+        blob.dispose();
+    }
+
+    @Override
     public boolean changesMade() {
         // Canvas pixels are never changed here; the selection change is recorded through the
         // selection snapshot.
