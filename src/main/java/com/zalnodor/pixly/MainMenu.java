@@ -747,6 +747,11 @@ public class MainMenu extends Widget implements InputProcessor {
 		
 								visible = false;
 							}
+
+							@Override
+							public void dispose() {
+								b.dispose();
+							}
 						}, "模糊", map.get("blur")),
 		
 						new MenuItem(new MenuItem.Action() {
