@@ -57,6 +57,9 @@ public class MementoManager extends Widget {
 		
 		steps.clear();
 		position = 0;
+		if (tmp != null)
+			tmp.dispose();
+		tmp = null;
 	}
 	
 
@@ -236,8 +239,8 @@ public class MementoManager extends Widget {
 		DisableTransparencyStep s = new DisableTransparencyStep();
 		s.icon = pixly.atlases.get("MainMenu").get("toggleTransparency");
 		s.name = "禁用透明度";
-		s.frames = null;
-		s.pixmaps = null;
+		s.frames = new Frame[0];
+		s.pixmaps = new Pixmap[0];
 		registerStep(s);
 	}
 
@@ -671,6 +674,8 @@ public class MementoManager extends Widget {
 
 		public void dispose() {
 			frame = null;
+			if (pixmap != null)
+				pixmap.dispose();
 			pixmap = null;
 		};
 
