@@ -286,6 +286,7 @@ public class Palette {
                         // Grayscale uses a 0..10000 scale, so 5000 gives 0.5 on every channel.
                         float f = ((float) val1 / 10000);
                         p.addColor(c.set(f, f, f, 1));
+                        break;
                     default:
                         unknownSpaceColor = true;
                 }
