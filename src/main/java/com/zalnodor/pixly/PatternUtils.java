@@ -17,6 +17,17 @@ public class PatternUtils {
 	public static boolean isFormatInvalid(Pixmap pixmap) {
 		ByteBuffer p = pixmap.getPixels();
 		boolean isRgba = pixmap.getFormat() == Pixmap.Format.RGBA8888;
+		if (!isRgba && pixmap.getFormat() != Pixmap.Format.RGB888) {
+			for (int y = 0; y < pixmap.getHeight(); y++) {
+				for (int x = 0; x < pixmap.getWidth(); x++) {
+					int c = pixmap.getPixel(x, y);
+					if (c != blackColor && c != whiteColor) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}
 		boolean formatInvalid = false;
 		// Reads 3 bytes per pixel, or 4 for RGBA8888. A pixel passes only when it is opaque and r,
 		// g and b are all 0 or all 255 (byte -1). The scan moves the buffer position, so it is
