@@ -374,6 +374,7 @@ public class Pixly implements ApplicationListener, InputProcessor {
 			updateFrameSheetRegions();
 			uploadFramesToFrameSheet();
 			brushTexture = null;
+			solidTexel = null;
 			setBrushSize(currentBrushSize);
 			referenceImage = null;
 			read(getBackBuffer());
@@ -1348,7 +1349,10 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		}
 		removePointer(p);
 		for (PointerStatus o : pointers)
-			if (o.status == PointerStatus.ActionStatus.Pinch) o.status = PointerStatus.ActionStatus.Translating;
+			if (o.status == PointerStatus.ActionStatus.Pinch) {
+				o.status = PointerStatus.ActionStatus.Translating;
+				toWorld(o, (int) o.lastScreenPos.x, (int) o.lastScreenPos.y);
+			}
 		return true;
 	}
 
@@ -1908,20 +1912,24 @@ public class Pixly implements ApplicationListener, InputProcessor {
 		sheet.setBlending(Pixmap.Blending.None);
 		for (int i = 0; i < frames.size; i++)
 			sheet.drawPixmap(frames.get(i).backBuffer, i / layerCount * imageWidth, i % layerCount * imageHeight);
-		writePNG(sheet, image);
-		if (definition == null) return;
-		com.badlogic.gdx.utils.XmlWriter xml = new com.badlogic.gdx.utils.XmlWriter(new java.io.OutputStreamWriter(definition, "UTF-8"));
-		xml.element("Animation").attribute("version", "1.5");
-		xml.element("Info").attribute("帧宽", imageWidth).attribute("帧高", imageHeight).attribute("sheetWidth", imageWidth * frameCount)
-				.attribute("sheetHeight", imageHeight * layerCount).attribute("layerCount", layerCount).pop();
-		xml.element("帧").attribute("length", frames.size);
-		for (int i = 0; i < frames.size; i++) {
-			Frame f = frames.get(i);
-			xml.element("帧").attribute("duration", f.duration).attribute("visible", f.visible);
-			xml.element("Region").attribute("x", i / layerCount * imageWidth).attribute("y", i % layerCount * imageHeight)
-					.attribute("width", imageWidth).attribute("height", imageHeight).pop().pop();
+		try {
+			writePNG(sheet, image);
+			if (definition == null) return;
+			com.badlogic.gdx.utils.XmlWriter xml = new com.badlogic.gdx.utils.XmlWriter(new java.io.OutputStreamWriter(definition, "UTF-8"));
+			xml.element("Animation").attribute("version", "1.5");
+			xml.element("Info").attribute("帧宽", imageWidth).attribute("帧高", imageHeight).attribute("sheetWidth", imageWidth * frameCount)
+					.attribute("sheetHeight", imageHeight * layerCount).attribute("layerCount", layerCount).pop();
+			xml.element("帧").attribute("length", frames.size);
+			for (int i = 0; i < frames.size; i++) {
+				Frame f = frames.get(i);
+				xml.element("帧").attribute("duration", f.duration).attribute("visible", f.visible);
+				xml.element("Region").attribute("x", i / layerCount * imageWidth).attribute("y", i % layerCount * imageHeight)
+						.attribute("width", imageWidth).attribute("height", imageHeight).pop().pop();
+			}
+			xml.close();
+		} finally {
+			if (definition != null) definition.close();
 		}
-		xml.close();
 	}
 
 	/** Writes the pixmap as a PNG, top row first, then disposes it and closes the stream. */
