@@ -80,7 +80,8 @@ public class PixlyGIFEncoder {
 			// Linear search, so extraction costs pixels times distinct colours.
 			for (int i = 0, len = colorTable.size; !found && i < len; i++) {
 				if (colorTable.get(i).color == pixel) {
-					colorTable.get(i).frequency++;
+					if (colorTable.get(i).frequency < Integer.MAX_VALUE)
+						colorTable.get(i).frequency++;
 					found = true;
 				}
 			}
