@@ -28,8 +28,8 @@ public class PlottingUtil {
         int a = Math.abs(x1-x0);
         int b = Math.abs(y1-y0);
         int b1 = b&1;           // parity of b
-        long dx = 4*(1-a)*b*b, dy = 4*(b1+1)*a*a; // error increment
-        long err = dx+dy+b1*a*a, e2; // error of 1.step
+        long dx = 4L*(1-a)*b*b, dy = 4L*(b1+1)*a*a; // error increment
+        long err = dx+dy+(long)b1*a*a, e2; // error of 1.step
         // Normalizes so x0 is the left column and x1 = x0 + a is the right one.
         if (x0 > x1) { x0 = x1; x1 += a;} // if called with swapped points
         if (y0 > y1) y0 = y1;
