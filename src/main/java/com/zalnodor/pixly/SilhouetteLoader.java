@@ -182,7 +182,16 @@ public class SilhouetteLoader implements AsyncTask<Status> {
 						state = 3;
 					}
 					int length = rawImageBytes.length;
-					Pixmap pixmap = new Pixmap(rawImageBytes, 0, length);
+					Pixmap pixmap;
+					try {
+						pixmap = new Pixmap(rawImageBytes, 0, length);
+					} catch (Exception e) {
+						Gdx.app.error("Silhouette Loader", "Could not decode a silhouette image.", e);
+						if (state == 3 && queue.size == 0) {
+							state = -1;
+						}
+						return;
+					}
 					// Textures need the GL context, which is why this runs through postRunnable.
 					Texture image = new Texture(pixmap);
 					DailySilhouettesPanel.Silhouette silhouette = new DailySilhouettesPanel.Silhouette();
@@ -197,12 +206,14 @@ public class SilhouetteLoader implements AsyncTask<Status> {
 
 		@Override
 		public void failed(Throwable t) {
-			// Runs on the network callback thread, without posting to the render thread.
-			amountLoading--;
-			if (amountLoading <= 0) {
-				amountLoading = 0;
-				state = 0;
-			}
+			// Posted to the render thread, like the successful responses.
+			Gdx.app.postRunnable(() -> {
+				amountLoading--;
+				if (amountLoading <= 0) {
+					amountLoading = 0;
+					state = (queue.size > 0) ? 3 : -1;
+				}
+			});
 			return;
 		}
 
