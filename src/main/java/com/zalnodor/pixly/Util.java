@@ -20,12 +20,14 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ArrayMap;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.ShortArray;
 import com.badlogic.gdx.utils.StreamUtils;
 import com.badlogic.gdx.utils.XmlReader;
 import com.zalnodor.pixly.ui.MultiAnswerDialog;
 
+import java.io.DataInputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -94,7 +96,7 @@ public class Util {
 									supportedAnimMimeTypes = { "image/png", "image/bmp", "image/x-windows-bmp", "image/jpeg", "image/pjpeg", "application/vnd.google-apps.photo",
 																"application/xml", "text/xml", "text/plain",
 																"image/anim", "application/vnd.google-apps.unknown", "application/octet-stream" },
-									supportedPaletteMimeTypes = { "image/png", "image/jpeg", "image/jpjpeg", "image/bmp", "plain/text", "application/octet-stream" };
+									supportedPaletteMimeTypes = { "image/png", "image/jpeg", "image/pjpeg", "image/bmp", "text/plain", "application/octet-stream" };
 
 	public final static int currentBuild = 34;
 	/**
@@ -435,7 +437,7 @@ public class Util {
 			rect.width += (rect.x - clampTo.x);
 			rect.x = clampTo.x;
 		}
-		if (rect.y < 0) {
+		if (rect.y < clampTo.y) {
 			rect.height += (rect.y - clampTo.y);
 			rect.y = clampTo.y;
 		}
@@ -708,9 +710,13 @@ public class Util {
 		byte[] buffer = new byte[size];
 		try {
 			stream.getChannel().position(0);
-			stream.read(buffer, 0, size);
+			new DataInputStream(stream).readFully(buffer, 0, size);
 			return new Pixmap(buffer, 0, size);
 		} catch (IOException badFile) {
+			error("Failed to load image.");
+			Gdx.app.error("Couldn't load drive image", "Exception says \"" + badFile.getMessage() + "\".");
+			return null;
+		} catch (GdxRuntimeException badFile) {
 			error("Failed to load image.");
 			Gdx.app.error("Couldn't load drive image", "Exception says \"" + badFile.getMessage() + "\".");
 			return null;
