@@ -112,7 +112,7 @@ public enum ColorComparators {
 			if (c != 0) return c;
 
 			c = (int) Math.signum(tmp1.z - tmp2.z);
-			return c;
+			return -c;
 		}
 	}),
 	HBS("H, B, S", new Comparator<Color>() {
