@@ -50,14 +50,17 @@ public class HUSLSystem extends ColorSystem {
 		// returns early on that flag, so none of them touches the array.
 		if (hueHSBShader == null || !hueHSBShader.isCompiled()) {
 			Gdx.app.error("色调着色器无法加载", hueHSBShader != null ? hueHSBShader.getLog() : "");
+			disposeShaders(hueHSBShader, satHSBShader, lightHSBShader);
 			constructFailed = true;
 			return;
-		} else if (!satHSBShader.isCompiled()) {
+		} else if (satHSBShader == null || !satHSBShader.isCompiled()) {
 			Gdx.app.error("饱和度着色器无法加载", satHSBShader != null ? satHSBShader.getLog() : "");
+			disposeShaders(hueHSBShader, satHSBShader, lightHSBShader);
 			constructFailed = true;
 			return;
-		} else if (!lightHSBShader.isCompiled()){
+		} else if (lightHSBShader == null || !lightHSBShader.isCompiled()){
 			Gdx.app.error("Lightness Shader failed to load", lightHSBShader != null ? lightHSBShader.getLog() : "");
+			disposeShaders(hueHSBShader, satHSBShader, lightHSBShader);
 			constructFailed = true;
 			return;
 		}
@@ -149,6 +152,11 @@ public class HUSLSystem extends ColorSystem {
 	@Override
 	public String getName() {
 		return name;
+	}
+	
+	private static void disposeShaders(ShaderProgram... shaders) {
+		for (ShaderProgram s : shaders)
+			if (s != null) s.dispose();
 	}
 	
 }
