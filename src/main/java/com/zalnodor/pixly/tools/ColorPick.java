@@ -117,11 +117,11 @@ public class ColorPick extends Tool {
 
 		switch (type) {
 			case 1:
-				// The picked colour is always set fully opaque, even when pickAlpha is on.
-				pixly.setPrimaryColor(picking.r, picking.g, picking.b, 1f);
+				// The picked colour keeps its alpha only when pickAlpha is on; otherwise it is opaque.
+				pixly.setPrimaryColor(picking.r, picking.g, picking.b, picking.a);
 				break;
 			case 2:
-				pixly.setSecondaryColor(picking.r, picking.g, picking.b, 1f);
+				pixly.setSecondaryColor(picking.r, picking.g, picking.b, picking.a);
 				break;
 		}
 
