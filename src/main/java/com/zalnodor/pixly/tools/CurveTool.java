@@ -122,13 +122,13 @@ public class CurveTool extends Tool {
 
 	@Override
 	public void abort() {
-		// Before the end point is placed, aborting drops the curve. After that, it only puts the
-		// first control point back at the midpoint.
+		// Before the end point is placed, aborting drops the curve. After that, it puts the
+		// first control point back at the midpoint, and the second too while the first is placed.
 		if (status < 2) {
 			pixly.read(pixly.getBackBuffer());
 			status = 0;
 		} else if (status == 2) {
-			controlPoint1.set(endPoint).add(startPoint).scl(0.5f);
+			controlPoint2.set(controlPoint1.set(endPoint).add(startPoint).scl(0.5f));
 			drawCurve();
 		} else if (status == 3) {
 			controlPoint1.set(endPoint).add(startPoint).scl(0.5f);
