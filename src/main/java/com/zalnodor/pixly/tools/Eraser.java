@@ -145,6 +145,8 @@ public class Eraser extends Tool
 		Util.fixTransparency(temp);
 		
 		pixly.read (temp);
+		
+		temp.dispose();
 	}
 	
 	@Override
