@@ -161,17 +161,18 @@ public class IsometricCube extends Tool {
             height = Math.round(p4.y - p3.y);
         }
 
+        float cubeZ = z;
         if (isSquare()) {
             int len = (int) Math.sqrt(dx * dx + dy * dy);
-            // rest is 3 for an even length and 2 for an odd one. With len 10 and z 5.2, z becomes
-            // 7 + 1 = 8. (int)z % 2 keeps z's sign, so it adds -1, 0 or 1.
+            // rest is 3 for an even length and 2 for an odd one. With len 10 and z 5.2, the drawn
+            // depth becomes 7 + 1 = 8. (int)z % 2 keeps z's sign, so it adds -1, 0 or 1.
             int rest = 1 - len % 2 + 2;
 
-            z = (len - rest) * (z < 0 ? -1 : 1) + ((int)z) % 2;
+            cubeZ = (len - rest) * (z < 0 ? -1 : 1) + ((int)z) % 2;
         }
 
         // lines holds flat x,y pairs, read two at a time below.
-        IntArray lines = PlottingUtil.cubeIsometric((int)p1.x, (int)p1.y, dx, dy, Math.round(z), height);
+        IntArray lines = PlottingUtil.cubeIsometric((int)p1.x, (int)p1.y, dx, dy, Math.round(cubeZ), height);
         if (isFilled()) PlottingUtil.fillRows(lines);
 
         pixly.continuousBrushStart();
