@@ -52,13 +52,14 @@ public class MagicWand extends Tool {
 
         backup.drawPixmap(pixly.getBackBuffer(), 0, 0); //preserve a copy of the current state of the canvas
         blob.updateSize(pixly.imageWidth, pixly.imageHeight);
+        lx = Float.NaN; // a new press always fills, as the canvas may have changed
         fillBlob(x, y);
     }
 
     void fillBlob(float x, float y) {
-        // Returns early when the truncated last point equals the new coordinates, so a drag that
-        // stays put does not refill.
-        if((int) lx == x && (int) ly == y) return;
+        // Returns early when the truncated last point equals the truncated new coordinates, so a drag
+        // that stays put does not refill.
+        if(!Float.isNaN(lx) && (int) lx == (int) x && (int) ly == (int) y) return;
         lx = x;
         ly = y;
         blob.clear();
