@@ -423,7 +423,10 @@ public class Marquee extends Tool {
             case Transform:
                 // Without a pending transform the touch is left to other handlers.
                 if(!transformChanges) return false;
-                if(cancel.inside(x, y)) cancelMove();
+                if(cancel.inside(x, y)) {
+                    cancelMove();
+                    return true;
+                }
                 if(ok.inside(x, y)) {
                     okTransform();
                     return true;
@@ -481,6 +484,8 @@ public class Marquee extends Tool {
         moving = pixly.selection.getPixels(pixly.getBackBuffer());
 
         if(moving == null) {
+            backup.dispose();
+            backup = null;
             setMode(Mode.Transform);
             return;
         }
