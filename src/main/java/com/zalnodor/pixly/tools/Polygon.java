@@ -207,7 +207,7 @@ public class Polygon extends Tool {
                     case 6: action = 6; break;
                     default: action = 2; break;
                 }
-                selected.set(x + 0.5f, y + 0.5f);
+                selected.set((int) x + 0.5f, (int) y + 0.5f);
                 update();
                 pixly.read(pixly.getBackBuffer());
                 pixly.plotToolToTex(pixly.primaryColor);
