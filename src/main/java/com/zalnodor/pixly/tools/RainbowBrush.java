@@ -272,7 +272,7 @@ public class RainbowBrush extends Tool
 				break;
 			case 调色板:
 				int cc = (int)currentT;
-				if(cc>=0 || cc<selectedPalette.colors.size)
+				if(cc>=0 && cc<selectedPalette.colors.size)
 				{
 					currentColor.set(selectedPalette.colors.get(cc));
 					// After the last palette color the blend wraps to the first.
@@ -371,7 +371,7 @@ public class RainbowBrush extends Tool
 				break;
 			case PrimarySecondary:
 				if(currentT<=1) currentColor.set(pixly.primaryColor).lerp(pixly.secondaryColor,currentT);
-				if(currentT<=2) currentColor.set(pixly.secondaryColor).lerp(pixly.primaryColor,currentT-1);
+				else if(currentT<=2) currentColor.set(pixly.secondaryColor).lerp(pixly.primaryColor,currentT-1);
 				// Uses speed directly rather than through the signed curve.
 				currentT = (currentT+speed*Gdx.graphics.getDeltaTime()*10)%2;
 				while(currentT<0)
@@ -379,7 +379,7 @@ public class RainbowBrush extends Tool
 				break;
 			case 调色板:
 				int cc = (int)currentT;
-				if(cc>=0 || cc<selectedPalette.colors.size)
+				if(cc>=0 && cc<selectedPalette.colors.size)
 				{
 					currentColor.set(selectedPalette.colors.get(cc));
 					Color next = selectedPalette.colors.get((cc+1) % selectedPalette.colors.size);
