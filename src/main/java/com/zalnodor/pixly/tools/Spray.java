@@ -59,9 +59,9 @@ public class Spray extends Tool{
 
 			@Override
 			public void valueChanged(float value) {
-				// Snaps speed to steps of 1/30, so the label's value*29+1 shows whole numbers from
+				// Snaps speed to steps of 1/29, so the label's value*29+1 shows whole numbers from
 				// 1 to 30.
-				speed = Math.round(value*30.0f)/30.0f;
+				speed = Math.round(value*29.0f)/29.0f;
 			}
 
 			@Override
@@ -347,9 +347,9 @@ public class Spray extends Tool{
 		offset = (int) ((float) pixly.currentBrushSize / 2);
 		
 		// itamount is 15% of the ellipse points. Speed 0 gives 1 pixel per call and speed 1 gives
-		// itamount; for example 100 points at speed 0.5 gives round(1+14*0.5)=8. With fewer than 4
-		// points itamount is 0, so speed 1 sprays nothing.
-		int itamount = Math.round((points.size/2) * (0.15f));
+		// itamount; for example 100 points at speed 0.5 gives round(1+14*0.5)=8. itamount is at
+		// least 1, so small brushes still spray one pixel per call.
+		int itamount = Math.max(1, Math.round((points.size/2) * (0.15f)));
 		iterationAmount = Math.min(points.size/2, Math.round(1 + (itamount-1) * speed));
 		
 		// Starting at 0 means the first call of a stroke always sprays.
