@@ -11,7 +11,6 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 import com.zalnodor.pixly.desktop.EditorHarness;
-import com.zalnodor.pixly.ui.ColorChooser;
 import com.zalnodor.pixly.ui.Spinner;
 import com.zalnodor.pixly.ui.VisualSlider;
 import com.zalnodor.pixly.ui.Widget;
@@ -45,11 +44,10 @@ public class SettingsTest {
 			Array<Widget> rows = open(h, "画板设置");
 			tap(h, rows.get(0));
 			assertTrue(s.miniMovesOnDraw);
-			ColorChooser background = (ColorChooser) rows.get(2);
-			h.on(() -> {
-				background.callback.startedEditing();
-				background.callback.endedEditing(BACKGROUND);
-			});
+			h.on(() -> { h.pixly.getBackBuffer().drawPixel(5, 5, Color.rgba8888(BACKGROUND)); h.pixly.read(h.pixly.getBackBuffer()); });
+			tap(h, rows.get(2)); // the background colour, taken from the image: the sheet takes the taps again after it
+			Ui.choose(h, 0);
+			Ui.tap(h, Ui.pixel(h, 5, 5));
 			Spinner<?> ratio = (Spinner<?>) rows.get(7);
 			tap(h, ratio); // the 像素纵横比 list, the last row, opens where it can be seen
 			Rectangle list = field(ratio, "cbounds");

@@ -221,6 +221,7 @@ public class ColorChooser extends Widget implements InputProcessor {
             picking = -1;
             pickingPointer = -1;
             pick(x, y);
+            if (callback != null) callback.endedEditing(color);
             return true;
         } else return false;
     }
