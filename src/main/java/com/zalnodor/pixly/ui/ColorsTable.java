@@ -40,7 +40,7 @@ public class ColorsTable extends Widget {
 	
 	public void updateScroll () {
 		// Content height is rows times the scaled cell pitch.
-		float h = (colors.size / columns) * logicalUnit * scale;
+		float h = ((colors.size + columns - 1) / columns) * logicalUnit * scale;
         scrollBar.setSizes(scrollBar.area.height, h);
 	}
 	
@@ -86,7 +86,7 @@ public class ColorsTable extends Widget {
         		y = (y - logicalOffset * 0.5f) * scale ;
         		y = Math.round(rect.y - y + rect.height - h);
             	x = Math.round(rect.x + (x * logicalUnit - logicalOffset * 0.5f) * scale);
-        		Pixly.drawComplex24Inside(batch, x, y, (logicalSquare + logicalOffset * 1f) * scale, (logicalSquare + logicalOffset * 1f) * scale);
+        		Pixly.drawComplex24Inside(batch, x, scrollBar.scrolled + y, (logicalSquare + logicalOffset * 1f) * scale, (logicalSquare + logicalOffset * 1f) * scale);
         		x = i % columns;
         		y = i / columns * logicalUnit * scale;
             	w =  Math.round(logicalSquare * scale);
