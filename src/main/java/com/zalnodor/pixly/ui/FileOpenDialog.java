@@ -83,7 +83,7 @@ public class FileOpenDialog extends Panel implements WritePermissionListener {
 		super(true);
 		
 		this.pixly = pixly;
-		tb.title = "打开";
+		tb.title = title;
 
 		this.various = various;
 
