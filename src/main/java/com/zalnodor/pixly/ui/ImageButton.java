@@ -138,9 +138,9 @@ public class ImageButton extends Widget {
     public boolean touchUp(int screenX, int screenY, int pointer, int button) {
         // Only a press that began on this button counts. It triggers only if released inside, and
         // the touch is consumed either way.
-        if (focus == ft_press) {
+        if (focus > ft_none) {
             screenY = Gdx.graphics.getHeight() - screenY;
-            if (inside(screenX, screenY)) {
+            if (focus == ft_press && inside(screenX, screenY)) {
                 // Toggling happens even when there is no callback or the button is hidden.
                 if (toggleable) selected = !selected;
                 if (callback != null && visible) {
