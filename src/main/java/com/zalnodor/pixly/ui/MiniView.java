@@ -251,7 +251,7 @@ public void calcScissors() {
 			// Frames are stored layer by layer, so the index currentFrame * layerCount is the
 			// first layer of that frame, and its duration is used for the whole frame.
 			Frame frame = pixly.frames.get(currentFrame * pixly.layerCount);
-			accm += Math.min(1000, Gdx.graphics.getDeltaTime());
+			accm += Math.min((float) frame.duration / 1000, Gdx.graphics.getDeltaTime());
 			// accm is in seconds and frame.duration is in milliseconds. Only the overshoot is
 			// subtracted, so the leftover carries over. Example: duration 100 with accm 0.116
 			// advances one frame and leaves 0.016. At most one frame advances per draw.
@@ -338,7 +338,7 @@ public void calcScissors() {
 		if (pixly.frames.size > pixly.layerCount && playing) {
 			currentFrame = currentFrame % pixly.getFrameCount();
 			Frame frame = pixly.frames.get(currentFrame * pixly.layerCount);
-			accm += Math.min(1000, Gdx.graphics.getDeltaTime());
+			accm += Math.min((float) frame.duration / 1000, Gdx.graphics.getDeltaTime());
 			if (accm * 1000 >= frame.duration) {
 				accm -= (float) frame.duration / 1000;
 				currentFrame = (currentFrame + 1) % pixly.getFrameCount();
@@ -457,6 +457,7 @@ public boolean isShowingFrames() {
 		// drawn icons.
 		if (realY >= (Gdx.graphics.getHeight() - dp8 - dp48) && screenX >= Gdx.graphics.getWidth() - dp48 - dp8) {
 			state = NORMAL;
+			minus.visible = plus.visible = true;
 			setPriority(Widget.MIDDLE_PRIORITY + 10);
 			recalcSize();
 			Util.preferences.putInteger("prefMiniViewState", Math.max(state, NORMAL));
