@@ -148,6 +148,8 @@ public class PalettePicker extends Panel {
         float windowY = Gdx.graphics.getHeight() - screenY;
         // Touches level with or above the spinner's bottom edge pick nothing.
         if (windowY > palettes.rect.y) return true;
+        // Touches below the clipped swatch area pick nothing.
+        if (windowY < area.y) return true;
 
         // row from the touched height, column from x clamped to the four columns
         int y = (int) ((windowY - (rect.y + rect.height - palettes.rect.height - Util.dp4 - Util.dp8 + scrollBar.scrolled)) / -(Util.dp8 + Util.dp20));
