@@ -25,7 +25,7 @@ public class Panel extends Widget implements InputProcessor {
 
     public Panel(float width, float height, boolean hasTitlebar) {
         calcSize(width, height);
-        if (hasTitlebar) add(new Titlebar(), BOTTOM_PRIORITY);
+        if (hasTitlebar) tb = add(new Titlebar(), BOTTOM_PRIORITY);
     }
 
     protected void calcSize(float width, float height) {
