@@ -96,7 +96,7 @@ public class QuickList extends Panel {
                 cbounds.height);
         batch.end();
 
-        ScissorStack.pushScissors(scissors);
+        boolean pushed = ScissorStack.pushScissors(scissors);
 
         batch.begin();
         for (int i = 0; i < items.length; ++i) {
@@ -108,7 +108,8 @@ public class QuickList extends Panel {
         }
         batch.end();
 
-        ScissorStack.popScissors();
+        if (pushed)
+            ScissorStack.popScissors();
 
         scrollBar.draw(renderer, batch);
     }
