@@ -74,7 +74,7 @@ public class Rulers {
         // leave the top of the screen.
         for (int i = -2; tmpProj.y + (add.y * i) < Gdx.graphics.getHeight(); ++i) {
         	// every 8th step gets a longer tick
-            float sz = (startY + multY*i) % (8 * mult.x) == 0 ? Util.rulerSize * 0.75f
+            float sz = (startY + multY*i) % (8 * mult.y) == 0 ? Util.rulerSize * 0.75f
                     : Util.rulerSize * 0.25f;
             
             // World coordinate 0 is highlighted.
