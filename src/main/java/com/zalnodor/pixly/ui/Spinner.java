@@ -181,9 +181,6 @@ public class Spinner<T> extends Widget implements InputProcessor {
         scrollBar.update();
 
         // Draw fillables
-        if (choosing) {
-            scrollBar.draw(shapeDrawer, batch, offx, offy);
-        }
         // ShapeRenderer and SpriteBatch each begin and end here, so no two are active at once.
         // Later passes draw over earlier ones.
         shapeDrawer.begin(ShapeRenderer.ShapeType.Filled);
@@ -195,6 +192,7 @@ public class Spinner<T> extends Widget implements InputProcessor {
             batch.begin();
             Panel.drawNoTitle(batch, cbounds.x + offx, cbounds.y + offy, cbounds.width, cbounds.height);
             batch.end();
+            scrollBar.draw(shapeDrawer, batch, offx, offy);
         }
 
         // Draw lines.
