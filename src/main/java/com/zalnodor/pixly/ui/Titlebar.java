@@ -64,7 +64,7 @@ public class Titlebar extends Widget {
         batch.draw(Panel.tex.getTexture(),
                 rect.x + Util.dp8, rect.y - Util.dp4,
                 parent.rect.width - Util.dp16, Util.dp8,
-                Panel.texRegX + 2, Panel.texRegY + 6,
+                Panel.texRegX + 4, Panel.texRegY + 6,
                 4, 4,
                 false, false
         );
