@@ -62,7 +62,7 @@ public class VisualSlider extends Widget implements InputProcessor {
 	 * default suffix.
 	 */
 	String getValue() {
-		return String.valueOf(asInt ? Math.round(progress*visualMultiplier) : progress*visualMultiplier);
+		return asInt ? String.valueOf(Math.round(progress*visualMultiplier)) : String.valueOf(progress*visualMultiplier);
 	}
 	
 	public void recalcSize() {
@@ -70,7 +70,7 @@ public class VisualSlider extends Widget implements InputProcessor {
 		// Rebuilds only when position or width moved by more than 0.1 in total, so tiny float
 		// drift doesn't recreate the mesh every layout pass.
 		if(mesh == null || Math.abs(rect.x-oldX)+Math.abs(rect.y-oldY)+Math.abs(rect.width-oldWidth) > 0.1f)
-			createMesh();
+			recreateMesh();
 	}
 	
 	protected void createMesh() {
@@ -95,8 +95,7 @@ public class VisualSlider extends Widget implements InputProcessor {
 	}
 	
 	public void recreateMesh() {
-		// Disposes the old mesh before building, unlike recalcSize, which calls createMesh
-		// directly.
+		// Disposes the old mesh before building.
 		dispose();
 		createMesh();
 	}
