@@ -230,9 +230,12 @@ public class Blur extends Workspace {
                                     }
                                 }
 
-                                // Out-of-range box samples always wrap, whatever tileImage and sub
-                                // are.
-                                tmp.set(pixly.getBackBuffer().getPixel((ox + pixly.imageWidth) % pixly.imageWidth, (y + yy + pixly.imageHeight) % pixly.imageHeight));
+                                // Out-of-range box samples wrap when tiling and use sub
+                                // otherwise.
+                                if (pixly.tileImage)
+                                    tmp.set(pixly.getBackBuffer().getPixel((ox + pixly.imageWidth) % pixly.imageWidth, (y + yy + pixly.imageHeight) % pixly.imageHeight));
+                                else
+                                    tmp.set(sub);
                                 tmp.mul(av);
                                 result.add(tmp);
                             }
@@ -476,13 +479,19 @@ public class Blur extends Workspace {
     }
 
     private void saveAndQuit() {
-        // The preview is cancelled and the work is run directly on the loading thread, so saving
-        // does not depend on a preview finishing.
-        if (future != null && !future.isDone() && !future.isCancelled())
-            future.cancel(true);
+        // The loading thread waits for any pending preview and then runs the work itself, so
+        // saving does not use the preview's result.
+        final Future<?> pending = future;
+        future = null;
         pixly.loadingThread.submitTask(new Runnable() {
             @Override
             public void run() {
+                if (pending != null)
+                    try {
+                        pending.get();
+                    } catch (Exception e) {
+                        // The preview's outcome is not needed.
+                    }
                 work.run();
 
                 // Applies the result through postRunnable, which runs it on the render thread.
@@ -502,6 +511,13 @@ public class Blur extends Workspace {
 
     @Override
     public void end() {
+        // The scratch buffers are only disposed once the worker no longer uses them.
+        if (future != null)
+            try {
+                future.get();
+            } catch (Exception e) {
+                // The preview's outcome is not needed.
+            }
         satBack.dispose();
         satBack2.dispose();
 

@@ -226,9 +226,8 @@ public class ColorFiltersTest {
 			tap(p, m.x + m.width / 2, m.y + m.height / 2); // 盒子; radius 1 on a 3x3 image
 			return b.okButton.rect;
 		});
-		// every 3x3 box (wrapping at the edges) holds the white pixel once
-		int[] expected = new int[9];
-		Arrays.fill(expected, 0x1c1c1cff);
+		// every 3x3 box holds the white pixel once; past the edges it takes the secondary colour (white)
+		int[] expected = { 0xaaaaaaff, 0x717171ff, 0xaaaaaaff, 0x717171ff, 0x1c1c1cff, 0x717171ff, 0xaaaaaaff, 0x717171ff, 0xaaaaaaff };
 		assertNear(expected, out);
 	}
 
