@@ -279,9 +279,11 @@ public class ColorMixer extends Workspace {
 			float dstLength = length1*vs1.progress + length2*vs2.progress;
 			float srcLength = (float)Math.sqrt(r*r + g*g + b*b);
 			
-			r = (r / srcLength)*dstLength;
-			g = (g / srcLength)*dstLength;
-			b = (b / srcLength)*dstLength;
+			if(srcLength > 0.0f) {
+				r = (r / srcLength)*dstLength;
+				g = (g / srcLength)*dstLength;
+				b = (b / srcLength)*dstLength;
+			}
 		}
 		// Alpha is always forced to 1, so the mix is opaque whatever the input alphas are.
 		generatedColor.set(r, g, b, 1.0f);
