@@ -189,7 +189,7 @@ public class FreeTransform extends Workspace {
 		final Pixmap selectedPremultipliedPixmap = Util.getSelectedPremultipliedPixmap(blob, backBuffer, pixly.secondaryColor, !pixly.isTransparentLayer());
 		backup.drawPixmap(backBuffer, 0, 0);
 		backupMask.drawPixmap(mask, 0, 0);
-		pixly.toolBuffer.getColorBufferTexture().setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+		pixly.toolBuffer.getColorBufferTexture().setFilter(nearestNeighbor ? Texture.TextureFilter.Nearest : Texture.TextureFilter.Linear, nearestNeighbor ? Texture.TextureFilter.Nearest : Texture.TextureFilter.Linear);
 		pixly.toolBuffer.getColorBufferTexture().setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
 		pixly.toolBuffer.getColorBufferTexture().bind(0);
 		Gdx.gl.glTexSubImage2D(pixly.toolBuffer.getColorBufferTexture().glTarget, 0, 0, 0,
@@ -450,7 +450,7 @@ public class FreeTransform extends Workspace {
 			tmpVec3.set(screenX, Gdx.graphics.getHeight() - screenY).sub(rectCenter);
 			// atan2 of cross and dot gives the signed angle between the touch-down vector and the
 			// current one.
-			float finalAngle = -Math.round((float) Math.atan2(touchedCorner.crs(tmpVec3), touchedCorner.dot(tmpVec3)) * MathUtils.radiansToDegrees * 4) / 4;
+			float finalAngle = -Math.round((float) Math.atan2(touchedCorner.crs(tmpVec3), touchedCorner.dot(tmpVec3)) * MathUtils.radiansToDegrees * 4) / 4f;
 			originPoint.set(vb.width, vb.height, 0).scl(0.5f);
 			originPoint.mul(transform);
 			preApply.translate(originPoint.x, originPoint.y, 0);
