@@ -77,6 +77,7 @@ public class MirrorsConfig extends Workspace {
 			if (pointer != pointer1) {
 				editing = 2;
 				pointer2 = pointer;
+				startAngle = (float)(Math.atan2(editingMirror.direction.y, editingMirror.direction.x) * MathUtils.radiansToDegrees);
 				startFingersAngle = (float)(Math.atan2((float)screenY - Gdx.input.getY(pointer1)
 							, screenX - (float)Gdx.input.getX(pointer1)) * MathUtils.radiansToDegrees);
 			}
@@ -168,6 +169,10 @@ public class MirrorsConfig extends Workspace {
 			// If the first finger lifts mid-rotation, the remaining finger takes over moving.
 			if (pointer == pointer1) {
 				pointer1 = pointer2;
+				fPos.set(Gdx.input.getX(pointer1), Gdx.input.getY(pointer1), 0);
+				pixly.camera.unproject(fPos);
+				startPosition.set(fPos.x, fPos.y);
+				startDFC = editingMirror.distanceFromCenter;
 				editing = 1;
 				return true;
 			}
