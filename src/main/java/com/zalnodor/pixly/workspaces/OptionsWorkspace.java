@@ -395,6 +395,7 @@ public class OptionsWorkspace extends Workspace {
                 public void trigger() {
                     try {
                         btn.selected = field.getBoolean(instance);
+                        btn.setText(btn.selected ? "是" : "否");
                     } catch (Exception e) {
                         Gdx.app.error("OptionsWorkspace", "Unable to change state of `" + name + "` for `" + instanceClass.getSimpleName() + "`. `" + e.toString() + "`");
                     }
