@@ -47,7 +47,7 @@ public class Posterize extends Workspace
     Runnable work = new Runnable()
     {
         @Override
-        public void run()
+        public synchronized void run()
         {
             // Maps progress 0..1 onto 1..table.size colours; with 33 entries and progress 0.5 this
             // gives round(16 + 1) = 17. The slider label uses the same formula.
