@@ -189,10 +189,10 @@ public class ReferenceConfig extends Workspace {
         }
 
         // This does not return, so the checks below still run for the same touch.
-        if (transform.inside(screenX, y)) {
+        if (pixly.referenceImage != null && pixly.referenceEnabled && transform.inside(screenX, y)) {
             transforming = true;
         }
-        if (enable.inside(screenX, y)) {
+        if (pixly.referenceImage != null && enable.inside(screenX, y)) {
             pixly.referenceEnabled = !pixly.referenceEnabled;
             // The label names the action the next tap will perform.
             enable.setText( pixly.referenceEnabled ? "禁用" : "启用" );
