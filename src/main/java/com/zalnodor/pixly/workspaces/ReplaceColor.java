@@ -212,7 +212,9 @@ public class ReplaceColor extends Workspace {
     }
 
     public void update() {
+        tintBack.setBlending(Pixmap.Blending.None);
         tintBack.drawPixmap(pixly.getBackBuffer(), 0, 0);
+        tintBack.setBlending(Pixmap.Blending.SourceOver);
         tintBack.setColor(color2.color);
 
         // Matching is exact on all four RGBA8888 channels, alpha included, with no tolerance.
