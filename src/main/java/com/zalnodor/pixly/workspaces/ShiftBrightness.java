@@ -222,7 +222,7 @@ public class ShiftBrightness extends Workspace {
 									precalcHSB[(satBack.getWidth()*y+x)*4+1], 
 									precalcHSB[(satBack.getWidth()*y+x)*4+2]
 								);
-							hsb.z = Math.max(0, Math.min(100, hsb.z*scale));
+							hsb.z = Math.max(0, Math.min(1, hsb.z*scale));
 							ColorUtil.HSBtoRGB(tmp, hsb);
 							tmp.a = precalcHSB[(satBack.getWidth()*y+x)*4+3];
 						}
@@ -269,6 +269,7 @@ public class ShiftBrightness extends Workspace {
 	public void start() {
 		// satBack is allocated for each session and disposed in end.
 		satBack = new Pixmap(pixly.imageWidth, pixly.imageHeight, pixly.getBackBuffer().getFormat());
+		satBack.setBlending(Pixmap.Blending.None);
 		okButton.setText("好");
 		cancelButton.setText("取消");
 		modeButton.setText(HUSL ? "HUSL" : "HSB");

@@ -206,6 +206,17 @@ public class ColorFiltersTest {
 	}
 
 	@Test
+	public void fullBrightnessStopsAtWhiteAndKeepsHalfAlphaThroughTwoMoves() throws Exception {
+		int[] out = filter(2, new int[] { 0x404040ff, 0x80808080 }, menu("明度调整"), (p, w) -> {
+			ShiftBrightness s = (ShiftBrightness) w;
+			slide(s.slider, 0.9f);
+			slide(s.slider, 1);
+			return s.okButton.rect;
+		});
+		assertNear(new int[] { WHITE, 0xffffff80 }, out);
+	}
+
+	@Test
 	public void fullContrastPushesAwayFromTheMeanAndKeepsAlpha() throws Exception {
 		int[] out = filter(3, new int[] { 0x202020ff, 0xe0e0e0ff, 0 }, menu("对比度调整"), (p, w) -> {
 			ShiftContrast s = (ShiftContrast) w;
