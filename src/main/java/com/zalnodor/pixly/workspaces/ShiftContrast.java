@@ -145,7 +145,9 @@ public class ShiftContrast extends Workspace {
 		float effectiveContrast = (slider.progress * 20 - 10);
 		// negative slider values become exponents between 0 and 1
 		if (effectiveContrast < 0) {
-			effectiveContrast = 1 / (-effectiveContrast);
+			effectiveContrast = 1 / (1 - effectiveContrast);
+		} else {
+			effectiveContrast += 1;
 		}
 		int i,left,y,right,bottom;
 		// i records whether a selection limits the pass. With no selection every pixel is

@@ -217,6 +217,12 @@ public class ColorFiltersTest {
 	}
 
 	@Test
+	public void contrastAtTheMiddleKeepsTheImage() throws Exception {
+		int[] image = { 0x202020ff, 0xe0e0e0ff, 0x808080ff };
+		assertNear(image, filter(3, image, menu("对比度调整"), (p, w) -> ((ShiftContrast) w).okButton.rect));
+	}
+
+	@Test
 	public void fullContrastPushesAwayFromTheMeanAndKeepsAlpha() throws Exception {
 		int[] out = filter(3, new int[] { 0x202020ff, 0xe0e0e0ff, 0 }, menu("对比度调整"), (p, w) -> {
 			ShiftContrast s = (ShiftContrast) w;
