@@ -249,7 +249,9 @@ public class TintEdges extends Workspace {
 			return;
 		
 		//reset the scratch map to the back buffer
+		tintBack.setBlending(Pixmap.Blending.None);
 		tintBack.drawPixmap(pixly.getBackBuffer(), 0, 0);
+		tintBack.setBlending(Pixmap.Blending.SourceOver);
 		
 		edges.clear();
 		
@@ -313,7 +315,9 @@ public class TintEdges extends Workspace {
 		Pixmap back = tintBack;
 		// Starting from the back buffer each time keeps an earlier tint from building up. A colour
 		// change repaints the same edges without refilling.
+		back.setBlending(Pixmap.Blending.None);
 		back.drawPixmap(pixly.getBackBuffer(), 0, 0);
+		back.setBlending(Pixmap.Blending.SourceOver);
 		back.setColor(color.color);
 		boolean useSelection = false;
 		if (!pixly.selection.isEmpty()) {
