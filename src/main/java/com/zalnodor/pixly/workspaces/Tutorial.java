@@ -191,6 +191,7 @@ public class Tutorial extends Workspace{
 			if(touchId==pointer && touchState==1){
 				setState(state+1);
 				touchState = 2;
+				setupState();
 			}
 			break;
 		case 16:

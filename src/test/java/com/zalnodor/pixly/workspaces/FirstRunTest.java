@@ -69,7 +69,7 @@ public class FirstRunTest {
 			h.on(() -> p.scrolled(0, -1)); // zooms in
 			Thread.sleep(2500);
 			Ui.tap(h, mid);
-			Ui.tap(h, ((Sprite) field(p.toolbar, "closeButton")).getBoundingRectangle()); // the toolbar button (the bar is open on the desktop)
+			Ui.tap(h, ((Sprite) field(p.toolbar, "openButton")).getBoundingRectangle()); // the toolbar button (state 4 hides the bar)
 			Ui.tap(h, Util.dp32, (Util.dp48 + Util.dp8) * 2.5f); // the pencil: its group opens
 			Ui.tap(h, Util.dp64 + Util.dp24, (Util.dp48 + Util.dp8) * 2.5f); // the rainbow brush
 			h.frames(1);
