@@ -80,7 +80,7 @@ public class ArtboardSettings extends BaseSettingsWorkspaceProxy {
             private final float offsetMin = -2.25f;
             private final float offsetMax = 3.5f;
             private final String[] sizeNames = new String[] { "较小号", "小号", "正常", "大", "更大", "超大"};
-            private final float[] sizeLevels = new float[] { 0.25f, 0.625f, 1f, 4f, 8f, 12f };
+            private final float[] sizeLevels = new float[] { 0.25f, 0.5f, 1f, 2f, 4f, 8f };
 
             @Override
             public void valueChanged(float value) {
