@@ -1245,8 +1245,9 @@ public class Pixly implements ApplicationListener, InputProcessor {
 			resizeStartSize = currentBrushSize;
 		} else {
 			p.status = PointerStatus.ActionStatus.Tool;
-			int b = Gdx.app.getType() == Application.ApplicationType.Desktop ? (button == Input.Buttons.RIGHT ? 2 : 1) : colorDialog.selectedColor + 1;
-			pressTool(p.lastPos.x, p.lastPos.y, b);
+			// The press type (1 primary, 2 secondary) is kept for the toolbar, which presses a new tool again with it.
+			p.button = Gdx.app.getType() == Application.ApplicationType.Desktop ? (button == Input.Buttons.RIGHT ? 2 : 1) : colorDialog.selectedColor + 1;
+			pressTool(p.lastPos.x, p.lastPos.y, p.button);
 			if (settings.miniMovesOnDraw) miniView.recalcSize();
 		}
 		return true;

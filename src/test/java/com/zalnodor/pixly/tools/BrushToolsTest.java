@@ -146,6 +146,19 @@ public class BrushToolsTest {
 		});
 	}
 
+	/** A tool picked from the toolbar mid-stroke (by a second finger) goes on with the stroke's colour. */
+	@Test
+	public void toolPickedMidStroke() throws Exception {
+		run(c -> {
+			c.on(() -> c.p.setSecondaryColor(1, 0, 0, 1));
+			c.pick(ToolDescript.Brush);
+			c.down(2, 2, Input.Buttons.RIGHT);
+			c.pick(ToolDescript.线);
+			c.up(8, 2);
+			for (int x = 2; x <= 8; x++) assertEquals(0xff0000ff, c.px(x, 2));
+		});
+	}
+
 	@Test
 	public void spray() throws Exception {
 		run(c -> {
