@@ -506,6 +506,13 @@ public class Posterize extends Workspace
     @Override
     public void end()
     {
+        // The table and scratch buffer are only released once the worker no longer uses them.
+        if (future != null)
+            try {
+                future.get();
+            } catch (Exception e) {
+                // The preview's outcome is not needed.
+            }
         table = null;
         precalcLAB = null;
         satBack.dispose();
