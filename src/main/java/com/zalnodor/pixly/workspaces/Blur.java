@@ -467,7 +467,9 @@ public class Blur extends Workspace {
         // Scratch buffers match the back buffer's size and format; they are allocated on each
         // start and disposed in end.
         satBack = new Pixmap(pixly.imageWidth, pixly.imageHeight, pixly.getBackBuffer().getFormat());
+        satBack.setBlending(Pixmap.Blending.None);
         satBack2 = new Pixmap(pixly.imageWidth, pixly.imageHeight, pixly.getBackBuffer().getFormat());
+        satBack2.setBlending(Pixmap.Blending.None);
 
         okButton.setText("好");
         cancelButton.setText("取消");

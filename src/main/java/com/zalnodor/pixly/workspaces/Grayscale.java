@@ -225,6 +225,7 @@ public class Grayscale extends Workspace {
 	public void start() {
 		// satBack must exist before update() runs below; it is freed in end().
 		satBack = new Pixmap(pixly.imageWidth, pixly.imageHeight, pixly.getBackBuffer().getFormat());
+		satBack.setBlending(Pixmap.Blending.None);
 		okButton.setText("好");
 		cancelButton.setText("取消");
 		// Progress 0.5 means a hue offset of 0, so the first preview is unshifted.

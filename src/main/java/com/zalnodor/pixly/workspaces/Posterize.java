@@ -428,6 +428,7 @@ public class Posterize extends Workspace
     	pixly.workspaceWorkingThread.create();
         // satBack must exist before update() is called at the end of start().
         satBack = new Pixmap(pixly.imageWidth, pixly.imageHeight, pixly.getBackBuffer().getFormat());
+        satBack.setBlending(Pixmap.Blending.None);
         okButton.setText("好");
         modeButton.setText(perceptually ? "自动感知" : "数量上");
         cancelButton.setText("取消");

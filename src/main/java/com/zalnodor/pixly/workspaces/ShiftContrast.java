@@ -248,6 +248,7 @@ public class ShiftContrast extends Workspace {
 	@Override
 	public void start() {
 		satBack = new Pixmap(pixly.imageWidth, pixly.imageHeight, pixly.getBackBuffer().getFormat());
+		satBack.setBlending(Pixmap.Blending.None);
 		okButton.setText("好");
 		cancelButton.setText("取消");
 		modeButton.setText(HUSL ? "HUSL" : "HSB");

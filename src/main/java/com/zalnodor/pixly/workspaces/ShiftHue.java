@@ -250,6 +250,7 @@ public class ShiftHue extends Workspace {
 	@Override
 	public void start() {
 		satBack = new Pixmap(pixly.imageWidth, pixly.imageHeight, pixly.getBackBuffer().getFormat());
+		satBack.setBlending(Pixmap.Blending.None);
 		okButton.setText("好");
 		cancelButton.setText("取消");
 		modeButton.setText(HUSL ? "HUSL" : "HSB");

@@ -274,6 +274,7 @@ public class ShiftSaturation extends Workspace {
 	@Override
 	public void start() {
 		satBack = new Pixmap(pixly.imageWidth, pixly.imageHeight, pixly.getBackBuffer().getFormat());
+		satBack.setBlending(Pixmap.Blending.None);
 
 		//update the buttons
 		okButton.setText("好");
