@@ -183,7 +183,7 @@ public class ShiftContrast extends Workspace {
 						ColorUtil.HUSLtoRGB(tmp, hsb);
 					} else {
 						hsb.set(precalcHSB[(satBack.getWidth() * y + x) * 3 + 0], precalcHSB[(satBack.getWidth() * y + x) * 3 + 1], precalcHSB[(satBack.getWidth() * y + x) * 3 + 2]);
-						hsb.z = Math.max(0, Math.min(100, mediumHSB * (float) Math.pow(hsb.z / mediumHSB, effectiveContrast)));
+						hsb.z = Math.max(0, Math.min(1, mediumHSB * (float) Math.pow(hsb.z / mediumHSB, effectiveContrast)));
 						ColorUtil.HSBtoRGB(tmp, hsb);
 					}
 					// the conversions build only the colour: alpha stays the pixel's own
