@@ -162,8 +162,8 @@ public class LiveColorManager implements InputProcessor {
         // Half the screen size, used to push each shadow away from the screen centre by up to dp8.
         // A swatch at x = 0 gives dx = dp8, so its shadow sits dp8 further left. At the centre the
         // offset is zero.
-        float asdf = Gdx.graphics.getWidth() * 0.5f;
-        float asdf2 = Gdx.graphics.getHeight() * 0.5f;
+        float halfWidth = Gdx.graphics.getWidth() * 0.5f;
+        float halfHeight = Gdx.graphics.getHeight() * 0.5f;
 
         batchSimple.setColor(1f,1f,1f,1f);
         batchSimple.setProjectionMatrix(viewport.combined);
@@ -185,8 +185,8 @@ public class LiveColorManager implements InputProcessor {
                 y = c.position.y;
             }
 
-            float dx = (asdf - x) / asdf * Util.dp8;
-            float dy = (asdf2 - y) / asdf2 * Util.dp8;
+            float dx = (halfWidth - x) / halfWidth * Util.dp8;
+            float dy = (halfHeight - y) / halfHeight * Util.dp8;
             batchSimple.setColor(0.25f,0.25f,0.25f,0.25f);
             float half = Util.dp24 * c.size;
             float size = Util.dp48 * c.size;

@@ -893,7 +893,7 @@ public class MementoManager extends Widget {
 		}
 
 		@Override
-		public void undoAction(boolean bleh) {
+		public void undoAction(boolean backup) {
 			frame.duration = oldTime;
 		}
 
@@ -928,7 +928,7 @@ public class MementoManager extends Widget {
 		}
 
 		@Override
-		public void undoAction(boolean bleh) {
+		public void undoAction(boolean backup) {
 			for(int i = 0; i < pixly.frames.size; i++) {
 				// oldTimes is indexed like pixly.frames and needs at least as many entries.
 				pixly.frames.get(i).duration = oldTimes[i];
@@ -964,7 +964,7 @@ public class MementoManager extends Widget {
 		}
 
 		@Override
-		public void undoAction(boolean bleh) {
+		public void undoAction(boolean backup) {
 			// Restores the removed frame group at its frame index times layerCount and switches to
 			// its first layer.
 			pixly.frames.insert(index*pixly.layerCount, frames);
@@ -1022,7 +1022,7 @@ public class MementoManager extends Widget {
 		}
 
 		@Override
-		public void undoAction(boolean bleh) {
+		public void undoAction(boolean backup) {
 			pixly.frames.removeRange(index*pixly.layerCount, pixly.layerCount);
 			pixly.currentFrame = Math.max(0, Math.min(pixly.getFrameCount() - 1, index));
 
@@ -1076,7 +1076,7 @@ public class MementoManager extends Widget {
 		}
 
 		@Override
-		public void undoAction(boolean bleh) {
+		public void undoAction(boolean backup) {
 			Frame[] tmp = new Frame[pixly.frames.size]; 			
 			System.arraycopy(pixly.frames.items, 0, tmp, 0, tmp.length);
 			pixly.frames.clear();
@@ -1149,7 +1149,7 @@ public class MementoManager extends Widget {
 		}
 
 		@Override
-		public void undoAction(boolean bleh) {
+		public void undoAction(boolean backup) {
 			// Removes each inserted layer by identity, first match only.
 			for (int i = 0; i < layers.length; i++) {
 				Frame la = layers[i];
@@ -1650,7 +1650,7 @@ public class MementoManager extends Widget {
 
 		public abstract void redoAction();
 
-		public abstract void undoAction(boolean backupOfTmpWill);
+		public abstract void undoAction(boolean backup);
 	}
 
 	public class MultiStep extends Step {

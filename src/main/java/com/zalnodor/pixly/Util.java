@@ -839,7 +839,7 @@ public class Util {
 	 * Subtraction-based Euclid, which expects both values positive. Example: (12, 18) runs 18-12 =
 	 * 6, then 12-6 = 6, and returns 6.
 	 */
-	public static int gdc(int m, int n) {
+	public static int gcd(int m, int n) {
 	    while (m != n) {
 	        if (m > n)
 	            m -= n;

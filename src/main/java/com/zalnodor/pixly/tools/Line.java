@@ -235,7 +235,7 @@ public class Line extends Tool {
         tanY = Math.abs(dy);
 
         if (tanX != 0 && tanY != 0) {
-            int div = Util.gdc((int)tanX, (int)tanY);
+            int div = Util.gcd((int)tanX, (int)tanY);
             tanX /= div;
             tanY /= div;
         }

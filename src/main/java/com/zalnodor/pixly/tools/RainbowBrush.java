@@ -279,8 +279,8 @@ public class RainbowBrush extends Tool
 					Color next = selectedPalette.colors.get((cc+1) % selectedPalette.colors.size);
 					currentColor.lerp(next,currentT-cc);
 				}
-				float moar = speed*2-1;
-				currentT = (currentT+((float)Math.pow(Math.abs(moar), Util.phi)*Math.signum(moar)))%(float)selectedPalette.colors.size;
+				float paletteStep = speed*2-1;
+				currentT = (currentT+((float)Math.pow(Math.abs(paletteStep), Util.phi)*Math.signum(paletteStep)))%(float)selectedPalette.colors.size;
 				while(currentT<0)
 					currentT+=selectedPalette.colors.size;
 				break;
@@ -385,8 +385,8 @@ public class RainbowBrush extends Tool
 					Color next = selectedPalette.colors.get((cc+1) % selectedPalette.colors.size);
 					currentColor.lerp(next,currentT-cc);
 				}
-				float moar = speed*2-1;
-				currentT = (currentT+((float)Math.pow(Math.abs(moar), Util.phi)*Math.signum(moar))*Gdx.graphics.getDeltaTime()*10)%(float)selectedPalette.colors.size;
+				float paletteStep = speed*2-1;
+				currentT = (currentT+((float)Math.pow(Math.abs(paletteStep), Util.phi)*Math.signum(paletteStep))*Gdx.graphics.getDeltaTime()*10)%(float)selectedPalette.colors.size;
 				while(currentT<0)
 					currentT+=selectedPalette.colors.size;
 				break;

@@ -272,14 +272,14 @@ public class FileOpenDialog extends Panel implements WritePermissionListener {
 
 		// Rebuilding the list clears the selection, because old indices would point at different
 		// files.
-		FileHandle[] foo = currentFolder.list();
+		FileHandle[] files = currentFolder.list();
 		child.clear();
 
-		for (int i = 0; i < foo.length; i++) {
+		for (int i = 0; i < files.length; i++) {
 
-			if (!foo[i].isDirectory()) {
+			if (!files[i].isDirectory()) {
 
-				String tmp = foo[i].extension();
+				String tmp = files[i].extension();
 
 				boolean b = false;
 
@@ -293,11 +293,11 @@ public class FileOpenDialog extends Panel implements WritePermissionListener {
 				}
 
 				if (b) {
-					child.add(foo[i]);
+					child.add(files[i]);
 				}
 
 			} else {
-				child.add(foo[i]);
+				child.add(files[i]);
 			}
 
 		}

@@ -83,15 +83,15 @@ public class Blur extends Workspace {
                 // both sides.
                 int kernelSize = (int) Math.ceil(p) + 1;
                 float[] kernel = new float[kernelSize];
-                String klg = "";
+                String kernelLog = "";
 
                 for (int i = 0; i < kernelSize; i++) {
                     kernel[i] = gaussian(h, i);
-                    klg += "[" + i + "] = " + kernel[i] + "; ";
+                    kernelLog += "[" + i + "] = " + kernel[i] + "; ";
                     sum += kernel[i];
                 }
 
-                Gdx.app.log("kernel", klg);
+                Gdx.app.log("kernel", kernelLog);
                 Gdx.app.log("p", String.valueOf(p));
                 Gdx.app.log("rho", String.valueOf(h));
                 Gdx.app.log("sum", String.valueOf(sum));

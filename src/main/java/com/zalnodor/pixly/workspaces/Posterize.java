@@ -96,14 +96,14 @@ public class Posterize extends Workspace
                     
                     final boolean perc = perceptually;
                     int r = 0, g = 0, b = 0;
-                    float l = 0, a = 0, blah = 0;
+                    float l = 0, a = 0, labB = 0;
                     if(perc)
                     {
                         // precalcLAB holds four floats per pixel: L, a, b, then alpha, at (y *
                         // imageWidth + x) * 4. For width 10, pixel (3, 2) starts at 92.
                         l = precalcLAB[(y * pixly.imageWidth + x) * 4 + 0];
                         a = precalcLAB[(y * pixly.imageWidth + x) * 4 + 1];
-                        blah = precalcLAB[(y * pixly.imageWidth + x) * 4 + 2];
+                        labB = precalcLAB[(y * pixly.imageWidth + x) * 4 + 2];
                     }
                     else
                     {
@@ -120,7 +120,7 @@ public class Posterize extends Workspace
                         float d;
                         TableEntry entry = table.get(c);
                         if(perceptually)
-                            d = ColorUtil.LABDifferenceSquared(l, a, blah, entry.l, entry.a, entry.b);
+                            d = ColorUtil.LABDifferenceSquared(l, a, labB, entry.l, entry.a, entry.b);
                         else
                             d = ColorUtil.RGBDifferenceSquaredInteger(r, g, b, entry.cR, entry.cG, entry.cB);
                         

@@ -373,24 +373,24 @@ public class RampGenerator extends Workspace{
     private void update() {
         Vector3 hsb = new Vector3();
         ColorUtil.RGBtoHSB(hsb, color.color);
-        float offsetHover = 0;
-        float offsetChoose = 0;
+        float offsetSaturation = 0;
+        float offsetBrightness = 0;
         // The weights use the same i/(n-1) curve positions as the generation loop below, so their
         // sum matches what the loop accumulates. This needs amount.choosen of at least 2, or the
         // division is 0/0.
         for(int i= 0; i < amount.choosen; i++) {
-            offsetHover += interpolators[saturationIndex].apply((float)(i)/(amount.choosen-1));
-            offsetChoose += interpolators[brightnessIndex].apply((float)(i)/(amount.choosen-1));
+            offsetSaturation += interpolators[saturationIndex].apply((float)(i)/(amount.choosen-1));
+            offsetBrightness += interpolators[brightnessIndex].apply((float)(i)/(amount.choosen-1));
         }
         // Each maximum is the headroom left in the base color, times 1.5, divided by the sum of
         // the ramp's own curve weights. Steps accumulate, so with the first slider centered and
         // the second at the right end the total shift comes to 1.5 times the headroom. For
         // example, saturation 0.4, three linear steps: weights 0, 0.5 and 1 sum to 1.5, so maxS is
         // 0.6 and the steps add 0, 30 and 60 points, giving 40, 70, then 130 clamped to 100.
-        maxS = (1f-hsb.y)*1.5f/offsetHover;
-        maxB = (1f-hsb.z)*1.5f/offsetChoose;
-        minS = -(hsb.y)*1.5f/offsetHover;
-        minB = -(hsb.z)*1.5f/offsetChoose;
+        maxS = (1f-hsb.y)*1.5f/offsetSaturation;
+        maxB = (1f-hsb.z)*1.5f/offsetBrightness;
+        minS = -(hsb.y)*1.5f/offsetSaturation;
+        minB = -(hsb.z)*1.5f/offsetBrightness;
         generated.clear();
         hRamp.setText(names[hueIndex]);
         sRamp.setText(names[saturationIndex]);
@@ -402,18 +402,18 @@ public class RampGenerator extends Workspace{
         // Slider progress 0..1 maps to -1..1. The negative half scales the negative minS and the
         // positive half scales maxS, so the center (0.5) means no change. The formatters on the
         // slider callbacks repeat these formulas and must change with them.
-        float offsetHover1 = saturationShift1.progress*2-1 < 0.f ? (Math.abs(saturationShift1.progress*2-1))*minS*100f : maxS*(saturationShift1.progress*2-1)*100f;
-        float offsetChoose1 = brightnessShift1.progress*2-1 < 0.f ? (Math.abs(brightnessShift1.progress*2-1))*minB*100f : maxB*(brightnessShift1.progress*2-1)*100f;
+        float offsetSaturation1 = saturationShift1.progress*2-1 < 0.f ? (Math.abs(saturationShift1.progress*2-1))*minS*100f : maxS*(saturationShift1.progress*2-1)*100f;
+        float offsetBrightness1 = brightnessShift1.progress*2-1 < 0.f ? (Math.abs(brightnessShift1.progress*2-1))*minB*100f : maxB*(brightnessShift1.progress*2-1)*100f;
         float hue2 = (hueShift2.progress*2-1)*30;
-        float offsetHover2 = saturationShift2.progress*2-1 < 0.f ? (Math.abs(saturationShift2.progress*2-1))*minS*100f : maxS*(saturationShift2.progress*2-1)*100f;
-        float offsetChoose2 = brightnessShift2.progress*2-1 < 0.f ? (Math.abs(brightnessShift2.progress*2-1))*minB*100f : maxB*(brightnessShift2.progress*2-1)*100f;
+        float offsetSaturation2 = saturationShift2.progress*2-1 < 0.f ? (Math.abs(saturationShift2.progress*2-1))*minS*100f : maxS*(saturationShift2.progress*2-1)*100f;
+        float offsetBrightness2 = brightnessShift2.progress*2-1 < 0.f ? (Math.abs(brightnessShift2.progress*2-1))*minB*100f : maxB*(brightnessShift2.progress*2-1)*100f;
 
         for(int i = 0; i < amount.choosen; i++) {
             float prog = (float)(i)/(amount.choosen-1);
             Color c = new Color();
             float nh = hsb.x*360+interpolators[hueIndex].apply(hue1, hue2, prog);
-            float ns = hsb.y*100+interpolators[saturationIndex].apply(offsetHover1, offsetHover2, prog);
-            float nb = hsb.z*100+interpolators[brightnessIndex].apply(offsetChoose1, offsetChoose2, prog);
+            float ns = hsb.y*100+interpolators[saturationIndex].apply(offsetSaturation1, offsetSaturation2, prog);
+            float nb = hsb.z*100+interpolators[brightnessIndex].apply(offsetBrightness1, offsetBrightness2, prog);
             // Saturation and brightness are clamped to 0..100 after every step, so an overshoot
             // stops at the limit and does not carry into later steps. Hue gets no clamp.
             ns = Math.max(0, Math.min(100, ns));
