@@ -325,7 +325,7 @@ public class Blur extends Workspace {
 
     @Override
     public boolean keyDown(int keycode) {
-        if (keycode == Input.Keys.BACK || keycode == 131) {
+        if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
             cancel();
             return true;
         } else
