@@ -768,8 +768,8 @@ public class ColorDialog extends Widget {
 			float actualY = Gdx.graphics.getHeight() - Gdx.input.getY();
 			int upDownParam = (int)(actualY/(Util.dp8+Util.dp48));
 			if(upDownParam<colorSystems[selectedSystem].getParameters().length){
-				float newPercentage = Math.max(0f,Math.min(1f,(((ColorSystem.Parameter[])colorSystems[selectedSystem].getParameters().clone())[upDownParam].getPercentage()-amount*0.01f)));
-				((ColorSystem.Parameter[])colorSystems[selectedSystem].getParameters().clone())[upDownParam].setPercentage(newPercentage);
+				float newPercentage = Math.max(0f,Math.min(1f,(colorSystems[selectedSystem].getParameters()[upDownParam].getPercentage()-amount*0.01f)));
+				colorSystems[selectedSystem].getParameters()[upDownParam].setPercentage(newPercentage);
 				editCurrentColor.set(colorSystems[selectedSystem].convertToRGB());
 				if(colorEditing==-3&&callback!=null){
 					callback.colorChanged(editCurrentColor);

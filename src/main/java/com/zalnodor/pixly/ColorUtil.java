@@ -201,7 +201,7 @@ public class ColorUtil {
 		if (out.g > 0.0031308f) {out.g = (1.055f) * (float)(Math.pow(out.g, gammaP)) - 0.055f;} else {out.g *= 12.92f;}
 		if (out.b > 0.0031308f) {out.b = (1.055f) * (float)(Math.pow(out.b, gammaP)) - 0.055f;} else {out.b *= 12.92f;}
 
-		out.a = (float)1.0f;
+		out.a = 1.0f;
 
 		return out;
 	}
@@ -378,9 +378,9 @@ public class ColorUtil {
 
 	public static float RGBDifferenceSquared(float r1, float g1, float b1, float r2, float g2, float b2)
 	{
-		float r = (float)r1 - (float)r2;
-		float g = (float)g1 - (float)g2;
-		float b = (float)b1 - (float)b2;
+		float r = r1 - r2;
+		float g = g1 - g2;
+		float b = b1 - b2;
 		return r*r+g*g+b*b;
 	}
 

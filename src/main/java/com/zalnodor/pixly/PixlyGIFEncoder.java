@@ -231,7 +231,7 @@ public class PixlyGIFEncoder {
 				}
 			}
 
-			indexedPixels[i++] = (byte) nearest;
+			indexedPixels[i++] = nearest;
 
 		}
 

@@ -102,7 +102,7 @@ public class Circle extends Tool {
 			if (isSquare()){
 				// Both extents take the larger magnitude and keep their own sign, e.g. (5,-3)
 				// becomes (5,-5). A zero extent becomes positive, e.g. (0,-4) becomes (4,-4).
-				int maxbound = (int) Math.round(Math.max(Math.abs(circleBoundX), Math.abs(circleBoundY)));
+				int maxbound = Math.round(Math.max(Math.abs(circleBoundX), Math.abs(circleBoundY)));
 				
 				circleBoundX = (int) (Math.signum(circleBoundX)*maxbound);
 				if (circleBoundX == 0) circleBoundX = maxbound;

@@ -113,7 +113,7 @@ public class RainbowBrush extends Tool
 				list.items = paletteNames;
 				list.invert = true;
 				// Input y grows downward, so it is flipped against the screen height.
-				list.quickShow((int)Gdx.input.getX(),(int)(Gdx.graphics.getHeight()-Gdx.input.getY()));
+				list.quickShow(Gdx.input.getX(),Gdx.graphics.getHeight()-Gdx.input.getY());
 			}
 		});
 		optionsWorkspace.registerVisualSlider(new VisualSlider.VSCallback()
@@ -135,7 +135,7 @@ public class RainbowBrush extends Tool
 				{
 					case 彩虹变化:
 						// Maps 0..1 to -180..+180 degrees per step, e.g. 0.75 shows 90.
-						return "喷射速度:"+Math.round((float)(raw*360+(-180)))+"°";
+						return "喷射速度:"+Math.round(raw*360+(-180))+"°";
 					default:
 						// Maps 0..1 to -1..1 and raises the magnitude to Util.phi keeping the
 						// sign, so values near the middle change slowly: raw 0 shows -100%, 0.5

@@ -100,9 +100,9 @@ public class RectangleTool extends Tool
 				// Both sides take the longer length, keeping each sign and using + for a zero
 				// axis: dx=5, dy=-2 gives 5,-5; dx=0, dy=3 gives 3,3.
 				float v = Math.round(Math.max(Math.abs(dx),Math.abs(dy)));
-				dx = (int)( v*(float)Math.signum(dx));
+				dx = (int)( v*Math.signum(dx));
 				if(dx==0)dx = (int)v;
-				dy = (int)( v*(float)Math.signum(dy));
+				dy = (int)( v*Math.signum(dy));
 				if(dy==0)dy = (int)v;
 			}
 

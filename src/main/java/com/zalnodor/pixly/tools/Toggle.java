@@ -111,7 +111,7 @@ public class Toggle extends Tool {
             pixly.continuousBrushStart();
             // Skips index 0, the previous position that was already toggled.
             for (int i = 2; i < points.size; i += 2) {
-                putPixel((int) points.get(i), (int) points.get(i + 1));
+                putPixel(points.get(i), points.get(i + 1));
             }
             pixly.continuousBrushEnd();
 

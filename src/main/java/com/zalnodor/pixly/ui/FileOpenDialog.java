@@ -364,7 +364,7 @@ public class FileOpenDialog extends Panel implements WritePermissionListener {
 		// ss is the row index at the bottom edge of listRect and ee the index at its top edge, so
 		// only rows in [ee, min(child.size, ss)) are drawn.
 		float ss = (listRect.y - (rect.y + rect.height - Util.dialogTitleBarHeight - Util.dp16 - Util.dp24 - Util.dp8 - Util.dp8  + scrollBar.scrolled)) / -Util.dp48;
-		float ee = (float) (((listRect.y + listRect.height - (rect.y + rect.height - Util.dialogTitleBarHeight - Util.dp16 - Util.dp24 - Util.dp8 - Util.dp8  + scrollBar.scrolled)) / -Util.dp48));
+		float ee = (((listRect.y + listRect.height - (rect.y + rect.height - Util.dialogTitleBarHeight - Util.dp16 - Util.dp24 - Util.dp8 - Util.dp8  + scrollBar.scrolled)) / -Util.dp48));
 		
 		for (int i = (int) ee; i < Math.min(child.size, ss); i++) {
 

@@ -78,7 +78,7 @@ public MiniView(Pixly pixly) {
 		new Rectangle(0, 0, 0, 0),
 		new Rectangle(dp4 + dp24 + dp8, dp4, dp24, dp24)
 	), Widget.MIDDLE_PRIORITY);
-	((ImageButton) plus).callback = new ImageButton.Callback() {
+	plus.callback = new ImageButton.Callback() {
 		@Override public void trigger(){
 			updateZoom(1);
 		}
@@ -89,7 +89,7 @@ public MiniView(Pixly pixly) {
 		new Rectangle(0, 0, 0, 0),
 		new Rectangle(dp4, dp4,  dp24, dp24)
 	), Widget.MIDDLE_PRIORITY);
-	((ImageButton) minus).callback = new ImageButton.Callback() {
+	minus.callback = new ImageButton.Callback() {
 		@Override public void trigger(){
 			updateZoom(-1);
 		}
@@ -123,7 +123,7 @@ public MiniView(Pixly pixly) {
 		new Rectangle(1, 0.5f, 0, 0),
 		new Rectangle(-dp4-dp24, -dp12,  dp24, dp24)
 	), Widget.MIDDLE_PRIORITY);
-	((ImageButton) up).callback = new ImageButton.Callback() {
+	up.callback = new ImageButton.Callback() {
 		@Override public void trigger(){
 			// hasFrames is false whenever state is MICRO, because it requires state >= MINIMIZED.
 			// So from MICRO this button always jumps two steps, straight to NORMAL.
@@ -154,7 +154,7 @@ public MiniView(Pixly pixly) {
 		new Rectangle(1, 0.5f, 0, 0),
 		new Rectangle(-dp12-dp48, -dp12,  dp24, dp24)
 	), Widget.MIDDLE_PRIORITY);
-	((ImageButton) down).callback = new ImageButton.Callback() {
+	down.callback = new ImageButton.Callback() {
 		@Override public void trigger(){
 			state--;
 			if (state < NORMAL) {
@@ -174,7 +174,7 @@ public MiniView(Pixly pixly) {
 		new Rectangle(0, 0, 0, 0),
 		new Rectangle(dp4, -dp24-dp4,  dp24, dp24)
 	), Widget.MIDDLE_PRIORITY);
-	((ImageButton) m_left).callback = new ImageButton.Callback() {
+	m_left.callback = new ImageButton.Callback() {
 		@Override public void trigger(){
 			MiniView.this.pixly.selectPreviousFrame(true);
 		}
@@ -185,7 +185,7 @@ public MiniView(Pixly pixly) {
 		new Rectangle(1, 0, 0, 0),
 		new Rectangle(-dp24-dp4, -dp24-dp4,  dp24, dp24)
 	), Widget.MIDDLE_PRIORITY);
-	((ImageButton) m_right).callback = new ImageButton.Callback() {
+	m_right.callback = new ImageButton.Callback() {
 		@Override public void trigger(){
 			MiniView.this.pixly.selectNextFrame(true);
 		}

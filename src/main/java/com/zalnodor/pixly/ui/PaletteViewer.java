@@ -221,7 +221,7 @@ public class PaletteViewer extends Panel {
         if (windowY > palettes.rect.y) return true;
 
         // Same row * 4 + clamped column formula as the long-press detection in draw.
-        int index = (int) ((int) ((windowY - (rect.y + rect.height - palettes.rect.height - Util.dp4 - Util.dp8 + scrollBar.scrolled)) / -(Util.dp8 + Util.dp20)) * 4 +
+        int index = ((int) ((windowY - (rect.y + rect.height - palettes.rect.height - Util.dp4 - Util.dp8 + scrollBar.scrolled)) / -(Util.dp8 + Util.dp20)) * 4 +
                 Math.min(3, Math.max(0, (int) ((screenX - Util.dp4) / (Util.dp8 + Util.dp20)))));
 
         if (index < palettes.choosen.colors.size) { // input PRIMARY SECONDARY

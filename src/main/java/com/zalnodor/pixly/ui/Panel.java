@@ -46,7 +46,7 @@ public class Panel extends Widget implements InputProcessor {
         if (hasTitleBarAndNoUseless) {
             tb = add(new Titlebar(), BOTTOM_PRIORITY);
             usable = add(new Widget(new Rectangle(0, 0, 1, 1),
-                    new Rectangle(0, 0, 0, -((Titlebar) tb).offset.height)), MIDDLE_PRIORITY);
+                    new Rectangle(0, 0, 0, -tb.offset.height)), MIDDLE_PRIORITY);
         }
     }
 

@@ -76,7 +76,7 @@ public class Blur extends Workspace {
             if (!box) {
                 // Sigma is a third of the radius, so the taps reach about 3 sigma; e.g. p = 6
                 // gives sigma 2 and 7 taps (0..6).
-                float h = (float) p / 3;
+                float h = p / 3;
                 float sum = 0;
 
                 // Holds the centre and one side only; each pass applies taps 1..kernelSize-1 to

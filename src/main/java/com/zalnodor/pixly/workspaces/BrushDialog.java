@@ -52,15 +52,15 @@ public class BrushDialog extends Workspace {
 			Gdx.app.error("BrushDialog", "Failed to compile pattern shader: " + patternShader.getLog());
 		
 		macro = add(new SimpleButton(new Rectangle(), "宏观"), Widget.MIDDLE_PRIORITY);
-		((SimpleButton) macro).offset = new Rectangle(Util.dp48 * 2 + Util.dp8 * 3, Util.dp48 * 2 + Util.dp8 * 3, Util.dp48phi2, Util.dp48);
+		macro.offset = new Rectangle(Util.dp48 * 2 + Util.dp8 * 3, Util.dp48 * 2 + Util.dp8 * 3, Util.dp48phi2, Util.dp48);
 		macro.percentage = new Rectangle(0, 0, 0, 0);
 		
 		soft = add(new VisualSlider(shader, 0, 0, 0), Widget.MIDDLE_PRIORITY);
-		((VisualSlider) soft).offset = new Rectangle(Util.dp8, Util.dp8, -Util.dp16, Util.dp24);
+		soft.offset = new Rectangle(Util.dp8, Util.dp8, -Util.dp16, Util.dp24);
 		soft.percentage = new Rectangle(0, 0, 1, 0);
 		
 		size = add(new VisualSlider(shader, 0, 0, 0), Widget.MIDDLE_PRIORITY);
-		((VisualSlider) size).offset = new Rectangle(Util.dp8, Util.dp16 + Util.dp48, -Util.dp16, Util.dp24);
+		size.offset = new Rectangle(Util.dp8, Util.dp16 + Util.dp48, -Util.dp16, Util.dp24);
 		size.percentage = new Rectangle(0, 0, 1, 0);
 		
 		soft.callback = new VSCallback() {

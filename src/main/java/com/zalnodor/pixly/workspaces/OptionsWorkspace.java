@@ -53,7 +53,7 @@ public class OptionsWorkspace extends Workspace {
         lineNames = new Array<>();
         // The OK button lives outside the scrollbar, so it stays fixed in the bottom bar while the
         // lines scroll.
-        okBtn = (Button) add(new Button(new Rectangle(), "好"), Widget.MIDDLE_PRIORITY);
+        okBtn = add(new Button(new Rectangle(), "好"), Widget.MIDDLE_PRIORITY);
         // An x percentage of .5 with an offset of minus half the width centres the button
         // horizontally. It sits dp8 above the bottom, under the separator at dp48+dp16.
         okBtn.percentage = new Rectangle(.5F,0,0,0);
@@ -69,7 +69,7 @@ public class OptionsWorkspace extends Workspace {
             }
         };
         visibleArea = new Rectangle();
-        scrollbar = (ScrollBar) add(new ScrollBar(visibleArea), Widget.MIDDLE_PRIORITY);
+        scrollbar = add(new ScrollBar(visibleArea), Widget.MIDDLE_PRIORITY);
         scissor = new Rectangle();
 
         // At this point lines is 0. start() repeats this after registrations so the scroll height

@@ -463,7 +463,7 @@ public class RampGenerator extends Workspace{
 
         shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
         // The swatches split the screen width minus dp8 margins evenly, one per generated color.
-        float width = (float)(Gdx.graphics.getWidth()-Util.dp16)/(float)generated.size;
+        float width = (Gdx.graphics.getWidth()-Util.dp16)/(float)generated.size;
         // The strip fills the gap between the top of the hue ramp button and the chooser.
         float y2 = hRamp.getRect().y+hRamp.getRect().height+Util.dp8, h = (color.rect.y-Util.dp8)-y2;
         for(int i = 0; i < generated.size; i++) {
