@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.IntArray;
 import com.zalnodor.pixly.FontUtil;
@@ -206,7 +207,7 @@ public class Line extends Tool {
                 angle = (float) Math.atan2(dy, dx);
                 dx = Math.round(Math.cos(angle) * len);
                 dy = Math.round(Math.sin(angle) * len);
-                angle = angle * 57.295776f;
+                angle = angle * MathUtils.radiansToDegrees;
                 break;
             case Snap15:
                 // 0.2617994 rad is 15°, so the angle snaps to the nearest multiple of 15° while
@@ -223,9 +224,9 @@ public class Line extends Tool {
                 break;
 
         }
-        // 57.295776 converts radians to degrees, and the readout keeps two decimals. For example,
+        // The angle is read out in degrees with two decimals. For example,
         // 0.5236 rad shows 30.0.
-        angle = (float) Math.atan2(dy, dx) * 57.295776f;
+        angle = (float) Math.atan2(dy, dx) * MathUtils.radiansToDegrees;
         angle = Math.round(angle * 100) / 100f;
 
 
