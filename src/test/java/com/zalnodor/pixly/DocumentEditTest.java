@@ -18,7 +18,7 @@ import com.zalnodor.pixly.desktop.EditorHarness;
 import com.zalnodor.pixly.workspaces.ResizeCanvas;
 import com.zalnodor.pixly.workspaces.ResizeImage;
 
-/** The 文件›新建, 编辑, 选择工具 and transparency jobs through the real editor (issue 7). */
+/** The 文件›新建, 编辑, 选择工具 and transparency jobs through the real editor. */
 public class DocumentEditTest {
 	/** A 3x2 document; the job gives w x h pixels expected(x, y); undo gives the document back. */
 	static void turn(Consumer<Pixly> job, int w, int h, IntBinaryOperator expected) throws Exception {
@@ -232,7 +232,7 @@ public class DocumentEditTest {
 		});
 	}
 
-	/** A drag away from the frame's four edges pans the view and moves no edge (issue 18: it crashed). */
+	/** A drag away from the frame's four edges pans the view and moves no edge (it crashed). */
 	@Test
 	public void resizeCanvasDragAwayFromTheEdgesPans() throws Exception {
 		edit(p -> {

@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 11: the Pixel Dailies and Daily Silhouettes panels, with TwitterStandIn serving stubs/twitter. */
+/** The Pixel Dailies and Daily Silhouettes panels, with TwitterStandIn serving stubs/twitter. */
 public class DailiesTest {
 	static TwitterStandIn server;
 

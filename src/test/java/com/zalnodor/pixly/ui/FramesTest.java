@@ -15,7 +15,7 @@ import com.zalnodor.pixly.Util;
 import com.zalnodor.pixly.desktop.DesktopActionResolver;
 import com.zalnodor.pixly.desktop.EditorHarness;
 
-/** The frame jobs through the 时间轴 panel (AnimationEditor, landscape) and the 预览 mini view (issue 7). */
+/** The frame jobs through the 时间轴 panel (AnimationEditor, landscape) and the 预览 mini view. */
 public class FramesTest {
 	/** The timeline expanded, as a tap on its 时间轴 tab leaves it. */
 	static AnimationEditor open(Pixly p) {

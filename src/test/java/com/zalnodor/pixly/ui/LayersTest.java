@@ -11,7 +11,7 @@ import com.zalnodor.pixly.Pixly;
 import com.zalnodor.pixly.Util;
 import com.zalnodor.pixly.desktop.EditorHarness;
 
-/** The layer jobs through the 图层 panel (LayerEditor, landscape) of the real editor (issue 7). */
+/** The layer jobs through the 图层 panel (LayerEditor, landscape) of the real editor. */
 public class LayersTest {
 	/** The panel expanded, as a tap on its 图层 tab leaves it. */
 	static LayerEditor open(Pixly p) {
