@@ -168,6 +168,7 @@ public class Tutorial extends Workspace{
 		switch(state){
 		case 7:
 		case 0:
+		case 3:
 		case 10:
 		case 11:
 		case 13:
@@ -181,13 +182,6 @@ public class Tutorial extends Workspace{
 		case 23:
 		case 24:
 		case 25:
-			if(touchId==pointer && touchState==1){
-				setState(state+1);
-				touchState = 2;
-				setupState();
-			}
-			break;
-		case 3:
 			if(touchId==pointer && touchState==1){
 				setState(state+1);
 				touchState = 2;
