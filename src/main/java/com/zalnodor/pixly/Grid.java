@@ -156,7 +156,7 @@ public class Grid {
                     verts.add( c );
                     verts.add( r );
                     k++;
-                    indicies.add(k);
+                    indicies.add((short)(k-1));
                 }
             }
         } else {

@@ -129,6 +129,32 @@ public class ViewTest {
 		});
 	}
 
+	/** A grid switched to dots in the grid editor draws each of its vertices once, the first included. */
+	@Test
+	public void dotGridIndexesEachDot() throws Exception {
+		EditorHarness.run(h -> {
+			try {
+				clearPreferences(h);
+				choose(h, "设置画板网格");
+				GridEditor editor = (GridEditor) h.pixly.panels.first();
+				tap(h, field(editor, "add"));
+				tap(h, field(editor, "dots"));
+				tap(h, field(editor, "close"));
+				short[] indices = h.call(() -> {
+					Grid g = h.pixly.grids.first();
+					assertTrue(g.dots);
+					assertEquals(16 * 16, g.mesh.getNumVertices());
+					short[] i = new short[g.mesh.getNumIndices()];
+					g.mesh.getIndices(i);
+					return i;
+				});
+				for (int i = 0; i < indices.length; i++) assertEquals(i, indices[i]);
+			} finally {
+				clearPreferences(h);
+			}
+		});
+	}
+
 	/** A mirror added in MirrorsConfig paints each dot again across its axis. */
 	@Test
 	public void mirrorDoublesStroke() throws Exception {
