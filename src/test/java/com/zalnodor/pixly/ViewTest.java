@@ -148,6 +148,7 @@ public class ViewTest {
 					g.mesh.getIndices(i);
 					return i;
 				});
+				assertEquals(16 * 16, indices.length);
 				for (int i = 0; i < indices.length; i++) assertEquals(i, indices[i]);
 			} finally {
 				clearPreferences(h);
